@@ -1,0 +1,523 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import java.io.FileNotFoundException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class DeviceInfo extends Activity {
+    public enum ControlType {
+        buttons,
+        swipes,
+        buttonsAndSwipes,
+        taptap,
+        gravity,
+        touch,
+        touchAndSwipe,
+        gravityAndSwipe
+    }
+
+    public final TextureManager pendingTasks = new TextureManager();
+    protected LevelState sceneRenderer;
+    boolean resumed;
+    NetworkSettings gestureSource;
+    Thread mainThread;
+    TimerThread renderThread;
+    public ThreadPool workerPool;
+    private String packageName;
+    private int levelTotal;
+    public ConsentManager gameLoop;
+    Boolean volumeKeyPressed;
+    AdSettings soundPlayer;
+    public FrameLayout rootLayout;
+    public FrameLayout glContainer;
+    public BitmapCache resourceLoader;
+    public ControlType controlType;
+    private AdControl levelConfig;
+    public void loadLevel() {
+        throw null;
+    }
+    public void logEvent(String name, String key) {
+        throw null;
+    }
+    public void setLevel(int newLevel) {
+        throw null;
+    }
+
+    public GameFragment createController(ScreenController game) {
+        throw null;
+    }
+
+    public ResultCallback getCurrentControl() {
+        throw null;
+    }
+    public GestureTouchListener getInputSource() {
+        throw null;
+    }
+
+    public int getTimeoutMs() {
+        return 30000;
+    }
+
+    public ArrayList<Sprite> getSprites() {
+        throw null;
+    }
+
+    public MenuScreen createScene(ScreenController game) {
+        throw null;
+    }
+
+    public HashMap<String, DeviceInfo.ControlType> getControlMap() {
+        throw null;
+    }
+    private ErrorLogger crashReporter = createCrashReporter();
+    public GameFragment createDefaultController(ScreenController game) {
+        return new PlayFragment(game);
+    }
+
+    public int frameDelayDivisor = 33;
+    public GameView glView;
+
+    public int getLevelId() {
+        return SettingsPrefs.getInt("levelId", GameApp.getAppContext());
+    }
+
+    public GameView getGlView() {
+        return glView;
+    }
+
+    public LevelState getSceneRenderer() {
+        if (sceneRenderer == null || sceneRenderer.levelIndex != currentLevel) {
+            setLevel(currentLevel);
+        }
+        return sceneRenderer;
+    }
+    public ErrorLogger getCrashReporter() {
+        return crashReporter;
+    }
+
+    public String[] getShaderSources() {
+        throw null;
+    }
+
+    ErrorLogger createCrashReporter() {
+        return new ErrorLogger();
+    }
+    public int getLevelTotal() {
+        return levelTotal;
+    }
+    public void setViewport(float min, float max, float minY, float maxY, float ratio, float zoom) {
+        throw null;
+    }
+    public int currentLevel = 0;
+    public ControlType defaultControlType = ControlType.swipes;
+    public void runOnWorker(final Runnable toRun) {
+        workerPool.execute(toRun);
+    }
+
+    private ControlType loadControlType() {
+        try {
+            String controlTypeStr = null;
+            try {
+                controlTypeStr = SettingsPrefs.getString("controlType", GameApp.getAppContext());
+            } catch (ClassCastException e) {
+                Logger.logThrowable(e);
+            }
+            if (controlTypeStr != null) {
+                for (ControlType type : ControlType.values()) {
+                    if (controlTypeStr.equalsIgnoreCase(type.name())) {
+                        return type;
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+        }
+        return defaultControlType;
+    }
+
+    private AudioController adManager;
+
+    private boolean firstFrameDone = false;
+
+    public void checkMainThreadAlive() {
+        if ((mainThread == null || !mainThread.isAlive())) {
+            Exception exception = new Exception();
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            exception.printStackTrace(pw);
+            String stacktrace = sw.toString();
+            Logger.logDebug("TMP", "mainThread is DEAD!!!\n" + mainThread + "\n" + stacktrace);
+            System.exit(0);
+            Logger.logDebug("TMP", "mainThread is UNDEAD!!!\n");
+            finish();
+        }
+    }
+
+    private void installCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                crashReporter.reportException(e);
+            }
+        });
+    }
+
+    static boolean shouldAskFeedback() {
+        boolean alreadySended = SettingsPrefs.getBoolean("feedback", GameApp.getAppContext());
+        if (alreadySended) {
+            Logger.logDebug("TMP", "askFeedback alreadySended");
+            return false;
+        }
+        if (GameApp.getEngine().getLevelId() >= 5) {
+            SettingsPrefs.putBoolean("feedback", GameApp.getAppContext(), true);
+            GameApp.getEngine().getLevelConfig().lastShownTime = System.currentTimeMillis();
+            GameApp.getEngine().getGlView().renderer.screenController.setNextFragment(GameApp.getEngine().getGlView().renderer.screenController.feedbackFragment);
+            return true;
+        }
+        return false;
+    }
+
+    static String getSavedLogin() {
+        String res = SettingsPrefs.getString("login", GameApp.getAppContext());
+        if (res == null) {
+            res = "";
+        }
+        return res;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+            Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        Bitmap bitmap = null;
+        Logger.logDebug("onActivityResult", requestCode + "  " + resultCode);
+        switch (requestCode) {
+        case 111:
+            if (resultCode == RESULT_OK) {
+                Uri selectedImage2 = imageReturnedIntent.getData();
+                try {
+                    bitmap = BitmapFactory.decodeStream(getContentResolver().
+                            openInputStream(selectedImage2));
+                    GameFragment fragment = getGlView().renderer.screenController.editorFragment;
+                    if (fragment instanceof FrameEditor) {
+                        FrameEditor frameEditor = (FrameEditor) fragment;
+                        {
+                            if (frameEditor.frameSize != bitmap.getHeight() || frameEditor.frameSize != bitmap.getWidth())
+                                bitmap = Bitmap.createScaledBitmap(bitmap, frameEditor.frameSize, frameEditor.frameSize, false);
+                            if (!bitmap.isMutable() || bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+                                Bitmap tmpFrame = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                bitmap.recycle();
+                                bitmap = tmpFrame;
+                            }
+                            frameEditor.frames.add(frameEditor.new Frame(bitmap));
+                            frameEditor.new FrameButton(frameEditor.frames.size() - 1);
+                            frameEditor.selectedIndex = frameEditor.frames.size() - 1;
+                            frameEditor.onDraw();
+                        }
+                    }
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, "cant open image :( ", Toast.LENGTH_LONG).show();
+                }
+            }
+            break;
+        case 222:
+            break;
+        default:
+            return;
+        }
+        if (resultCode == RESULT_OK) {
+            soundPlayer.loadSettings();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            getGlView().renderer.screenController.currentFragment.onShow();
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+        }
+    }
+
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        GameApp.setEngine(this);
+        resourceLoader = new BitmapCache();
+        Logger.log("TMP", " MainActivity onCreate1.");
+        workerPool = new ThreadPool();
+        mainThread = Thread.currentThread();
+        packageName = getPackageName();
+        soundPlayer = new AdSettings();
+        gestureSource = new NetworkSettings();
+        installCrashHandler();
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        glView = new GameView(this);
+        rootLayout = new FrameLayout(this);
+        setContentView(rootLayout);
+        glContainer = new FrameLayout(this);
+        rootLayout.addView(glContainer);
+        glContainer.addView(glView);
+        controlType = loadControlType();
+
+        adManager = new AudioController();
+
+        setLevelConfig(new AdControl());
+
+        loadLevel();
+        gameLoop = new ConsentManager(getShaderSources());
+        getLevelConfig().onCreate();
+        getGlView().renderer.touchListener = GameApp.getEngine().getInputSource();
+        glContainer.setOnTouchListener(getGlView().renderer.touchListener);
+        Logger.log("TMP", " MainActivity onCreate2.");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+        try {
+            workerPool.shutdown();
+            getLevelConfig().onDestroy();
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+        }
+	}
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        try {
+            if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+                volumeKeyPressed = true;
+                return true;
+            } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+                volumeKeyPressed = false;
+                return true;
+            }
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+            return true;
+        } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            return true;
+        }
+        return super.onKeyLongPress(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+            return true;
+        } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+	@Override
+	public void onPause() {
+		super.onPause();
+        try {
+            getLevelConfig().onPause();
+            getAdManager().stopMusic();
+            renderThread.interrupt();
+            renderThread = null;
+            if (overlay == null) {
+                return;
+            }
+            overlay.close();
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+            return;
+        }
+        throw null;
+	}
+
+    @SuppressLint("ClickableViewAccessibility")
+	@Override
+	public void onResume() {
+		super.onResume();
+        if (!resumed) {
+            resumed = true;
+            Runnable runIt_parallelThread = new Runnable() {
+                @Override
+                public void run() {
+                    Logger.log("TMP", " MainActivity onCreate runIt_parallelThread start.");
+                    soundPlayer.init();
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    glView.reset();
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    gameLoop.refreshConsent(DeviceInfo.this);
+                    Logger.log("TMP", " MainActivity onCreate runIt_parallelThread end.");
+                }
+            };
+            workerPool.execute(runIt_parallelThread);
+        }
+        if (renderThread != null) {
+            renderThread.interrupt();
+        }
+        renderThread = new TimerThread(1000 / frameDelayDivisor);
+        renderThread.start();
+        try {
+            if (getGlView().renderer != null && getGlView().renderer.screenController != null && getGlView().renderer.screenController.currentFragment == getGlView().renderer.screenController.pausedFragment) {
+                getGlView().renderer.screenController.setNextFragment(getGlView().renderer.screenController.resumeFragment);
+            }
+            if (getGlView().renderer != null && getGlView().renderer.screenController != null && getGlView().renderer.screenController.currentFragment == getGlView().renderer.screenController.levelSelectFragment) {
+                getGlView().renderer.screenController.setNextFragment(getGlView().renderer.screenController.gameFragment);
+            }
+            if (getGlView().renderer != null && getGlView().renderer.effects != null) {
+                getGlView().renderer.effects.restart();
+            }
+            initRenderer();
+            getLevelConfig().onResume();
+            if (overlay == null) {
+                return;
+            }
+            overlay.open();
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+            return;
+        }
+        throw null;
+	}
+
+    @Override
+	public void onStart() {
+		super.onStart();
+        try {
+		    getLevelConfig().onStart();
+		} catch (Throwable t) {
+            getCrashReporter().reportException(t);
+        }
+	}
+
+    @Override
+	public void onStop() {
+		super.onStop();
+		try {
+            getLevelConfig().onStop();
+        } catch (Throwable t) {
+            getCrashReporter().reportException(t);
+        }
+	}
+
+   public ArrayList<NumberDisplay> getNumberDisplays() {
+       throw null;
+    }
+   public ArrayList<NumberDisplay> getSecondaryNumberDisplays() {
+       throw null;
+    }
+
+    public SceneStub overlay;
+
+    public AudioController getAdManager() {
+        return adManager;
+    }
+
+    public AdControl getLevelConfig() {
+        return levelConfig;
+    }
+
+    void setLevelConfig(AdControl lc) {
+        this.levelConfig = lc;
+    }
+
+    public void onFirstFrame() {
+
+    }
+
+    public void initRenderer() {
+        throw null;
+    }
+
+    String getPackageNameText() {
+        return packageName;
+    }
+
+    public ResultCallback getDefaultControlType() {
+        return getGlView().renderer.resultCallback;
+    }
+
+    void showLevelSelect() {
+        getGlView().renderer.screenController.setNextFragment(getGlView().renderer.screenController.levelSelectFragment);
+    }
+public  void apply() {;}
+    void updateFrame() {
+        workerPool.growIfBusy();
+        if (sceneRenderer != null) {
+            sceneRenderer.onFrame();
+        }
+        getGlView().requestRender();
+        if (!firstFrameDone && (getGlView().renderer.intro.progress > 0.5f)) {
+            onFirstFrame();
+            firstFrameDone = true;
+        }
+        getCrashReporter().flush();
+        adjustVolume();
+        String mainThreadStatus = mainThread.getState().toString();
+        if (!mainThread.isAlive()) {
+            Logger.logDebug("TMP", "mainThreadStatus=" + mainThreadStatus + "  " + mainThread.getId());
+        }
+    }
+
+    // sums the stored scores of the levels before the current one
+    void computeLevelTotal() {
+        int total = 0;
+        for (int i = 0; i < getLevelId(); i++)
+            total += loadLevelScore(i);
+        levelTotal = total;
+    }
+
+    static int loadLevelScore(int index) {
+        return SettingsPrefs.getInt("level_" + index, GameApp.getAppContext());
+    }
+
+    // applies a pending volume key press as a step of a tenth of the maximum volume
+    void adjustVolume() {
+        if (volumeKeyPressed != null) {
+            AudioManager manager = (AudioManager)GameApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+            if (manager == null) {
+                return;
+            }
+            int realVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            manager.setStreamVolume(
+                    AudioManager.STREAM_MUSIC,
+                    volumeKeyPressed ? Math.min(manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), realVolume + manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10) :
+                            Math.max(0, realVolume - manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10),
+                    0
+            );
+            AudioController.readSystemVolume();
+            volumeKeyPressed = null;
+        }
+    }
+}

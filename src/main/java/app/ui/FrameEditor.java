@@ -1,0 +1,936 @@
+package app.ui;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES32;
+import android.text.InputType;
+import android.util.SparseArray;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FrameEditor extends GameFragment {
+
+class DeleteButton extends Sprite {
+
+	DeleteButton() {
+		super(host.game, null);
+		controls.add(this);
+	}
+
+	@Override
+	public void prepare() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		builder.setTitle("Delete frame?");
+		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener(){
+
+			@Override
+			public void onClick(DialogInterface p1, int p2) {
+
+				for (int i=0;i < controls.size();i++) {
+					Sprite sprite = controls.get(i);
+					if (sprite instanceof FrameButton) {
+						if (((FrameButton)sprite).frameIndex == frames.size() - 1) {
+							controls.remove(i);
+							break;
+						}
+					}
+				}
+
+				frames.remove(selectedIndex);
+				if (selectedIndex >= frames.size()) selectedIndex--;
+				onDraw();
+			}
+			
+		
+		});
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
+
+				@Override
+				public void onClick(DialogInterface p1, int p2) {
+				}
+
+
+			});
+
+		GameApp.get().runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					builder.show();
+				}
+
+			});
+	}
+
+	@Override
+	public boolean contains(float x, float y) {
+		if (frames.size() < 2) return false;
+		return super.contains(x, y);
+	}
+
+
+	@Override
+	public void update() {
+		if (frames.size() < 2) return;
+
+		super.update();
+	}
+
+	@Override
+	public void updateLayout() {
+		if (frameQuad.texture == null) {
+			float[] scale = new float[]{0};
+			frameQuad.texture = TextureManager.createTextTexture("Del", host.game.textSize, -1, scale, host.game.textSize);
+			this.scale = scale[0];
+		}
+		if (host.game.aspect > 1) {
+			eW=0.2f;
+			eH=0.2f;
+			eX=0.5f - eW / 2;
+			eY=1 - 5 * eH / 2;
+		} else {
+			eW = 1f / (frames.size() + 1);
+			eH = 0.1f;
+			eX=1 - eW / 2;
+			eY=0.5f - 5 * eH / 2;
+		}
+		super.updateLayout();
+	}
+
+
+
+}
+class UndoButton extends Sprite {
+
+	UndoButton() {
+		super(host.game, null);
+		controls.add(this);
+	}
+
+	@Override
+	public void prepare() {
+
+		(frames.get(selectedIndex)).undo();
+
+	}
+
+	@Override
+	public void update() {
+		if (frames.get(selectedIndex).undoStack.isEmpty()) return;
+		super.update();
+	}
+
+	@Override
+	public void updateLayout() {
+		if (frameQuad.texture == null) {
+			float[] scale = new float[]{0};
+			frameQuad.texture = TextureManager.createTextTexture("Undo", host.game.textSize, -1, scale, host.game.textSize);
+			this.scale = scale[0];
+		}
+		if (host.game.aspect > 1) {
+			eW=0.2f;
+			eH=0.2f;
+			eX=0.5f - eW / 2;
+			eY=1 - 3 * eH / 2;
+		} else {
+			eW = 1f / (frames.size() + 1);
+			eH = 0.1f;
+			eX=1 - eW / 2;
+			eY=0.5f - 3 * eH / 2;
+		}
+		super.updateLayout();
+	}
+
+
+}
+class ToolButton extends Sprite {
+	TextureManager.Texture drawSprite;
+	TextureManager.Texture eraseSprite;
+	float drawWeights[] = new float[]{1};
+	float eraseWeights[] = new float[]{1};
+
+	ToolButton() {
+		super(host.game, null);
+		drawSprite = TextureManager.createTextTexture("Draw", scene.textSize, -1, drawWeights, scene.textSize);
+		eraseSprite = TextureManager.createTextTexture("Erase", scene.textSize, -1, eraseWeights, scene.textSize);
+		controls.add(this);
+	}
+
+	@Override
+	public void prepare() {
+		brushColor = brushColor==eraseColor ? 0: eraseColor;
+	}
+
+	@Override
+	public void update() {
+		if (frames.isEmpty()) return;
+		frameQuad.texture = brushColor==eraseColor ? drawSprite : eraseSprite;
+		scale =  brushColor==eraseColor ? drawWeights[0] : drawWeights[0];
+		super.update();
+	}
+
+	@Override
+	public void updateLayout() {
+		if (frameQuad.texture == null) { 
+			frameQuad.texture = brushColor==eraseColor ? drawSprite : eraseSprite;
+			scale =  brushColor==eraseColor ? drawWeights[0] : drawWeights[0];
+		}
+		if (host.game.aspect > 1) {
+			eW=0.2f;
+			eH=0.2f;
+			eX=0.5f - eW / 2;
+			eY=1 - eH / 2;
+		} else {
+			eW = 1f / (frames.size() + 1);
+			eH = 0.1f;
+			eX=1 - eW / 2;
+			eY=0.5f - eH / 2;
+		}
+		super.updateLayout();
+	}
+
+
+}
+class AddButton extends Sprite {
+
+	AddButton() {
+		super(host.game, null);
+		controls.add(this);
+	}
+
+	@Override
+	public void prepare() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		builder.setTitle("Select frame");
+
+		final int selection[] = {-1};
+
+		final String items[] = new String[frames.size() + 2];
+		for (int i=0;i < frames.size();i++) {
+			items[i] = "Frame " + (i + 1);
+		}
+		items[items.length - 2] = "Open File";
+		items[items.length - 1] = "Empty";
+
+		builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener(){
+
+				@Override
+				public void onClick(DialogInterface p1, int p2) {
+					selection[0] = p2;
+				}
+
+
+			});
+		builder.setPositiveButton("ok", new DialogInterface.OnClickListener(){
+
+				@Override
+				public void onClick(DialogInterface p1, int p2) {
+					if (selection[0] >= 0) {
+						if (selection[0] == items.length - 1) {
+							frames.add(new Frame(frameSize));
+							new FrameButton(frames.size() - 1);
+						} else {
+							if (selection[0] == items.length - 2) {
+								Intent intent = new Intent();
+								intent.setType("image/*");
+								intent.setAction(Intent.ACTION_GET_CONTENT);
+								GameApp.get().startActivityForResult(Intent.createChooser(intent, "Select Folder"), 111);
+								return;
+							}
+							frames.add(new Frame(frames.get(selection[0]).bitmap.copy(frames.get(selection[0]).bitmap.getConfig(), true)));
+							new FrameButton(frames.size() - 1);
+						}
+
+						selectedIndex = frames.size() - 1;
+						onDraw();
+					}
+				}
+
+			});
+		GameApp.get().runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					builder.show();
+				}
+
+			});
+	}
+
+	@Override
+	public void update() {
+		if (frames.isEmpty()) return;
+		super.update();
+	}
+
+	@Override
+	public void updateLayout() {
+		if (frameQuad.texture == null) {
+			float scale[] = {0};
+			frameQuad.texture = TextureManager.createTextTexture("+", host.game.textSize, -1, scale, host.game.textSize);
+			this.scale = scale[0];
+		}
+
+		if (this.host.game.aspect > 1) {
+			eW=0.5f / (frames.size() + 1);
+			eH=0.2f;
+			eX=eW / 2 + eW * frames.size();
+			eY=0.3f;
+		} else {
+			eW=1f / (frames.size() + 1);
+			eH=0.1f;
+			eX=eW / 2 + eW * frames.size();
+			eY=0.1f + eH / 2;
+		}
+		super.updateLayout();
+	}
+}
+class FrameButton extends Sprite {
+
+	int frameIndex;
+	RenderNode thumbnail ; 
+
+	FrameButton(int frame) {
+		super(host.game, null);
+		frameIndex = frame;
+		controls.add(this);
+		thumbnail  = new RenderNode(scene.shader, 0, icon, frameQuad.modelMatrix);
+	}
+
+	@Override
+	public void prepare() {
+		selectedIndex = frameIndex;
+		onDraw();
+	}
+
+	@Override
+	public void update() {
+		SparseArray<RenderNode> nodes = scene.renderer.nodes;
+		nodes.put(nodes.size(),thumbnail ); 
+		super.update();
+	}
+
+	@Override
+	public void updateLayout() {
+		frameQuad.texture = frames.get(frameIndex).sprite;
+		if (host.game.aspect > 1) {
+			eW=0.5f / (frames.size() + 1);
+			eH=0.2f;
+			eX=eW / 2 + eW * frameIndex;
+			eY=0.3f;
+		} else {
+			eW=1f / (frames.size() + 1);
+			eH=0.1f;
+			eX=eW / 2 + eW * frameIndex;
+			eY=0.1f + eH / 2;
+		}
+
+		setFlipped(selectedIndex == frameIndex);
+		super.updateLayout();
+	}
+}
+class CanvasButton extends Sprite {
+
+	RenderNode canvasSprite;
+
+	CanvasButton() {
+		super(host.game, null);
+		controls.add(this);
+		frontQuad = sideQuad = null;
+		fillRatio[1] = fillRatio[0] = 1;
+		canvasSprite  = new RenderNode(null, 0, icon, frameQuad.modelMatrix);
+	}
+
+	@Override
+	public void prepare() {
+
+	}
+
+
+	@Override
+	public boolean contains(float x, float y) {
+		return Math.abs(x - eX) < drawSize[0] / 2f && Math.abs(y - eY) < drawSize[1] / 2f;
+	}
+
+
+
+	@Override
+	public void update() {
+		SparseArray<RenderNode> nodes = scene.renderer.nodes;
+		nodes.put(nodes.size(),canvasSprite); 
+		super.update();
+	}
+    // maps the touch point to a pixel of the selected frame
+    void paintAt(float touchN, float touchY) {
+		float xx = ((touchN - eX)) / drawSize[0] * frameSize + frameSize / 2f - 0.5f;
+		float yy = ((touchY - eY)) / drawSize[1] * frameSize + frameSize / 2f - 0.5f;
+		int x = Math.max(0, Math.min(frameSize - 1, Math.round(xx)));
+		int y = Math.max(0, Math.min(frameSize - 1, Math.round(yy)));
+		Logger.logTrace("paint", "x=" + x + "  y=" + y + "  xx=" + xx + "  yy=" + yy);
+
+		frames.get(selectedIndex).paintPixel(x, y);
+
+	}
+
+	@Override
+	public void updateLayout() {
+		frameQuad.texture = frames.get(selectedIndex).sprite;
+		if (host.game.aspect > 1) {
+			eW=0.5f;
+			eH=1;
+			eX=0.5f + eW / 2;
+			eY=0.5f;
+		} else {
+			eW=1;
+			eH=0.5f;
+			eX=0.5f;
+			eY=0.5f + eH / 2;
+		}
+		super.updateLayout();
+	}
+
+}
+class PreviewButton extends Sprite {
+
+	int frameNo=0;
+	RenderNode previewSprite;
+
+	PreviewButton() {
+		super(host.game, null);
+		controls.add(this);
+		fillRatio[1] = fillRatio[0] = 1;
+		frontQuad = sideQuad = null;
+		fillRatio[1] = fillRatio[0] = 1;
+		previewSprite  = new RenderNode(scene.shader, 0, icon, frameQuad.modelMatrix);
+	}
+
+	@Override
+	public void prepare() {
+
+	}
+
+
+	@Override
+	public void update() {		
+		if (scene.tick % previewStep == 0) {
+
+			frameNo = (frameNo + 1) % frames.size();
+
+		}
+		frameQuad.texture = frames.get(frameNo).sprite;
+		SparseArray<RenderNode> nodes = scene.renderer.nodes;
+		nodes.put(nodes.size(),previewSprite); 
+		super.update();
+	}
+
+
+	@Override
+	public void updateLayout() {
+		if (host.game.aspect > 1) {
+			eW=0.3f;
+			eH=0.5f;
+			eX=eW * 0.5f;
+			eY=0.75f;
+		} else {
+			eW=0.5f;
+			eH=0.3f;
+			eX=eW * 0.5f;
+			eY=0.35f;
+		}
+		super.updateLayout();
+	}
+
+}
+@Override
+public void onShow() {
+	host.setNextFragment(host.gameFragment);
+}
+@Override
+public void onHide() {
+	controls.clear(); frames.clear();
+	//Close
+	new CloseButton();
+	//open
+	new OpenButton();
+	//save
+	new SaveButton();
+	
+	for (int i=0;i < sizes.length;i++) {
+		new SourceButton(i);
+	}
+	folderName = "" + new Random().nextInt(1000000);
+	onDraw();
+}
+@Override
+public void onDraw() {
+	for (Sprite c:controls) {
+		c.updateLayout();
+	}
+}
+
+@Override
+public void onUpdate() {
+}
+
+@Override
+public void onMove(float xTouch, float yTouch, long time) {
+}
+
+@Override
+public void onDeselectAll() {
+}
+
+@Override
+public void onRelease() {
+	for (Sprite c:controls) {
+		c.update();
+	}		
+}
+
+@Override
+public void onSelect(float xTouch, float yTouch) {
+	if (canvas != null && canvas.contains(xTouch, yTouch)) {
+		canvas.paintAt(xTouch, yTouch);
+	}
+}
+
+@Override
+public void onClick2(float xTouch, float yTouch) {
+	for (Sprite sprite:controls) {
+		if (sprite.contains(xTouch, yTouch)) {
+			sprite.prepare();
+		}
+	}
+}
+
+
+
+
+class Frame {
+
+	Frame(int size) {
+		bitmap = GameApp.get().bitmapPool.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+	}
+
+	Frame(Bitmap copy) {
+		bitmap = copy;
+
+		sprite = GameApp.get().textureManager.new BitmapTexture(copy, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
+	}
+
+	Bitmap bitmap;
+	TextureManager.Texture sprite;
+	CopyOnWriteArrayList<int[]> undoStack = new CopyOnWriteArrayList<>();
+
+	public void undo() {
+		if (undoStack.isEmpty()) return;
+		int[] u = undoStack.get(undoStack.size() - 1);
+		undoStack.remove(undoStack.size() - 1);
+		int color = bitmap.getPixel(u[0], u[1]);
+		bitmap.setPixel(u[0], u[1], color == eraseColor ? 0: eraseColor);
+		if (sprite != null) sprite.release();
+		sprite = GameApp.get().textureManager.new BitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
+		onDraw();
+	}
+	void paintPixel(int x, int y) {
+
+		if (bitmap.getPixel(x, y) != brushColor) {
+			undoStack.add(new int[]{x, y, brushColor});
+			bitmap.setPixel(x, y, brushColor);
+			if (sprite != null) sprite.release();
+			sprite = GameApp.get().textureManager.new BitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
+			onDraw();
+		}
+	}
+}
+class OpenButton extends Sprite {
+	private OpenButton() {
+		super(host.game, null);
+		controls.add(this);
+	}
+
+	TextureManager.Texture sprite; 
+
+	@Override
+	public void prepare() {
+		final File files[] = listSubfolders(folder);
+		String s[] = new String[files.length];
+		for (int i=0;i < files.length;i++) {
+			s[i] = files[i].getName();
+		}
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		builder.setTitle("Select");
+		final int selected[] = {-1};
+		builder.setSingleChoiceItems(s, -1, new DialogInterface.OnClickListener(){
+
+				@Override
+				public void onClick(DialogInterface p1, int p2) {
+					Logger.logTrace("folder", s[p2]);
+					selected[0] = p2;
+				}
+			});
+		builder.setPositiveButton("ok", new DialogInterface.OnClickListener(){
+
+				@Override
+				public void onClick(DialogInterface p1, int p2) {
+
+					if (selected[0] >= 0) {
+						File f = files[selected[0]];
+
+						File list[] = listFiles(f);
+						ArrayList<Frame> res = new ArrayList<>();
+						int frameSize=32;
+						for (File s:list) {
+							try {
+								Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(s));
+								if (!bitmap.isMutable()) {
+									Bitmap bitmap2 = bitmap.copy(bitmap.getConfig(), true);
+									bitmap.recycle();
+									bitmap = bitmap2;
+								}	
+								res.add(new Frame(bitmap));
+								frameSize = bitmap.getHeight();
+							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							}
+						}
+						onHide();
+						folderName = f.getName();
+						selectedIndex = 0;
+						loadFrames(frameSize, res);
+					}
+				}
+
+
+			});
+		GameApp.get().runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					builder.show();
+				}
+
+			});
+	}
+
+	@Override
+	public void updateLayout() {
+		if (sprite == null) {
+			float scale[] = {0};
+			frameQuad.texture = sprite = GameApp.get().textureManager.new FileTexture("Open", host.game.textSize * 2, -1, scale, host.game.textSize * 2);
+			this.scale = scale[0];
+		}
+
+		if (this.host.game.aspect > 1) {
+			eW=1f / 6f;
+			eH=0.2f;
+			eX=eW / 2 + eW;
+			eY=eH / 2;
+		} else {
+			eW=0.33333333f;
+			eH=0.1f;
+			eX=eW / 2 + eW;
+			eY=eH / 2;
+		}
+		super.updateLayout();
+	}
+}
+class SaveButton extends Sprite {
+	private SaveButton() {
+		super(host.game, null);
+		controls.add(this);
+	}
+
+	TextureManager.Texture sprite;
+
+	@Override
+	public void prepare() {
+
+
+		File destfolder = ensureSubdir(folder, folderName);
+
+		File list[] = listFiles(destfolder);
+		for (File f:list)f.delete();
+		
+		for (int i=0;i < frames.size();i++) 
+			saveFrame(frames.get(i).bitmap, i);
+
+		GameApp.get().runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					Toast.makeText(GameApp.get(), "Save " + frames.size() + " frames - ok", 0).show();
+				}
+			});
+
+	}
+
+	@Override
+	public boolean contains(float x, float y) {
+		if (frames.isEmpty()) return false;
+		return super.contains(x, y);
+	}
+
+	@Override
+	public void update() {
+		if (frames.isEmpty()) return;
+		super.update();
+	}
+
+	private void saveFrame(Bitmap bitmap, int i) {
+		File destfolder = ensureSubdir(folder, folderName);
+		
+		String s = "Image-" + i + ".png";
+		File f2 = new File(destfolder, s);
+		if (f2.exists()) f2.delete();
+
+
+		if (a.d.b.a_2.a(GameApp.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			String[] PERMISSIONS_STORAGE = {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE};
+			int REQUEST_EXTERNAL_STORAGE = 1;
+			ActivityCompat.requestPermissions(GameApp.get(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+		}
+
+		try {
+			f2.createNewFile();
+			FileOutputStream out = new FileOutputStream(f2);
+			(bitmap).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.flush();
+			out.close();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void updateLayout() {
+		if (sprite == null) {
+			float scale[] = {0};
+			frameQuad.texture = sprite = GameApp.get().textureManager.new FileTexture("Save", host.game.textSize * 2, -1, scale, host.game.textSize * 2);
+			this.scale = scale[0];
+		}
+
+		if (this.host.game.aspect > 1) {
+			eW=1f / 6f;
+			eH=0.2f;
+			eX=eW / 2 + eW * 2;
+			eY=eH / 2;
+		} else {
+			eW=0.33333333f;
+			eH=0.1f;
+			eX=eW / 2 + eW * 2;
+			eY=eH / 2;
+		}
+		super.updateLayout();
+	}
+
+
+}
+class SourceButton extends Sprite {
+	int index;
+
+	SourceButton(int index) {
+		super(host.game, null);
+		this.index = index;
+		controls.add(this);
+	}
+
+	@Override
+	public void prepare() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		builder.setTitle("enter any folder name");
+
+		final EditText input = new EditText(GameApp.get());
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		builder.setView(input);
+
+		builder.setPositiveButton("Done", new DialogInterface.OnClickListener() { 
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) { 
+					folderName = input.getText().toString();
+					ArrayList<Frame> res = new ArrayList<>();
+					res.add(new Frame(sizes[index]));
+					loadFrames(sizes[index], res);
+				} 
+			});
+
+		GameApp.get().runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					builder.show();
+				}
+
+			});
+	}
+
+	@Override
+	public boolean contains(float x, float y) {
+		if (!frames.isEmpty()) return false;
+		return super.contains(x, y);
+	}
+
+	@Override
+	public void update() {
+		if (frames.isEmpty()) super.update();
+	}
+
+	@Override
+	public void updateLayout() {
+		if (frameQuad.texture == null) {
+			float[] scale = new float[]{0};
+			frameQuad.texture = TextureManager.createTextTexture("" + sizes[index], host.game.textSize, -1, scale, host.game.textSize);
+			this.scale = scale[0];
+		}
+
+		if (this.host.game.aspect > 1) {
+			eW=1f / sizes.length;
+			eH=0.5f;
+			eX=eW / 2 + eW * index;
+			eY=0.5f;
+		} else {
+			eW=0.3f;
+			eH=1f / sizes.length;
+			eX=1 - eW / 2;
+			eY=eH / 2 + index * eH;
+		}
+		super.updateLayout();
+	}
+
+
+
+}
+class CloseButton extends Sprite {
+
+	private CloseButton() {
+		super(host.game, null);
+		controls.add(this);
+	}
+
+	TextureManager.Texture sprite;
+
+	@Override
+	public void prepare() {
+		onShow();
+	}
+
+	@Override
+	public void updateLayout() {
+		if (sprite == null) {
+			float scale[] = {0};
+			frameQuad.texture = sprite = GameApp.get().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), host.game.textSize * 2, -1, scale, host.game.textSize * 2);
+			this.scale = scale[0];
+		}
+
+		if (this.host.game.aspect > 1) {
+			eW=1f / 6f;
+			eH=0.2f;
+			eX=eW / 2;
+			eY=eH / 2;
+		} else {
+			eW=0.33333333f;
+			eH=0.1f;
+			eX=eW / 2;
+			eY=eH / 2;
+		}
+		super.updateLayout();
+	}
+
+
+}
+void loadFrames(final int frameSize, ArrayList<Frame> res) {
+	this.frameSize = frameSize;
+	selectedIndex=0;
+
+	for (Frame s:res) {
+		frames.add(s);
+		new FrameButton(frames.size() - 1);
+	}
+
+	new AddButton();
+	new PreviewButton();
+	new ToolButton();
+	new UndoButton();
+	new DeleteButton();
+	canvas = new CanvasButton();
+	onDraw();
+}
+
+
+
+File ensureSubdir(File folder, String name) {
+	File f = new File(folder.getPath() + "/" + name);
+	f.mkdirs();
+return f;
+}
+public File[] listFiles(File folder) {
+	if (a.d.b.a_2.a(GameApp.get(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){ 
+		if (folder != null) {
+			return folder.listFiles();
+		}
+	} else {
+		String[] PERMISSIONS_STORAGE = {
+			Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		int REQUEST_EXTERNAL_STORAGE = 1;
+		ActivityCompat.requestPermissions(GameApp.get(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+	}
+	return null;		
+}
+public File[] listSubfolders(File folder) {
+	if (a.d.b.a_2.a(GameApp.get(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){ 
+		if (folder != null) {
+			return folder.listFiles(new FileFilter(){
+
+				@Override
+				public boolean accept(File p1) {
+					File[] children = listFiles(p1);
+					if (children == null || children.length == 0) return false;
+					return p1.isDirectory();
+				}
+			});
+		}
+	} else {
+		String[] PERMISSIONS_STORAGE = {
+			Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		int REQUEST_EXTERNAL_STORAGE = 1;
+		ActivityCompat.requestPermissions(GameApp.get(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+	}
+	return null;		
+}
+
+
+int eraseColor;
+int previewStep;
+ScreenController host;
+CopyOnWriteArrayList<Sprite> controls;
+ArrayList<Frame> frames;
+int selectedIndex;
+public int[] sizes;
+int frameSize;
+int brushColor;
+CanvasButton canvas;
+TextureManager.Texture icon;
+String folderName;
+File folder;
+
+}

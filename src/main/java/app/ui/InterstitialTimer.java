@@ -1,0 +1,96 @@
+package app.ui;
+
+class InterstitialTimer extends GameFragment {
+    private ShirmaScene scene;
+
+    private int tickCount;
+    private int adThreshold = 30;
+    private int closeTicks = 90;
+    private ScreenController host;
+
+    @Override
+    public void onDeselectAll() {
+    }
+
+    @Override
+    public void onClick2(float x, float y) {
+    }
+
+	@Override
+    public void onMove(float x, float y, long offsetMs) {
+    }
+
+    @Override
+    public void onRelease() {
+        if (tickCount++ <= adThreshold) {
+            scene.frontQuad.color[3] = 1.0f - Math.min(0.98f, (1.0f - (tickCount * 1.0f / adThreshold)));
+            if (tickCount == adThreshold) {
+                GameApp.getEngine().setLevel(GameApp.getEngine().getLevelId());
+                boolean canShowInterstitialAd = GameApp.getEngine().getLevelConfig().isAdReady();
+                if (canShowInterstitialAd) {
+                    Logger.logDebug("TMP", "canShowInterstitialAd");
+                    GameApp.getEngine().getLevelConfig().showAd();
+                } else if (!DeviceInfo.shouldAskFeedback()) {
+                    host.setNextFragment(host.gameFragment);
+                }
+            }
+        }
+        if (tickCount >= adThreshold + closeTicks) {
+            host.setNextFragment(host.gameFragment);
+        }
+        scene.update();
+    }
+
+    @Override
+    public void onSelect(float x, float y) {
+    }
+
+    @Override
+    public void onUpdate() {
+    }
+
+    @Override
+    public void onDraw() {
+        scene.draw();
+    }
+
+    @Override
+    public void onShow() {
+    }
+
+    @Override
+    public void onHide() {
+        tickCount = 0;
+    }
+
+    InterstitialTimer(ScreenController controller) {
+        host = controller;
+        scene = new ShirmaScene();
+    }
+
+    @Override
+    void nextFragment() {
+        Logger.logTrace("TMP", "nextFragment= ShowAds");
+        GameApp.getEngine().getCrashReporter().reportMessage("ShowAds");
+    }
+
+    private class ShirmaScene extends Sprite {
+
+        ShirmaScene() {
+            super(host.game, null);
+            frontQuad.color = new float[] { 1, 1, 1, 0};
+            frontQuad.texture = TextureManager.getTextureById(ResourceIds.shirma);
+            sideQuad = null;
+            frameQuad = null;
+            frontQuad.frame1 = 5;
+            width = 1;
+            height = 1;
+            normX = 0.5f;
+            normY = 0.5f;
+        }
+        @Override
+        public void prepare() {
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+interface ItemsCallback {
+    public void onResult(ModelDrawer[] items, RenderNode parent) throws RenderException;
+}

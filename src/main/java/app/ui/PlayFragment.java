@@ -1,0 +1,107 @@
+package app.ui;
+
+import java.util.ArrayList;
+
+public class PlayFragment extends GameFragment {
+	public ArrayList<NumberDisplay> fragmentButtons;
+	public ArrayList<Sprite> swipeButtons;
+	public ArrayList<Sprite2> buttons = new ArrayList<>();
+	private ScreenController screen;
+
+	PlayFragment(ScreenController screen) {
+		this.screen = screen;
+		fragmentButtons = GameApp.getEngine().getNumberDisplays();
+		swipeButtons = GameApp.getEngine().getSwipeButtons();
+	}
+
+	@Override
+	public void onDeselectAll() {
+
+	}
+
+	@Override
+	public void onClick2(float x, float y) {
+		for (Sprite2 btn : buttons) {
+			if (btn.contains(x, y)) {
+				btn.update();
+			}
+		}
+		if (swipeButtons != null) {
+			for (Sprite btn : swipeButtons) {
+				if (btn.contains(x, y)) {
+					btn.prepare();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onMove(float x, float y, long time) {
+
+	}
+
+	@Override
+	public void onRelease() {
+		for (Sprite2 btn : buttons) {
+			if (btn.visible) {
+				btn.draw();
+			}
+		}
+		if (fragmentButtons != null) {
+			for (NumberDisplay btn : fragmentButtons) {
+				btn.update();
+			}
+		}
+		if (swipeButtons != null && (GameApp.getEngine().controlMode == GameEngine.ControlMode.buttons || GameApp.getEngine().controlMode == GameEngine.ControlMode.buttonsAndSwipes)) {
+			for (Sprite btn : swipeButtons) {
+				btn.update();
+			}
+		}
+		for (Sprite2 btn : buttons) {
+			btn.register();
+		}
+	}
+
+	@Override
+	public void onSelect(float x, float y) {
+	}
+
+	@Override
+	public void onUpdate() {
+
+	}
+
+	@Override
+	public void onDraw() {
+		if (fragmentButtons != null) {
+			for (NumberDisplay btn : fragmentButtons) {
+				btn.updateLayout();
+			}
+		}
+		if (swipeButtons != null) {
+			for (Sprite btn : swipeButtons) {
+				btn.updateLayout();
+			}
+		}
+		for (Sprite2 btn : buttons) {
+			btn.draw();
+		}
+	}
+
+	@Override
+	public void onShow() {
+		screen.setNextFragment(screen.gameFragment);
+	}
+
+	@Override
+	void nextFragment() {
+		Logger.logTrace("TMP", "nextFragment= Play");
+		GameApp.getEngine().getTracker().logEvent("Play level" + GameApp.getEngine().getLevelState().level);
+	}
+
+	@Override
+	public void onHide() {
+
+	}
+
+}

@@ -1,0 +1,70 @@
+package app.ui;
+
+public final class ResourceIds {
+	public static final int back;
+	public static final int black;
+	public static final int bronze;
+	public static final int button_0_decor;
+	public static final int button_0_fon;
+	public static final int button_1_decor;
+	public static final int button_1_fon;
+	public static final int frame1;
+	public static final int frame2;
+	public static final int frame2_mask;
+	public static final int gold;
+	public static final int kitten;
+	public static final int kitten_mask;
+	public static final int krestik = R.drawable.krestik;
+	public static final int levels_separator;
+	public static final int notification_action_background = R.drawable.notification_action_background;
+	public static final int notification_bg = R.drawable.notification_bg;
+	public static final int notification_bg_low = R.drawable.notification_bg_low;
+	public static final int notification_bg_low_normal = R.drawable.notification_bg_low_normal;
+	public static final int notification_bg_low_pressed = R.drawable.notification_bg_low_pressed;
+	public static final int notification_bg_normal = R.drawable.notification_bg_normal;
+	public static final int notification_bg_normal_pressed = R.drawable.notification_bg_normal_pressed;
+	public static final int notification_icon_background = R.drawable.notification_icon_background;
+	public static final int notification_template_icon_bg = R.drawable.notification_template_icon_bg;
+	public static final int notification_template_icon_low_bg = R.drawable.notification_template_icon_low_bg;
+	public static final int notification_tile_bg = R.drawable.notification_tile_bg;
+	public static final int notify_panel_notification_icon_bg = R.drawable.notify_panel_notification_icon_bg;
+	public static final int off;
+	public static final int ok = R.drawable.ok;
+	public static final int on;
+	public static final int paint_button;
+	public static final int rates_fon;
+	public static final int rates_fon_mask;
+	public static final int settings;
+	public static final int shirma;
+	public static final int silver;
+	public static final int transp = R.drawable.transp;
+	public static final int up;
+	public static final int zamok;
+
+	static {
+		back = R.drawable.back;
+		black = R.drawable.black;
+		bronze = R.drawable.bronze;
+		button_0_decor = R.drawable.button_0_decor;
+		button_0_fon = R.drawable.button_0_fon;
+		button_1_decor = R.drawable.button_1_decor;
+		button_1_fon = R.drawable.button_1_fon;
+		frame1 = R.drawable.frame1;
+		frame2 = R.drawable.frame2;
+		frame2_mask = R.drawable.frame2_mask;
+		gold = R.drawable.gold;
+		kitten = R.drawable.kitten;
+		kitten_mask = R.drawable.kitten_mask;
+		levels_separator = R.drawable.levels_separator;
+		off = R.drawable.off;
+		on = R.drawable.on;
+		paint_button = R.drawable.paint_button;
+		rates_fon = R.drawable.rates_fon;
+		rates_fon_mask = R.drawable.rates_fon_mask;
+		settings = R.drawable.settings;
+		shirma = R.drawable.shirma;
+		silver = R.drawable.silver;
+		up = R.drawable.up;
+		zamok = R.drawable.zamok;
+	}
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+public class SceneStub {
+
+	void open() {
+		throw null;
+	}
+
+	void close() {
+		throw null;
+	}
+}

@@ -1,0 +1,134 @@
+package app.ui;
+
+import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Управляет экранами (меню) поверх игры и очередью событий ввода.
+ */
+public class ScreenController {
+	private final ConcurrentLinkedQueue<InputEvent> pendingEvents = new ConcurrentLinkedQueue<>();
+
+	public SceneRenderer game;
+	public TextureManager.Texture background;
+	/**
+	 * Текущее отображаемое меню.
+	 */
+	public GameFragment currentFragment;
+	/**
+	 * Следующее меню; смена происходит в {@link #switchFragment()}.
+	 */
+	public GameFragment nextFragment;
+	public GameFragment gameFragment;
+	public GameFragment winFragment;
+	public SettingsScreen pauseFragment;
+	public ExitScreen loseFragment;
+	public FeedbackPage dialogFragment;
+	public TouchFragment fragmentsTouch;
+	public GameFragment fragmentBack;
+	public GameFragment menuFragment;
+	public GameFragment fragmentOverlay;
+
+	ScreenController(SceneRenderer engine) {
+		game = engine;
+		// Загрузка фона с маской
+		background = TextureManager.getCombinedTexture(ResourceIds.rates_fon, ResourceIds.rates_fon_mask);
+		menuFragment = currentFragment = nextFragment = new LoadingScreen(this);
+		gameFragment = GameApp.getEngine().createGameFragment(this);
+		pauseFragment = new SettingsScreen(this);
+		winFragment = new PauseFragment(this);
+		loseFragment = new ExitScreen(this);
+		dialogFragment = new FeedbackPage(this);
+		fragmentsTouch = new TouchFragment(this);
+		fragmentOverlay = GameApp.getEngine().createOverlayFragment(this);
+		if (fragmentOverlay != null) {
+			((MainFragment) gameFragment).showOverlay();
+		}
+		GameApp.getEngine().maxLevel = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getUnlockedLevel());
+		fragmentBack = GameApp.getEngine().createBackFragment(this);
+	}
+
+	public void deselectAll() {
+		InputEvent event = new InputEvent(EventType.DeselectAll, 0, 0);
+		pendingEvents.add(event);
+	}
+
+	public void click(float x, float y) {
+		float _tx = x / game.getScreenWidth();
+		float _ty = y / game.getScreenHeight();
+		InputEvent event = new InputEvent(EventType.Click, _tx, _ty);
+		pendingEvents.add(event);
+	}
+
+	public void setNextFragment(GameFragment next2) {
+		nextFragment = next2;
+	}
+
+	/**
+	 * Переключает меню, если назначено новое, и обновляет текущее.
+	 */
+	void switchFragment() {
+		if (currentFragment != nextFragment) {
+			currentFragment.onUpdate();
+			currentFragment = nextFragment;
+			currentFragment.onDraw();
+			nextFragment.onHide();
+			nextFragment.nextFragment();
+		}
+		currentFragment.onRelease();
+	}
+
+	public void move(float x, float y) {
+		float _tx = x / game.getScreenWidth();
+		float _ty = y / game.getScreenHeight();
+		InputEvent event = new InputEvent(EventType.Move, _tx, _ty);
+		pendingEvents.add(event);
+	}
+
+	void updateFragment() {
+		currentFragment.onDraw();
+	}
+
+	public void select(float x, float y) {
+		float _tx = x / game.getScreenWidth();
+		float _ty = y / game.getScreenHeight();
+		InputEvent event = new InputEvent(EventType.Select, _tx, _ty);
+		pendingEvents.add(event);
+	}
+
+	/**
+	 * Обрабатывает накопленные события ввода.
+	 */
+	void processEvents() {
+		while (!pendingEvents.isEmpty()) {
+			try {
+				InputEvent event = pendingEvents.poll();
+				if (event != null) {
+					currentFragment.handleEvent(event);
+				}
+			} catch (NoSuchElementException ex) {
+				ex.printStackTrace();
+			} catch (Throwable e) {
+				GameApp.getEngine().getTracker().reportException(e);
+			}
+		}
+	}
+
+	enum EventType {
+		Select, DeselectAll, Click, Move
+	}
+
+	class InputEvent {
+		EventType type;
+		float x, y;
+		long time;
+
+		InputEvent(EventType type, float x, float y) {
+			super();
+			this.type = type;
+			this.x = x;
+			this.y = y;
+			time = System.currentTimeMillis();
+		}
+	}
+}

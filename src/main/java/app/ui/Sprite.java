@@ -1,0 +1,144 @@
+package app.ui;
+
+import android.util.SparseArray;
+
+public abstract class Sprite {
+    public volatile float normY;
+    public RenderNode frameQuad;
+    public volatile float width;
+    public SceneRenderer scene;
+    public RenderNode sideQuad;
+    public float lastHeight;
+    public volatile float normX;
+    public float[] normalMatrix;
+    public volatile float height;
+    public float[] targetMatrix;
+    public float[] flippedMatrix;
+    public RenderNode frontQuad;
+    public float scale;
+    public float[] fillRatio;
+    public float[] drawSize;
+
+    public Sprite(final SceneRenderer scenerenderer, final TextureManager.Texture texture) {
+        this.normalMatrix = GameApp.getEngine().getGameView().scene.magentaColor;
+        this.flippedMatrix = GameApp.getEngine().getGameView().scene.yellowColor;
+        this.scale = 1.0f;
+        this.fillRatio = new float[]{0.8f, 0.6f};
+        this.scene = scenerenderer;
+        final float[] m = new float[16];
+        (this.frontQuad = new RenderNode(scenerenderer.plane, 0, scenerenderer.button1Fon, m)).color = this.normalMatrix.clone();
+        this.sideQuad = new RenderNode(scenerenderer.plane, 0, scenerenderer.button1Decor, m);
+        this.frameQuad = new RenderNode(scenerenderer.plane, 0, texture, new float[16]);
+    }
+
+    public abstract void prepare();
+
+    public void render(final RenderNode renderNode) {
+        final float paddedWidth = this.width * this.fillRatio[0];
+        final float paddedHeight = this.height * this.fillRatio[1];
+        int textureMipLevel = 1;
+        if (this.frameQuad.texture instanceof TextureManager.FileTexture) {
+            textureMipLevel = ((TextureManager.FileTexture) this.frameQuad.texture).powerOfTwoSize;
+        } else {
+            if (this.scale > 1.0f) {
+                for (int i = 0; i < 6; ++i) {
+                    final int mipSize = (int) Math.round(Math.pow(2.0, i));
+                    if (this.scale <= mipSize) {
+                        textureMipLevel = mipSize;
+                        break;
+                    }
+                }
+            }
+        }
+        this.drawSize = this.computeSize(paddedWidth, paddedHeight, textureMipLevel, this.scale);
+        final float ndcX = this.normX * 2.0f - 1.0f;
+        final float ndcY = -this.normY * 2.0f + 1.0f;
+        final float[] drawSize = this.drawSize;
+        renderNode.setTransform(ndcX, ndcY, 0.0f, drawSize[0] * 2.0f, drawSize[1] * 2.0f, 1.0f, 0.0f, 0.0f, 0.0f);
+        this.lastHeight = paddedHeight;
+    }
+
+    public void setFlipped(final boolean setFlipped) {
+        if (this.frontQuad != null) {
+            if (setFlipped) {
+                this.targetMatrix = this.flippedMatrix;
+            } else {
+                this.targetMatrix = this.normalMatrix;
+            }
+        }
+    }
+
+    public boolean contains(final float x, final float y) {
+        return Math.abs(x - this.normX) < this.width / 2.0f && Math.abs(y - this.normY) < this.height / 2.0f;
+    }
+
+    public float[] computeSize(final float baseWidth, final float baseHeight, final int mipLevel, final float padding) {
+        final float screenWidth = baseWidth * this.scene.getScreenWidth();
+        final float screenHeight = baseHeight * this.scene.getScreenHeight();
+        final float paddingScaledWidth = mipLevel / padding;
+
+        // Scale width based on aspect ratio difference
+        float scaledWidth = (padding / (screenWidth / screenHeight)) * baseWidth;
+        float drawHeight;
+
+        // Limit width if too big
+        if (scaledWidth > baseWidth) {
+            final float shrinkFactor = baseWidth / scaledWidth;
+            drawHeight = baseHeight * shrinkFactor;
+            scaledWidth *= shrinkFactor;
+        } else {
+            drawHeight = baseHeight;
+        }
+
+        // Limit drawHeight if too big
+        if (drawHeight > baseHeight) {
+            final float shrinkFactor = baseHeight / drawHeight;
+            drawHeight *= shrinkFactor;
+            scaledWidth *= shrinkFactor;
+        }
+
+        final float outputWidth = scaledWidth * paddingScaledWidth;
+        return new float[]{outputWidth, drawHeight};
+    }
+
+    public void update() {
+        if (this.targetMatrix != null) {
+            boolean reached = true;
+            for (int i = 0; i < 4; ++i) {
+                if (Math.abs(this.targetMatrix[i] - this.frontQuad.color[i]) > 0.3) {
+                    reached = false;
+                    final float[] color = this.frontQuad.color;
+                    final int n = i;
+                    color[n] += Math.signum(this.targetMatrix[i] - this.frontQuad.color[i]) * 0.3f;
+                } else {
+                    this.frontQuad.color[i] = this.targetMatrix[i];
+                }
+            }
+            if (reached) {
+                this.targetMatrix = null;
+            }
+        }
+        if (this.frontQuad != null) {
+            final SparseArray<RenderNode> renderNodes = this.scene.uiProgram.renderNodes;
+            renderNodes.put(renderNodes.size(), this.frontQuad);
+        }
+        if (this.sideQuad != null) {
+            final SparseArray<RenderNode> renderNodes2 = this.scene.uiProgram.renderNodes;
+            renderNodes2.put(renderNodes2.size(), this.sideQuad);
+        }
+        if (this.frameQuad != null) {
+            final SparseArray<RenderNode> renderNodes3 = this.scene.uiProgram.renderNodes;
+            renderNodes3.put(renderNodes3.size(), this.frameQuad);
+        }
+    }
+
+    public void updateLayout() {
+        if (this.frontQuad != null) {
+            this.frontQuad.setTransform(this.normX * 2.0f - 1.0f, -this.normY * 2.0f + 1.0f, 0.0f, this.width * 2.0f, this.height * 2.0f, 1.0f, 0.0f, 0.0f, 0.0f);
+        }
+        if (this.frameQuad == null) {
+            return;
+        }
+        this.render(this.frameQuad);
+    }
+}

@@ -1,0 +1,65 @@
+package dorverex.pixel1;
+
+import app.ui.GameApp;
+import app.ui.GestureTouchListener;
+import app.ui.PlayFragment;
+
+class InputHandler extends GestureTouchListener {
+    @Override
+    public void onScale(float factor) {
+    }
+    @Override
+    public void onSwipeVertical(boolean left) {
+    }
+    @Override
+    public void onSwipeHorizontal(boolean upwards) {
+    }
+    @Override
+    public void onVerticalMove(boolean left, float distance) {
+    }
+    @Override
+    public void onHorizontalMove(boolean upwards, float distance) {
+    }
+    @Override
+    public void onDiagonalSwipe(boolean horizontal, boolean vertical) {
+        onSwipeVertical(vertical);
+        onSwipeHorizontal(horizontal);
+    }
+    @Override
+    public void onPointerDown(float x, float y) {
+    }
+    @Override
+    public void onPointerUp(float x, float y) {
+    }
+    @Override
+    public void onTouchDown(float x, float y) {
+        GameApp.getEngine().getGameView().renderer.fragments.touch(x, y);
+
+        if (GameApp.getEngine().getGameView().renderer.fragments.current instanceof PlayFragment && ((PlayFragment)GameApp.getEngine().getGameView().renderer.fragments.current).swipeButtons.get(0).contains(x / GameApp.getEngine().getGameView().renderer.getScreenWidth(), y / GameApp.getEngine().getGameView().renderer.getScreenHeight()))
+            return;
+
+        PixelGame game = (PixelGame)GameApp.getEngine().getLevel();
+        if (game.isPlaying() && ((PixelGame.GameTicker)game.renderer).progress == 1) {
+            ((PixelGame.GameTicker)game.renderer).progress = 0;
+        }
+    }
+    @Override
+    public void onTouchMove(float x, float y) {
+        GameApp.getEngine().getGameView().renderer.fragments.drag(x, y);
+        GameApp.getEngine().getGameView().renderer.fragments.touch(x, y);
+    }
+    @Override
+    public void onMove(float dx, float dy) {
+    }
+    @Override
+    public void onRelease(float x, float y) {
+        GameApp.getEngine().getGameView().renderer.fragments.release();
+    }
+    @Override
+    public void onTap(float x, float y) {
+        GameApp.getEngine().getGameView().renderer.fragments.tap(x, y);
+    }
+    @Override
+    public void onDrag(float xrel, float yrel, float x, float y) {
+    }
+}
