@@ -32,6 +32,16 @@ public class AdControl
         if (loadTask == null) loadAds();
     }
 
+    // consent reaches every ad unit
+    void setPersonalizedAds(boolean personalized)
+    {
+        for (int i=0; i<adUnits.size();i++)
+        {
+            adUnits.valueAt(i).personalized = personalized;
+            adUnits.valueAt(i).applyConsent(personalized);
+        }
+    }
+
     public boolean isAdReady()
     {
         if ((System.currentTimeMillis() - lastShownTime) < GameApp.getEngine().getAdDelay()) {Logger.log("AD Control", "AD delay time.");return false;}  
@@ -53,7 +63,7 @@ public class AdControl
             return;
         }
         
-        loadTask = GameApp.getEngine().executor.submit(new Callable()
+        loadTask = GameApp.getEngine().workerPool.submit(new Callable()
         {
             @Override 
             public Boolean call() 
@@ -76,7 +86,7 @@ public class AdControl
                         if (unit.loads < 50)
                         {
                             Logger.log("AD Control", "load ads: "+unit.name);
-                            unit.sourceId = GameApp.getEngine().settings.sourceId;
+                            unit.sourceId = GameApp.getEngine().sourceId;
                             Future task = unit.load();
                             try {task.get();} catch (InterruptedException in) {}
                                                catch (Exception e) {Logger.logThrowable(e);}
@@ -104,9 +114,9 @@ public class AdControl
             try
             {
                 Logger.log("AD Control", "onCreate "+unit.name);
-                unit.create();
+                unit.initialize();
             }
-            catch (Throwable th) {GameApp.getEngine().getAnalytics().logError(th, "AD Control");}
+            catch (Throwable th) {GameApp.getEngine().getCrashReporter().logException(th, "AD Control");}
         }
     }
 
@@ -118,9 +128,9 @@ public class AdControl
             try       
             {
                 Logger.log("AD Control", "onDestroy "+unit.name);
-                unit.destroy();
+                unit.onDestroy();
             }
-            catch (Throwable th) {GameApp.getEngine().getAnalytics().logError(th, "AD Control");}
+            catch (Throwable th) {GameApp.getEngine().getCrashReporter().logException(th, "AD Control");}
         }
     }
 
@@ -132,9 +142,9 @@ public class AdControl
             try        
             {
                 Logger.log("AD Control", "onPause "+unit.name);
-                unit.pause();
+                unit.onPause();
             }
-            catch (Throwable th) {GameApp.getEngine().getAnalytics().logError(th, "AD Control");}            
+            catch (Throwable th) {GameApp.getEngine().getCrashReporter().logException(th, "AD Control");}            
         }
     }
 
@@ -146,9 +156,9 @@ public class AdControl
             try       
             {
                 Logger.log("AD Control", "onResume "+unit.name);
-                unit.resume();
+                unit.onResume();
             }
-            catch (Throwable th) {GameApp.getEngine().getAnalytics().logError(th, "AD Control");}            
+            catch (Throwable th) {GameApp.getEngine().getCrashReporter().logException(th, "AD Control");}            
         }
    }
 
@@ -160,9 +170,9 @@ public class AdControl
             try      
             {
                 Logger.log("AD Control", "onStart "+unit.name);
-                unit.start();
+                unit.onStart();
             }
-            catch (Throwable th) {GameApp.getEngine().getAnalytics().logError(th, "AD Control");}            
+            catch (Throwable th) {GameApp.getEngine().getCrashReporter().logException(th, "AD Control");}            
             
         }
     }
@@ -175,9 +185,9 @@ public class AdControl
             try  
             {
                 Logger.log("AD Control", "onStop "+unit.name);
-                unit.stop();
+                unit.onStop();
             }
-            catch (Throwable th) {GameApp.getEngine().getAnalytics().logError(th, "AD Control");}            
+            catch (Throwable th) {GameApp.getEngine().getCrashReporter().logException(th, "AD Control");}            
             
         }
     }
@@ -205,12 +215,12 @@ public class AdControl
                         {
                             Logger.log("AD Control", "show ads:" + unit.name);
                             boolean res = unit.show();
-                            GameApp.getEngine().getAnalytics().logEvent("AD Control", unit.name);
+                            GameApp.getEngine().getCrashReporter().reportMessage("AD Control", unit.name);
                             lastShownTime = System.currentTimeMillis();
                             if (!res)
                             {
                                 Logger.log("AD Control", "ad return false");
-                                GameApp.getEngine().getScreenController().game.screenController.setNextFragment(GameApp.getEngine().getScreenController().game.screenController.gameFragment);
+                                GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.gameFragment);
                             }
                             return;
                         }
@@ -218,7 +228,7 @@ public class AdControl
                         Logger.log("AD Control", message);
                     }
                 }
-                catch (Exception | Error th) {GameApp.getEngine().getAnalytics().logException(th);}
+                catch (Exception | Error th) {GameApp.getEngine().getCrashReporter().reportException(th);}
             }
         });
     }
@@ -244,7 +254,7 @@ public class AdControl
                 public void run()
                 {
                     if (appToPromote == null) {Logger.logDebug("AD Control", "no app to promoute :(");return;}
-                    int screenDim = Math.min(GameApp.getEngine().getScreenController().game.screenWidth(), GameApp.getEngine().getScreenController().game.screenHeight());
+                    int screenDim = Math.min(GameApp.getEngine().getGameView().renderer.getScreenWidth(), GameApp.getEngine().getGameView().renderer.getScreenHeight());
                     if (screenDim < 128) adImageSize = 512;
                     else adImageSize = Math.min(screenDim * 2/3, 512);
                     // round the image size down to a power of two
@@ -259,11 +269,11 @@ public class AdControl
                         synchronized (imageLock)
                         {
                             Bitmap old = image;
-                            image = GameApp.getEngine().bitmapLoader.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
+                            image = GameApp.getEngine().resourceLoader.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
                             old.recycle();
                         }
                     }
-                    else image = GameApp.getEngine().bitmapLoader.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
+                    else image = GameApp.getEngine().resourceLoader.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
                     if (image != null) promotedPackage = appToPromote;
                 }
             };

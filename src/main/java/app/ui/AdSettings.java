@@ -59,7 +59,7 @@ public class AdSettings {
                             GameApp.getEngine().network.fileServers.add(GameApp.getEngine().network.new ServerAddress(site, siteport));
                             break;
                         case 2: // my ads
-                            GameApp.getEngine().getAdControl().promo.myAds.add(s.substring(s.indexOf("]") + 1));
+                            GameApp.getEngine().getAdControl().promo.relatedApps.add(s.substring(s.indexOf("]") + 1));
                             break;
                         case 5: // admob_rewarded: nothing to apply
                             break;
@@ -86,6 +86,15 @@ public class AdSettings {
         GameApp.getEngine().getAdControl().adIds.add(3);
         GameApp.getEngine().getAdControl().adIds.add(10);
 
+        // "host:port host:port" points the rates server and the file server at other machines than the built-in ones
+        String servers = SettingsPrefs.getString("servers", GameApp.getAppContext());
+        if (servers != null) {
+            String rates = servers.substring(0, servers.indexOf(" "));
+            GameApp.getEngine().network.javaServers.add(GameApp.getEngine().network.new ServerAddress(rates.substring(0, rates.lastIndexOf(":")), Integer.parseInt(rates.substring(rates.lastIndexOf(":") + 1))));
+            GameApp.getEngine().network.fileServers.add(GameApp.getEngine().network.new ServerAddress("http://" + servers.substring(servers.indexOf(" ") + 1), 80));
+            return;
+        }
+
         GameApp.getEngine().network.javaServers.add(GameApp.getEngine().network.new ServerAddress("203.0.113.10", 36487));
         GameApp.getEngine().network.javaServers.add(GameApp.getEngine().network.new ServerAddress("203.0.113.11", 36487));
         GameApp.getEngine().network.javaServers.add(GameApp.getEngine().network.new ServerAddress("ads.example", 36487));
@@ -110,7 +119,7 @@ public class AdSettings {
 
     void downloadPromoImage() {
 
-        GameApp.getEngine().threadPool.execute(new Runnable() {
+        GameApp.getEngine().workerPool.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -118,7 +127,7 @@ public class AdSettings {
                     return;
 
                 if (GameApp.getEngine().getAdControl().promo.appToPromote != null)
-                if (GameApp.getEngine().getAdControl().promo.appToPromote.equals(GameApp.getEngine().getAdControl().promo.loadedImage)) {
+                if (GameApp.getEngine().getAdControl().promo.appToPromote.equals(GameApp.getEngine().getAdControl().promo.promotedPackage)) {
                     Logger.logDebug("SETTINGS", "MainActivity.adsControl.myAD.appToPromoute.equals(MainActivity.adsControl.myAD.appToPromouteLoadedImage)");
                     return;
                 }
@@ -127,7 +136,7 @@ public class AdSettings {
 
                 if (GameApp.getEngine().getAdControl().promo.appToPromote != null) {
                     GameApp.getEngine().network.fileHelper.downloadFile(GameApp.getEngine().getAdControl().promo.appToPromote + ".jpg");
-                    GameApp.getEngine().getAdControl().promo.onLoaded.run();
+                    GameApp.getEngine().getAdControl().promo.loader.run();
                 }
             }
         });

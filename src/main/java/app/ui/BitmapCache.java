@@ -42,7 +42,7 @@ public class BitmapCache {
                 options2.inScaled=false;
                 result = BitmapFactory.decodeResource(GameApp.getAppContext().getResources(), resID, options2);
             } catch (OutOfMemoryError ex) {
-                GameApp.getEngine().getReporter().reportError(ex, "getBitmapForGLES");
+                GameApp.getEngine().getCrashReporter().logException(ex, "getBitmapForGLES");
                 inSampleSize *= 2;
             }
         }
@@ -51,7 +51,7 @@ public class BitmapCache {
             if(powersOfTwo.get(result.getWidth()) <=0 || powersOfTwo.get(result.getHeight()) <=0 ){
                 // bitmap sizes must be powers of two
                 Throwable ex = new Throwable("Wrong image size:("+ w + "," + h +")!");
-                GameApp.getEngine().getReporter().reportException(ex);
+                GameApp.getEngine().getCrashReporter().reportException(ex);
                 return null;
             }else {
                 return result;
@@ -93,7 +93,7 @@ public class BitmapCache {
             }
             result = Bitmap.createBitmap(tx_width, tx_height, config);
         } catch (Throwable e) {
-            GameApp.getEngine().getReporter().reportError(e, "createBitmap");
+            GameApp.getEngine().getCrashReporter().logException(e, "createBitmap");
         }
         return result;
 
@@ -153,7 +153,7 @@ public class BitmapCache {
 
             }
         } catch (Exception e) {
-                GameApp.getEngine().getReporter().reportError(e,"getBitmap");
+                GameApp.getEngine().getCrashReporter().logException(e,"getBitmap");
         }
         return result;
     }

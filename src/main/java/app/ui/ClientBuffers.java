@@ -57,7 +57,7 @@ public class ClientBuffers extends ModelDrawer {
 				for (int j = 0; j < 3; j++) {
 					Vector3 normal = new Vector3(list1.normals.get(triangleNormalIndexes[j]));
 					normal.normalize();
-					normalBuffer.put(normal.components);
+					normalBuffer.put(normal.component);
 				}
 			}
 			if (dirty) {

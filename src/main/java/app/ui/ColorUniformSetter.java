@@ -11,9 +11,9 @@ class ColorUniformSetter extends ShaderProgram.VertexUniform {
 	}
 
 	@Override
-	public void apply(ModelDrawer[] models, RenderNode node) {
+	public void onResult(ModelDrawer[] models, RenderNode node) {
 		if (node.color == null) {
-			GLES20.glUniform4fv(location, 1, shaderProgram.defaultColor, 0);
+			GLES20.glUniform4fv(location, 1, shaderProgram.color, 0);
 		} else {
 			GLES20.glUniform4fv(location, 1, node.color, 0);
 		}

@@ -137,7 +137,7 @@ public class ConsentManager {
     {
         isPersonalized = personalized;
         SettingsPrefs.putBoolean("GDPR_save", GameApp.getEngine(), isPersonalized);
-        GameApp.getEngine().getAds().setPersonalizedAds(isPersonalized);
+        GameApp.getEngine().getAdControl().setPersonalizedAds(isPersonalized);
 
         Logger.logDebug("GDPR","statusChange. isPersonalized= "+ isPersonalized);
     }

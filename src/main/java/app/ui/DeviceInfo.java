@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -33,10 +35,10 @@ public class DeviceInfo extends Activity {
         gravityAndSwipe
     }
 
-    public final TextureManager pendingTasks = new TextureManager();
+    public final TextureManager textureManager = new TextureManager();
     protected LevelState sceneRenderer;
     boolean resumed;
-    NetworkSettings gestureSource;
+    NetworkSettings network;
     Thread mainThread;
     TimerThread renderThread;
     public ThreadPool workerPool;
@@ -50,6 +52,17 @@ public class DeviceInfo extends Activity {
     public BitmapCache resourceLoader;
     public ControlType controlType;
     private AdControl levelConfig;
+    public int sourceId;
+    int maxLevel;
+    public interface WinListener {
+        void onWin();
+    }
+    public WinListener winListener = new WinListener() {
+        @Override
+        public void onWin() {
+            showLevelSelect();
+        }
+    };
     public void loadLevel() {
         throw null;
     }
@@ -71,7 +84,7 @@ public class DeviceInfo extends Activity {
         throw null;
     }
 
-    public int getTimeoutMs() {
+    public int getAdDelay() {
         return 30000;
     }
 
@@ -98,12 +111,12 @@ public class DeviceInfo extends Activity {
         return SettingsPrefs.getInt("levelId", GameApp.getAppContext());
     }
 
-    public GameView getGlView() {
+    public GameView getGameView() {
         return glView;
     }
 
     public LevelState getSceneRenderer() {
-        if (sceneRenderer == null || sceneRenderer.levelIndex != currentLevel) {
+        if (sceneRenderer == null || sceneRenderer.level != currentLevel) {
             setLevel(currentLevel);
         }
         return sceneRenderer;
@@ -119,7 +132,7 @@ public class DeviceInfo extends Activity {
     ErrorLogger createCrashReporter() {
         return new ErrorLogger();
     }
-    public int getLevelTotal() {
+    public int getCurrentLevel() {
         return levelTotal;
     }
     public void setViewport(float min, float max, float minY, float maxY, float ratio, float zoom) {
@@ -187,14 +200,14 @@ public class DeviceInfo extends Activity {
         }
         if (GameApp.getEngine().getLevelId() >= 5) {
             SettingsPrefs.putBoolean("feedback", GameApp.getAppContext(), true);
-            GameApp.getEngine().getLevelConfig().lastShownTime = System.currentTimeMillis();
-            GameApp.getEngine().getGlView().renderer.screenController.setNextFragment(GameApp.getEngine().getGlView().renderer.screenController.feedbackFragment);
+            GameApp.getEngine().getAdControl().lastShownTime = System.currentTimeMillis();
+            GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.dialogFragment);
             return true;
         }
         return false;
     }
 
-    static String getSavedLogin() {
+    static String getPlayerName() {
         String res = SettingsPrefs.getString("login", GameApp.getAppContext());
         if (res == null) {
             res = "";
@@ -215,7 +228,7 @@ public class DeviceInfo extends Activity {
                 try {
                     bitmap = BitmapFactory.decodeStream(getContentResolver().
                             openInputStream(selectedImage2));
-                    GameFragment fragment = getGlView().renderer.screenController.editorFragment;
+                    GameFragment fragment = getGameView().renderer.screenController.fragmentOverlay;
                     if (fragment instanceof FrameEditor) {
                         FrameEditor frameEditor = (FrameEditor) fragment;
                         {
@@ -251,7 +264,7 @@ public class DeviceInfo extends Activity {
     @Override
     public void onBackPressed() {
         try {
-            getGlView().renderer.screenController.currentFragment.onShow();
+            getGameView().renderer.screenController.currentFragment.onShow();
         } catch (Throwable t) {
             getCrashReporter().reportException(t);
         }
@@ -267,7 +280,7 @@ public class DeviceInfo extends Activity {
         mainThread = Thread.currentThread();
         packageName = getPackageName();
         soundPlayer = new AdSettings();
-        gestureSource = new NetworkSettings();
+        network = new NetworkSettings();
         installCrashHandler();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -286,9 +299,9 @@ public class DeviceInfo extends Activity {
 
         loadLevel();
         gameLoop = new ConsentManager(getShaderSources());
-        getLevelConfig().onCreate();
-        getGlView().renderer.touchListener = GameApp.getEngine().getInputSource();
-        glContainer.setOnTouchListener(getGlView().renderer.touchListener);
+        getAdControl().onCreate();
+        getGameView().renderer.touchListener = GameApp.getEngine().getInputSource();
+        glContainer.setOnTouchListener(getGameView().renderer.touchListener);
         Logger.log("TMP", " MainActivity onCreate2.");
 	}
 
@@ -297,7 +310,7 @@ public class DeviceInfo extends Activity {
 		super.onDestroy();
         try {
             workerPool.shutdown();
-            getLevelConfig().onDestroy();
+            getAdControl().onDestroy();
         } catch (Throwable t) {
             getCrashReporter().reportException(t);
         }
@@ -344,7 +357,7 @@ public class DeviceInfo extends Activity {
 	public void onPause() {
 		super.onPause();
         try {
-            getLevelConfig().onPause();
+            getAdControl().onPause();
             getAdManager().stopMusic();
             renderThread.interrupt();
             renderThread = null;
@@ -373,7 +386,7 @@ public class DeviceInfo extends Activity {
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    glView.reset();
+                    network.reset();
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
@@ -389,17 +402,17 @@ public class DeviceInfo extends Activity {
         renderThread = new TimerThread(1000 / frameDelayDivisor);
         renderThread.start();
         try {
-            if (getGlView().renderer != null && getGlView().renderer.screenController != null && getGlView().renderer.screenController.currentFragment == getGlView().renderer.screenController.pausedFragment) {
-                getGlView().renderer.screenController.setNextFragment(getGlView().renderer.screenController.resumeFragment);
+            if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.fragmentBack) {
+                getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.winFragment);
             }
-            if (getGlView().renderer != null && getGlView().renderer.screenController != null && getGlView().renderer.screenController.currentFragment == getGlView().renderer.screenController.levelSelectFragment) {
-                getGlView().renderer.screenController.setNextFragment(getGlView().renderer.screenController.gameFragment);
+            if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.fragmentsTouch) {
+                getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.gameFragment);
             }
-            if (getGlView().renderer != null && getGlView().renderer.effects != null) {
-                getGlView().renderer.effects.restart();
+            if (getGameView().renderer != null && getGameView().renderer.fpsCounter != null) {
+                getGameView().renderer.fpsCounter.reset();
             }
             initRenderer();
-            getLevelConfig().onResume();
+            getAdControl().onResume();
             if (overlay == null) {
                 return;
             }
@@ -415,7 +428,7 @@ public class DeviceInfo extends Activity {
 	public void onStart() {
 		super.onStart();
         try {
-		    getLevelConfig().onStart();
+		    getAdControl().onStart();
 		} catch (Throwable t) {
             getCrashReporter().reportException(t);
         }
@@ -425,7 +438,7 @@ public class DeviceInfo extends Activity {
 	public void onStop() {
 		super.onStop();
 		try {
-            getLevelConfig().onStop();
+            getAdControl().onStop();
         } catch (Throwable t) {
             getCrashReporter().reportException(t);
         }
@@ -444,7 +457,7 @@ public class DeviceInfo extends Activity {
         return adManager;
     }
 
-    public AdControl getLevelConfig() {
+    public AdControl getAdControl() {
         return levelConfig;
     }
 
@@ -460,16 +473,16 @@ public class DeviceInfo extends Activity {
         throw null;
     }
 
-    String getPackageNameText() {
+    String getAppPackageName() {
         return packageName;
     }
 
     public ResultCallback getDefaultControlType() {
-        return getGlView().renderer.resultCallback;
+        return getGameView().renderer.gameRenderer;
     }
 
     void showLevelSelect() {
-        getGlView().renderer.screenController.setNextFragment(getGlView().renderer.screenController.levelSelectFragment);
+        getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.fragmentsTouch);
     }
 public  void apply() {;}
     void updateFrame() {
@@ -477,8 +490,8 @@ public  void apply() {;}
         if (sceneRenderer != null) {
             sceneRenderer.onFrame();
         }
-        getGlView().requestRender();
-        if (!firstFrameDone && (getGlView().renderer.intro.progress > 0.5f)) {
+        getGameView().requestRender();
+        if (!firstFrameDone && (getGameView().renderer.meshLoader.progress > 0.5f)) {
             onFirstFrame();
             firstFrameDone = true;
         }
@@ -518,6 +531,44 @@ public  void apply() {;}
             );
             AudioController.readSystemVolume();
             volumeKeyPressed = null;
+        }
+    }
+
+    public GameFragment createOverlayFragment(ScreenController game) {
+        return null;
+    }
+
+    // starts a fresh run of the current level
+    public void restartLevel() {
+        setLevel(currentLevel);
+    }
+
+    // clears the rates the menu shows until a new download hands it the next list
+    void cancelRates() {
+        if (getGameView().renderer.screenController != null && getGameView().renderer.screenController.gameFragment instanceof MenuScreen) {
+            ((MenuScreen) getGameView().renderer.screenController.gameFragment).setLevels(null);
+        }
+    }
+
+    void refreshAds() {
+        getAdControl().loadAds();
+    }
+
+    // a setting of the ad settings file that the engine itself does not use is kept under its type
+    void applySetting(String type, String line) {
+        SettingsPrefs.putString(type, GameApp.getAppContext(), line.substring(line.indexOf("]") + 1));
+    }
+
+    static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    String getGameVersion() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.logThrowable(e);
+            return "-1";
         }
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import app.ui.TextureManager.Texture;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +53,9 @@ class ExitScreen extends GameFragment {
             return;
         try {
             lastAdClickTime = System.currentTimeMillis();
-            GameApp.getEngine().getLogger().logDebug("ExitApp", "My Ad click. " + GameApp.getEngine().getAdControl().promo.packageName);
+            GameApp.getEngine().getCrashReporter().logMessage("ExitApp", "My Ad click. " + GameApp.getEngine().getAdControl().promo.promotedPackage);
             Context myContext = GameApp.getEngine();
-            String appname = GameApp.getEngine().getAdControl().promo.packageName;
+            String appname = GameApp.getEngine().getAdControl().promo.promotedPackage;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appname));
             PackageManager manager = myContext.getPackageManager();
             List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
@@ -75,7 +77,7 @@ class ExitScreen extends GameFragment {
             if (!found)
                 myContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appname)));
         } catch (Throwable ex) {
-            GameApp.getEngine().getLogger().logThrowable(ex);
+            GameApp.getEngine().getCrashReporter().reportException(ex);
         }
     }
 
@@ -139,7 +141,7 @@ class ExitScreen extends GameFragment {
     @Override
     void nextFragment() {
         Logger.logTrace("TMP", "nextFragment= ExitApp");
-        GameApp.getEngine().getLogger().logInfo("ExitApp");
+        GameApp.getEngine().getCrashReporter().reportMessage("ExitApp");
     }
 
     @Override
@@ -152,8 +154,8 @@ class ExitScreen extends GameFragment {
 
         private ResumeItem() {
             super(manager.game, null);
-            frontQuad.texture = manager.game.frontTexture;
-            sideQuad.texture = manager.game.sideTexture;
+            frontQuad.texture = manager.game.button0Fon;
+            sideQuad.texture = manager.game.button0Decor;
             frontQuad.color = normalMatrix = tintColor;
         }
 
@@ -172,11 +174,11 @@ class ExitScreen extends GameFragment {
         public void updateLayout() {
             if (drawable == null) {
                 float[] sc = new float[]{0};
-                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.resume), manager.game.buttonSize * 2, Color.WHITE, sc, manager.game.buttonSize * 2);
+                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.resume), manager.game.fontSize * 2, Color.WHITE, sc, manager.game.fontSize * 2);
                 scale = sc[0];
                 frameQuad.texture = drawable;
             }
-            if (manager.game.aspectRatio > 1) {
+            if (manager.game.scaleX > 1) {
                 normX = 0.5f;
                 width = .2f;
                 height = .2f;
@@ -200,8 +202,8 @@ class ExitScreen extends GameFragment {
 
         private ExitItem() {
             super(manager.game, null);
-            frontQuad.texture = manager.game.frontTexture;
-            sideQuad.texture = manager.game.sideTexture;
+            frontQuad.texture = manager.game.button0Fon;
+            sideQuad.texture = manager.game.button0Decor;
         }
 
         @Override
@@ -219,11 +221,11 @@ class ExitScreen extends GameFragment {
         public void updateLayout() {
             if (drawable == null) {
                 float[] sc = new float[]{0};
-                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.exit), manager.game.buttonSize * 2, -1, sc, manager.game.buttonSize * 2);
+                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.exit), manager.game.fontSize * 2, -1, sc, manager.game.fontSize * 2);
                 scale = sc[0];
                 frameQuad.texture = drawable;
             }
-            if (manager.game.aspectRatio > 1) {
+            if (manager.game.scaleX > 1) {
                 normX = 0.5f;
                 width = .2f;
                 height = .2f;
@@ -271,7 +273,7 @@ class ExitScreen extends GameFragment {
                 drawable = GameApp.getEngine().textureManager.new DirectBitmapTexture(adBitmap);
                 frameQuad.texture = drawable;
             }
-            if (manager.game.aspectRatio > 1) {
+            if (manager.game.scaleX > 1) {
                 normX = 0.5f;
                 normY = 0.5f;
                 width = .3f;
@@ -340,7 +342,7 @@ class ExitScreen extends GameFragment {
         public void updateLayout() {
             if (drawable == null) {
                 float[] sc = new float[]{0};
-                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.thisIsAds), manager.game.buttonSize, Color.BLUE, sc, manager.game.buttonSize);
+                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.thisIsAds), manager.game.fontSize, Color.BLUE, sc, manager.game.fontSize);
                 scale = sc[0];
                 frameQuad.texture = drawable;
             }
@@ -378,12 +380,12 @@ class ExitScreen extends GameFragment {
         public void updateLayout() {
             if (drawable == null) {
                 float[] sc = new float[]{0};
-                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.tryNewGame), manager.game.buttonSize, Color.WHITE, sc, manager.game.buttonSize);
+                drawable = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.tryNewGame), manager.game.fontSize, Color.WHITE, sc, manager.game.fontSize);
                 scale = sc[0];
                 frameQuad.texture = drawable;
             }
             if (adBanner.drawable == null) return;
-            if (manager.game.aspectRatio > 1) {
+            if (manager.game.scaleX > 1) {
                 normX = 0.5f;
                 normY = 0.2f;
                 width = .25f;

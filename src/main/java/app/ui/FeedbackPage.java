@@ -42,7 +42,7 @@ class FeedbackPage extends GameFragment
         try 
         {
             lastMarketTime = System.currentTimeMillis();
-            GameApp.getEngine().getAnalytics().logEvent("Feedback", "go to market");
+            GameApp.getEngine().getCrashReporter().reportMessage("Feedback", "go to market");
             Context context = GameApp.getEngine();
             String appPackageName = GameApp.getAppContext().getPackageName();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
@@ -70,7 +70,7 @@ class FeedbackPage extends GameFragment
             }
             
         } 
-        catch (Throwable th) {GameApp.getEngine().getAnalytics().logException(th);}        
+        catch (Throwable th) {GameApp.getEngine().getCrashReporter().reportException(th);}        
     }
     
     @Override public void onDeselectAll()
@@ -113,7 +113,7 @@ class FeedbackPage extends GameFragment
     @Override void nextFragment()
     {
         Logger.logTrace("TMP", "nextFragment= AskFeedback");        
-        GameApp.getEngine().getAnalytics().logScreen("AskFeedback");        
+        GameApp.getEngine().getCrashReporter().reportMessage("AskFeedback");        
     }
 
         @Override public void onHide() {}
@@ -131,8 +131,8 @@ class FeedbackPage extends GameFragment
         private CloseButton()
         {
             super(game.game, null);
-            frontQuad.texture = game.game.buttonTexture;
-            sideQuad.texture  = game.game.buttonSideTexture;
+            frontQuad.texture = game.game.button0Fon;
+            sideQuad.texture  = game.game.button0Decor;
         }
 
         @Override public void prepare()
@@ -147,11 +147,11 @@ class FeedbackPage extends GameFragment
             if (sprite==null) 
             {
                 float scale[]={0};                
-                sprite=(TextureManager.FileTexture) GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), game.game.textSize*2, -1, scale, game.game.textSize*2);                
+                sprite=(TextureManager.FileTexture) GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
                 this.scale = scale[0];
                 frameQuad.texture = sprite;
             }
-            if (game.game.aspectRatio>1) {width=0.2f; height=0.2f; normY = 0.85f; normX = 0.5f-width/2;}
+            if (game.game.scaleX>1) {width=0.2f; height=0.2f; normY = 0.85f; normX = 0.5f-width/2;}
             else               {width=0.5f; height=0.1f; normY = 0.6f; normX = 0.5f-width/2;}
             super.updateLayout();
         }
@@ -165,8 +165,8 @@ class FeedbackPage extends GameFragment
         private AskButton()
         {
             super(game.game, null);
-            frontQuad.texture = game.game.buttonTexture;
-            sideQuad.texture  = game.game.buttonSideTexture;
+            frontQuad.texture = game.game.button0Fon;
+            sideQuad.texture  = game.game.button0Decor;
             frontQuad.color = normalMatrix = tint;
         }
 
@@ -183,11 +183,11 @@ class FeedbackPage extends GameFragment
             if (sprite==null) 
             {
                 float scale[]={0};                
-                sprite=(TextureManager.FileTexture) GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback), game.game.textSize*2, -1, scale, game.game.textSize*2);                
+                sprite=(TextureManager.FileTexture) GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
                 this.scale = scale[0];
                 frameQuad.texture = sprite;
             }
-            if (game.game.aspectRatio>1) {width=0.2f; height=0.2f; normY = 0.85f; normX = 0.5f+width/2;}
+            if (game.game.scaleX>1) {width=0.2f; height=0.2f; normY = 0.85f; normX = 0.5f+width/2;}
             else               {width=0.5f; height=0.1f; normY = 0.6f; normX = 0.5f+width/2;}
             super.updateLayout();
         }
@@ -212,18 +212,18 @@ class FeedbackPage extends GameFragment
         {
             if (frameQuad.texture==null) 
             {
-                int dim = (int) (Math.min(game.game.screenWidth(), game.game.screenHeight())*0.5f);
+                int dim = (int) (Math.min(game.game.getScreenWidth(), game.game.getScreenHeight())*0.5f);
                 Logger.log("TMP", "kitten maxSize="+dim);                
                 frameQuad.texture = TextureManager.getCombinedTexture(ResourceIds.kitten, ResourceIds.kitten_mask);
                 // halve the texture size until it fits half the screen, but not below 64
                 dim = 512;
-                while (dim>64 && (dim>(int)(Math.min(game.game.screenWidth(), game.game.screenHeight())*0.5f))) dim /= 2;
+                while (dim>64 && (dim>(int)(Math.min(game.game.getScreenWidth(), game.game.getScreenHeight())*0.5f))) dim /= 2;
                 frameQuad.texture.width=dim; frameQuad.texture.height=dim;                
             }
             normX = 0.5f;
-            if (game.game.aspectRatio>1) {normY =0.375f; height=0.75f;} 
+            if (game.game.scaleX>1) {normY =0.375f; height=0.75f;} 
             else {normY =0.3f; height=0.5f;}
-            width = height * game.game.screenHeight()/game.game.screenWidth();
+            width = height * game.game.getScreenHeight()/game.game.getScreenWidth();
 
             super.updateLayout();
         }
@@ -249,7 +249,7 @@ class FeedbackPage extends GameFragment
             if (frameQuad.texture==null) 
             {
                 float scale[]={1};                
-                frameQuad.texture=GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback), game.game.textSize*2, -1, scale, game.game.textSize*2);                
+                frameQuad.texture=GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
                 this.scale = scale[0];
             }
             normX = kittenButton.normX;
@@ -279,7 +279,7 @@ class FeedbackPage extends GameFragment
             if (frameQuad.texture==null) 
             {
                 float scale[]={1};                
-                frameQuad.texture=GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback3), game.game.textSize*2, -1, scale, game.game.textSize*2);                
+                frameQuad.texture=GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback3), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
                 this.scale = scale[0];
             }
             normX = kittenButton.normX;

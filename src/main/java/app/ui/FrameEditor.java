@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES32;
+import android.os.Environment;
 import android.text.InputType;
 import android.util.SparseArray;
 import android.widget.EditText;
@@ -35,7 +36,7 @@ class DeleteButton extends Sprite {
 
 	@Override
 	public void prepare() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("Delete frame?");
 		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener(){
 
@@ -68,7 +69,7 @@ class DeleteButton extends Sprite {
 
 			});
 
-		GameApp.get().runOnUiThread(new Runnable(){
+		GameApp.getEngine().runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -96,19 +97,19 @@ class DeleteButton extends Sprite {
 	public void updateLayout() {
 		if (frameQuad.texture == null) {
 			float[] scale = new float[]{0};
-			frameQuad.texture = TextureManager.createTextTexture("Del", host.game.textSize, -1, scale, host.game.textSize);
+			frameQuad.texture = TextureManager.getFileTexture("Del", host.game.fontSize, -1, scale, host.game.fontSize);
 			this.scale = scale[0];
 		}
-		if (host.game.aspect > 1) {
-			eW=0.2f;
-			eH=0.2f;
-			eX=0.5f - eW / 2;
-			eY=1 - 5 * eH / 2;
+		if (host.game.scaleX > 1) {
+			width=0.2f;
+			height=0.2f;
+			normX=0.5f - width / 2;
+			normY=1 - 5 * height / 2;
 		} else {
-			eW = 1f / (frames.size() + 1);
-			eH = 0.1f;
-			eX=1 - eW / 2;
-			eY=0.5f - 5 * eH / 2;
+			width = 1f / (frames.size() + 1);
+			height = 0.1f;
+			normX=1 - width / 2;
+			normY=0.5f - 5 * height / 2;
 		}
 		super.updateLayout();
 	}
@@ -140,19 +141,19 @@ class UndoButton extends Sprite {
 	public void updateLayout() {
 		if (frameQuad.texture == null) {
 			float[] scale = new float[]{0};
-			frameQuad.texture = TextureManager.createTextTexture("Undo", host.game.textSize, -1, scale, host.game.textSize);
+			frameQuad.texture = TextureManager.getFileTexture("Undo", host.game.fontSize, -1, scale, host.game.fontSize);
 			this.scale = scale[0];
 		}
-		if (host.game.aspect > 1) {
-			eW=0.2f;
-			eH=0.2f;
-			eX=0.5f - eW / 2;
-			eY=1 - 3 * eH / 2;
+		if (host.game.scaleX > 1) {
+			width=0.2f;
+			height=0.2f;
+			normX=0.5f - width / 2;
+			normY=1 - 3 * height / 2;
 		} else {
-			eW = 1f / (frames.size() + 1);
-			eH = 0.1f;
-			eX=1 - eW / 2;
-			eY=0.5f - 3 * eH / 2;
+			width = 1f / (frames.size() + 1);
+			height = 0.1f;
+			normX=1 - width / 2;
+			normY=0.5f - 3 * height / 2;
 		}
 		super.updateLayout();
 	}
@@ -167,8 +168,8 @@ class ToolButton extends Sprite {
 
 	ToolButton() {
 		super(host.game, null);
-		drawSprite = TextureManager.createTextTexture("Draw", scene.textSize, -1, drawWeights, scene.textSize);
-		eraseSprite = TextureManager.createTextTexture("Erase", scene.textSize, -1, eraseWeights, scene.textSize);
+		drawSprite = TextureManager.getFileTexture("Draw", scene.fontSize, -1, drawWeights, scene.fontSize);
+		eraseSprite = TextureManager.getFileTexture("Erase", scene.fontSize, -1, eraseWeights, scene.fontSize);
 		controls.add(this);
 	}
 
@@ -191,16 +192,16 @@ class ToolButton extends Sprite {
 			frameQuad.texture = brushColor==eraseColor ? drawSprite : eraseSprite;
 			scale =  brushColor==eraseColor ? drawWeights[0] : drawWeights[0];
 		}
-		if (host.game.aspect > 1) {
-			eW=0.2f;
-			eH=0.2f;
-			eX=0.5f - eW / 2;
-			eY=1 - eH / 2;
+		if (host.game.scaleX > 1) {
+			width=0.2f;
+			height=0.2f;
+			normX=0.5f - width / 2;
+			normY=1 - height / 2;
 		} else {
-			eW = 1f / (frames.size() + 1);
-			eH = 0.1f;
-			eX=1 - eW / 2;
-			eY=0.5f - eH / 2;
+			width = 1f / (frames.size() + 1);
+			height = 0.1f;
+			normX=1 - width / 2;
+			normY=0.5f - height / 2;
 		}
 		super.updateLayout();
 	}
@@ -216,7 +217,7 @@ class AddButton extends Sprite {
 
 	@Override
 	public void prepare() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("Select frame");
 
 		final int selection[] = {-1};
@@ -250,7 +251,7 @@ class AddButton extends Sprite {
 								Intent intent = new Intent();
 								intent.setType("image/*");
 								intent.setAction(Intent.ACTION_GET_CONTENT);
-								GameApp.get().startActivityForResult(Intent.createChooser(intent, "Select Folder"), 111);
+								GameApp.getEngine().startActivityForResult(Intent.createChooser(intent, "Select Folder"), 111);
 								return;
 							}
 							frames.add(new Frame(frames.get(selection[0]).bitmap.copy(frames.get(selection[0]).bitmap.getConfig(), true)));
@@ -263,7 +264,7 @@ class AddButton extends Sprite {
 				}
 
 			});
-		GameApp.get().runOnUiThread(new Runnable(){
+		GameApp.getEngine().runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -283,20 +284,20 @@ class AddButton extends Sprite {
 	public void updateLayout() {
 		if (frameQuad.texture == null) {
 			float scale[] = {0};
-			frameQuad.texture = TextureManager.createTextTexture("+", host.game.textSize, -1, scale, host.game.textSize);
+			frameQuad.texture = TextureManager.getFileTexture("+", host.game.fontSize, -1, scale, host.game.fontSize);
 			this.scale = scale[0];
 		}
 
-		if (this.host.game.aspect > 1) {
-			eW=0.5f / (frames.size() + 1);
-			eH=0.2f;
-			eX=eW / 2 + eW * frames.size();
-			eY=0.3f;
+		if (host.game.scaleX > 1) {
+			width=0.5f / (frames.size() + 1);
+			height=0.2f;
+			normX=width / 2 + width * frames.size();
+			normY=0.3f;
 		} else {
-			eW=1f / (frames.size() + 1);
-			eH=0.1f;
-			eX=eW / 2 + eW * frames.size();
-			eY=0.1f + eH / 2;
+			width=1f / (frames.size() + 1);
+			height=0.1f;
+			normX=width / 2 + width * frames.size();
+			normY=0.1f + height / 2;
 		}
 		super.updateLayout();
 	}
@@ -310,7 +311,7 @@ class FrameButton extends Sprite {
 		super(host.game, null);
 		frameIndex = frame;
 		controls.add(this);
-		thumbnail  = new RenderNode(scene.shader, 0, icon, frameQuad.modelMatrix);
+		thumbnail  = new RenderNode(scene.plane, 0, icon, frameQuad.modelMatrix);
 	}
 
 	@Override
@@ -321,7 +322,7 @@ class FrameButton extends Sprite {
 
 	@Override
 	public void update() {
-		SparseArray<RenderNode> nodes = scene.renderer.nodes;
+		SparseArray<RenderNode> nodes = scene.uiProgram.renderNodes;
 		nodes.put(nodes.size(),thumbnail ); 
 		super.update();
 	}
@@ -329,16 +330,16 @@ class FrameButton extends Sprite {
 	@Override
 	public void updateLayout() {
 		frameQuad.texture = frames.get(frameIndex).sprite;
-		if (host.game.aspect > 1) {
-			eW=0.5f / (frames.size() + 1);
-			eH=0.2f;
-			eX=eW / 2 + eW * frameIndex;
-			eY=0.3f;
+		if (host.game.scaleX > 1) {
+			width=0.5f / (frames.size() + 1);
+			height=0.2f;
+			normX=width / 2 + width * frameIndex;
+			normY=0.3f;
 		} else {
-			eW=1f / (frames.size() + 1);
-			eH=0.1f;
-			eX=eW / 2 + eW * frameIndex;
-			eY=0.1f + eH / 2;
+			width=1f / (frames.size() + 1);
+			height=0.1f;
+			normX=width / 2 + width * frameIndex;
+			normY=0.1f + height / 2;
 		}
 
 		setFlipped(selectedIndex == frameIndex);
@@ -365,21 +366,21 @@ class CanvasButton extends Sprite {
 
 	@Override
 	public boolean contains(float x, float y) {
-		return Math.abs(x - eX) < drawSize[0] / 2f && Math.abs(y - eY) < drawSize[1] / 2f;
+		return Math.abs(x - normX) < drawSize[0] / 2f && Math.abs(y - normY) < drawSize[1] / 2f;
 	}
 
 
 
 	@Override
 	public void update() {
-		SparseArray<RenderNode> nodes = scene.renderer.nodes;
+		SparseArray<RenderNode> nodes = scene.uiProgram.renderNodes;
 		nodes.put(nodes.size(),canvasSprite); 
 		super.update();
 	}
     // maps the touch point to a pixel of the selected frame
     void paintAt(float touchN, float touchY) {
-		float xx = ((touchN - eX)) / drawSize[0] * frameSize + frameSize / 2f - 0.5f;
-		float yy = ((touchY - eY)) / drawSize[1] * frameSize + frameSize / 2f - 0.5f;
+		float xx = ((touchN - normX)) / drawSize[0] * frameSize + frameSize / 2f - 0.5f;
+		float yy = ((touchY - normY)) / drawSize[1] * frameSize + frameSize / 2f - 0.5f;
 		int x = Math.max(0, Math.min(frameSize - 1, Math.round(xx)));
 		int y = Math.max(0, Math.min(frameSize - 1, Math.round(yy)));
 		Logger.logTrace("paint", "x=" + x + "  y=" + y + "  xx=" + xx + "  yy=" + yy);
@@ -391,16 +392,16 @@ class CanvasButton extends Sprite {
 	@Override
 	public void updateLayout() {
 		frameQuad.texture = frames.get(selectedIndex).sprite;
-		if (host.game.aspect > 1) {
-			eW=0.5f;
-			eH=1;
-			eX=0.5f + eW / 2;
-			eY=0.5f;
+		if (host.game.scaleX > 1) {
+			width=0.5f;
+			height=1;
+			normX=0.5f + width / 2;
+			normY=0.5f;
 		} else {
-			eW=1;
-			eH=0.5f;
-			eX=0.5f;
-			eY=0.5f + eH / 2;
+			width=1;
+			height=0.5f;
+			normX=0.5f;
+			normY=0.5f + height / 2;
 		}
 		super.updateLayout();
 	}
@@ -417,7 +418,7 @@ class PreviewButton extends Sprite {
 		fillRatio[1] = fillRatio[0] = 1;
 		frontQuad = sideQuad = null;
 		fillRatio[1] = fillRatio[0] = 1;
-		previewSprite  = new RenderNode(scene.shader, 0, icon, frameQuad.modelMatrix);
+		previewSprite  = new RenderNode(scene.plane, 0, icon, frameQuad.modelMatrix);
 	}
 
 	@Override
@@ -428,13 +429,13 @@ class PreviewButton extends Sprite {
 
 	@Override
 	public void update() {		
-		if (scene.tick % previewStep == 0) {
+		if (scene.frameCount % previewStep == 0) {
 
 			frameNo = (frameNo + 1) % frames.size();
 
 		}
 		frameQuad.texture = frames.get(frameNo).sprite;
-		SparseArray<RenderNode> nodes = scene.renderer.nodes;
+		SparseArray<RenderNode> nodes = scene.uiProgram.renderNodes;
 		nodes.put(nodes.size(),previewSprite); 
 		super.update();
 	}
@@ -442,16 +443,16 @@ class PreviewButton extends Sprite {
 
 	@Override
 	public void updateLayout() {
-		if (host.game.aspect > 1) {
-			eW=0.3f;
-			eH=0.5f;
-			eX=eW * 0.5f;
-			eY=0.75f;
+		if (host.game.scaleX > 1) {
+			width=0.3f;
+			height=0.5f;
+			normX=width * 0.5f;
+			normY=0.75f;
 		} else {
-			eW=0.5f;
-			eH=0.3f;
-			eX=eW * 0.5f;
-			eY=0.35f;
+			width=0.5f;
+			height=0.3f;
+			normX=width * 0.5f;
+			normY=0.35f;
 		}
 		super.updateLayout();
 	}
@@ -525,13 +526,13 @@ public void onClick2(float xTouch, float yTouch) {
 class Frame {
 
 	Frame(int size) {
-		bitmap = GameApp.get().bitmapPool.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap = GameApp.getEngine().resourceLoader.newBitmap(size, size, Bitmap.Config.ARGB_8888);
 	}
 
 	Frame(Bitmap copy) {
 		bitmap = copy;
 
-		sprite = GameApp.get().textureManager.new BitmapTexture(copy, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
+		sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(copy, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
 	}
 
 	Bitmap bitmap;
@@ -545,7 +546,7 @@ class Frame {
 		int color = bitmap.getPixel(u[0], u[1]);
 		bitmap.setPixel(u[0], u[1], color == eraseColor ? 0: eraseColor);
 		if (sprite != null) sprite.release();
-		sprite = GameApp.get().textureManager.new BitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
+		sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
 		onDraw();
 	}
 	void paintPixel(int x, int y) {
@@ -554,7 +555,7 @@ class Frame {
 			undoStack.add(new int[]{x, y, brushColor});
 			bitmap.setPixel(x, y, brushColor);
 			if (sprite != null) sprite.release();
-			sprite = GameApp.get().textureManager.new BitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
+			sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
 			onDraw();
 		}
 	}
@@ -575,7 +576,7 @@ class OpenButton extends Sprite {
 			s[i] = files[i].getName();
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("Select");
 		final int selected[] = {-1};
 		builder.setSingleChoiceItems(s, -1, new DialogInterface.OnClickListener(){
@@ -620,7 +621,7 @@ class OpenButton extends Sprite {
 
 
 			});
-		GameApp.get().runOnUiThread(new Runnable(){
+		GameApp.getEngine().runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -634,20 +635,20 @@ class OpenButton extends Sprite {
 	public void updateLayout() {
 		if (sprite == null) {
 			float scale[] = {0};
-			frameQuad.texture = sprite = GameApp.get().textureManager.new FileTexture("Open", host.game.textSize * 2, -1, scale, host.game.textSize * 2);
+			frameQuad.texture = sprite = GameApp.getEngine().textureManager.new FileTexture("Open", host.game.fontSize * 2, -1, scale, host.game.fontSize * 2);
 			this.scale = scale[0];
 		}
 
-		if (this.host.game.aspect > 1) {
-			eW=1f / 6f;
-			eH=0.2f;
-			eX=eW / 2 + eW;
-			eY=eH / 2;
+		if (host.game.scaleX > 1) {
+			width=1f / 6f;
+			height=0.2f;
+			normX=width / 2 + width;
+			normY=height / 2;
 		} else {
-			eW=0.33333333f;
-			eH=0.1f;
-			eX=eW / 2 + eW;
-			eY=eH / 2;
+			width=0.33333333f;
+			height=0.1f;
+			normX=width / 2 + width;
+			normY=height / 2;
 		}
 		super.updateLayout();
 	}
@@ -672,11 +673,11 @@ class SaveButton extends Sprite {
 		for (int i=0;i < frames.size();i++) 
 			saveFrame(frames.get(i).bitmap, i);
 
-		GameApp.get().runOnUiThread(new Runnable(){
+		GameApp.getEngine().runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
-					Toast.makeText(GameApp.get(), "Save " + frames.size() + " frames - ok", 0).show();
+					Toast.makeText(GameApp.getEngine(), "Save " + frames.size() + " frames - ok", 0).show();
 				}
 			});
 
@@ -702,11 +703,11 @@ class SaveButton extends Sprite {
 		if (f2.exists()) f2.delete();
 
 
-		if (a.d.b.a_2.a(GameApp.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (GameApp.getEngine().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String[] PERMISSIONS_STORAGE = {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			int REQUEST_EXTERNAL_STORAGE = 1;
-			ActivityCompat.requestPermissions(GameApp.get(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+			ActivityCompat.requestPermissions(GameApp.getEngine(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 		}
 
 		try {
@@ -725,20 +726,20 @@ class SaveButton extends Sprite {
 	public void updateLayout() {
 		if (sprite == null) {
 			float scale[] = {0};
-			frameQuad.texture = sprite = GameApp.get().textureManager.new FileTexture("Save", host.game.textSize * 2, -1, scale, host.game.textSize * 2);
+			frameQuad.texture = sprite = GameApp.getEngine().textureManager.new FileTexture("Save", host.game.fontSize * 2, -1, scale, host.game.fontSize * 2);
 			this.scale = scale[0];
 		}
 
-		if (this.host.game.aspect > 1) {
-			eW=1f / 6f;
-			eH=0.2f;
-			eX=eW / 2 + eW * 2;
-			eY=eH / 2;
+		if (host.game.scaleX > 1) {
+			width=1f / 6f;
+			height=0.2f;
+			normX=width / 2 + width * 2;
+			normY=height / 2;
 		} else {
-			eW=0.33333333f;
-			eH=0.1f;
-			eX=eW / 2 + eW * 2;
-			eY=eH / 2;
+			width=0.33333333f;
+			height=0.1f;
+			normX=width / 2 + width * 2;
+			normY=height / 2;
 		}
 		super.updateLayout();
 	}
@@ -756,10 +757,10 @@ class SourceButton extends Sprite {
 
 	@Override
 	public void prepare() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.get());
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("enter any folder name");
 
-		final EditText input = new EditText(GameApp.get());
+		final EditText input = new EditText(GameApp.getEngine());
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		builder.setView(input);
 
@@ -774,7 +775,7 @@ class SourceButton extends Sprite {
 				} 
 			});
 
-		GameApp.get().runOnUiThread(new Runnable(){
+		GameApp.getEngine().runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -799,20 +800,20 @@ class SourceButton extends Sprite {
 	public void updateLayout() {
 		if (frameQuad.texture == null) {
 			float[] scale = new float[]{0};
-			frameQuad.texture = TextureManager.createTextTexture("" + sizes[index], host.game.textSize, -1, scale, host.game.textSize);
+			frameQuad.texture = TextureManager.getFileTexture("" + sizes[index], host.game.fontSize, -1, scale, host.game.fontSize);
 			this.scale = scale[0];
 		}
 
-		if (this.host.game.aspect > 1) {
-			eW=1f / sizes.length;
-			eH=0.5f;
-			eX=eW / 2 + eW * index;
-			eY=0.5f;
+		if (host.game.scaleX > 1) {
+			width=1f / sizes.length;
+			height=0.5f;
+			normX=width / 2 + width * index;
+			normY=0.5f;
 		} else {
-			eW=0.3f;
-			eH=1f / sizes.length;
-			eX=1 - eW / 2;
-			eY=eH / 2 + index * eH;
+			width=0.3f;
+			height=1f / sizes.length;
+			normX=1 - width / 2;
+			normY=height / 2 + index * height;
 		}
 		super.updateLayout();
 	}
@@ -838,20 +839,20 @@ class CloseButton extends Sprite {
 	public void updateLayout() {
 		if (sprite == null) {
 			float scale[] = {0};
-			frameQuad.texture = sprite = GameApp.get().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), host.game.textSize * 2, -1, scale, host.game.textSize * 2);
+			frameQuad.texture = sprite = GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), host.game.fontSize * 2, -1, scale, host.game.fontSize * 2);
 			this.scale = scale[0];
 		}
 
-		if (this.host.game.aspect > 1) {
-			eW=1f / 6f;
-			eH=0.2f;
-			eX=eW / 2;
-			eY=eH / 2;
+		if (host.game.scaleX > 1) {
+			width=1f / 6f;
+			height=0.2f;
+			normX=width / 2;
+			normY=height / 2;
 		} else {
-			eW=0.33333333f;
-			eH=0.1f;
-			eX=eW / 2;
-			eY=eH / 2;
+			width=0.33333333f;
+			height=0.1f;
+			normX=width / 2;
+			normY=height / 2;
 		}
 		super.updateLayout();
 	}
@@ -884,7 +885,7 @@ File ensureSubdir(File folder, String name) {
 return f;
 }
 public File[] listFiles(File folder) {
-	if (a.d.b.a_2.a(GameApp.get(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){ 
+	if (GameApp.getEngine().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){ 
 		if (folder != null) {
 			return folder.listFiles();
 		}
@@ -892,12 +893,12 @@ public File[] listFiles(File folder) {
 		String[] PERMISSIONS_STORAGE = {
 			Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		int REQUEST_EXTERNAL_STORAGE = 1;
-		ActivityCompat.requestPermissions(GameApp.get(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+		ActivityCompat.requestPermissions(GameApp.getEngine(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 	}
 	return null;		
 }
 public File[] listSubfolders(File folder) {
-	if (a.d.b.a_2.a(GameApp.get(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){ 
+	if (GameApp.getEngine().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){ 
 		if (folder != null) {
 			return folder.listFiles(new FileFilter(){
 
@@ -913,11 +914,23 @@ public File[] listSubfolders(File folder) {
 		String[] PERMISSIONS_STORAGE = {
 			Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		int REQUEST_EXTERNAL_STORAGE = 1;
-		ActivityCompat.requestPermissions(GameApp.get(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+		ActivityCompat.requestPermissions(GameApp.getEngine(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 	}
 	return null;		
 }
 
+public FrameEditor(ScreenController host) {
+	this.host = host;
+	controls = new CopyOnWriteArrayList<>();
+	frames = new ArrayList<>();
+	sizes = new int[]{16, 32, 64};
+	// the ink: ToolButton toggles the brush between it and transparent
+	eraseColor = 0xff000000;
+	brushColor = eraseColor;
+	previewStep = 10;
+	icon = TextureManager.getTextureById(ResourceIds.transp);
+	folder = new File(Environment.getExternalStorageDirectory(), "Pixel1");
+}
 
 int eraseColor;
 int previewStep;

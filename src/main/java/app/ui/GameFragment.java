@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.ui.ScreenController.InputEvent;
+
 public abstract class GameFragment {
 
     public abstract void onShow();
@@ -42,6 +44,6 @@ public abstract class GameFragment {
 
         Logger.logTrace("TMP", "nextFragment= "+next);
 
-        GameApp.getEngine().getScreens().openScreen(next);
+        GameApp.getEngine().getCrashReporter().reportMessage(next);
     }
 }

@@ -54,7 +54,7 @@ public abstract class GestureTouchListener implements View.OnTouchListener  {
                     int moveX = (int) Math.abs(event.getX() - downPoint.x);
                     int moveY = (int) Math.abs(event.getY() - downPoint.y);
                     long moveTime = System.currentTimeMillis() - downTime;
-                    int d = (GameApp.getEngine().getScreen().size.getWidth() + GameApp.getEngine().getScreen().size.getHeight()) / 100;
+                    int d = (GameApp.getEngine().getGameView().renderer.getScreenWidth() + GameApp.getEngine().getGameView().renderer.getScreenHeight()) / 100;
                     if (moveTime < 500 && moveX < d && moveY < d) {
                         onTap(event.getX(), event.getY());
                     }
@@ -102,7 +102,7 @@ public abstract class GestureTouchListener implements View.OnTouchListener  {
                         if (touchSample!=null) {
                             float dx = (touchSample.point.x - event.getX());
                             float dy = (touchSample.point.y - event.getY());
-                            float w = (GameApp.getEngine().getScreen().size.getWidth() + GameApp.getEngine().getScreen().size.getHeight()) / 20;
+                            float w = (GameApp.getEngine().getGameView().renderer.getScreenWidth() + GameApp.getEngine().getGameView().renderer.getScreenHeight()) / 20;
                             boolean directionX;
                             boolean directionY;
                             directionX = dx < 0;
@@ -166,7 +166,7 @@ public abstract class GestureTouchListener implements View.OnTouchListener  {
         }
         catch (Throwable e)
         {
-            GameApp.getEngine().getReporter().reportError(e,"TouchControl");
+            GameApp.getEngine().getCrashReporter().logException(e,"TouchControl");
         }
         return true;
     }

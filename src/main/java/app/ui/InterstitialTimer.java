@@ -26,10 +26,10 @@ class InterstitialTimer extends GameFragment {
             scene.frontQuad.color[3] = 1.0f - Math.min(0.98f, (1.0f - (tickCount * 1.0f / adThreshold)));
             if (tickCount == adThreshold) {
                 GameApp.getEngine().setLevel(GameApp.getEngine().getLevelId());
-                boolean canShowInterstitialAd = GameApp.getEngine().getLevelConfig().isAdReady();
+                boolean canShowInterstitialAd = GameApp.getEngine().getAdControl().isAdReady();
                 if (canShowInterstitialAd) {
                     Logger.logDebug("TMP", "canShowInterstitialAd");
-                    GameApp.getEngine().getLevelConfig().showAd();
+                    GameApp.getEngine().getAdControl().showAd();
                 } else if (!DeviceInfo.shouldAskFeedback()) {
                     host.setNextFragment(host.gameFragment);
                 }
@@ -51,7 +51,7 @@ class InterstitialTimer extends GameFragment {
 
     @Override
     public void onDraw() {
-        scene.draw();
+        scene.updateLayout();
     }
 
     @Override

@@ -59,12 +59,12 @@ public abstract class LevelState {
             SettingsPrefs.putInt("bonusesCount_" + level, GameApp.getAppContext(), bonuses);
             SettingsPrefs.putInt("level_" + level, GameApp.getAppContext(), score);
         }
-        if (level >= GameApp.getEngine().getUnlockedLevel()) {
+        if (level >= GameApp.getEngine().getLevelId()) {
             SettingsPrefs.putInt("levelId", GameApp.getAppContext(),
                     Math.max(level + 1, SettingsPrefs.getInt("levelId", GameApp.getAppContext())));
         }
-        if (GameApp.getEngine().getGameView().renderer.screenController.gameFragment instanceof MainFragment) {
-            ((MainFragment) GameApp.getEngine().getGameView().renderer.screenController.gameFragment).setLevel(level + 1);
+        if (GameApp.getEngine().getGameView().renderer.screenController.gameFragment instanceof MenuScreen) {
+            ((MenuScreen) GameApp.getEngine().getGameView().renderer.screenController.gameFragment).resetLevel(level + 1);
         }
         GameApp.getEngine().winListener.onWin();
         delayFrames = maxDelay;

@@ -81,7 +81,7 @@ public class MenuScreen extends GameFragment {
             keyboardState.draw();
         }
 
-        class LevelList extends Sprite {
+        class LevelList {
             float itemSize;
             Long lastTime;
             float[] dragStart;
@@ -498,7 +498,7 @@ public class MenuScreen extends GameFragment {
             void dragTo(float x) {
                 if (levelList.dragStart != null) return;
                 keyboardState.active = true;
-                float realWidth = this.baseWidth * outerMenu().host.game.getScreenHeight() * this.scale / host.game.getScreenWidth();
+                float realWidth = this.lastHeight * outerMenu().host.game.getScreenHeight() * this.scale / host.game.getScreenWidth();
                 float position = 0.5f + (x - this.normX) / realWidth;
                 keyboardState.editPosition = (int) (position * DeviceInfo.getPlayerName().length());
                 keyboardState.editPosition = Math.max(-1, keyboardState.editPosition);
@@ -513,15 +513,15 @@ public class MenuScreen extends GameFragment {
                     updateLayout();
                     dirty = false;
                 }
-                if (GameApp.getEngine().getCurrentController().game.uiScene.items.isEmpty()) return;
+                if (GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.size() == 0) return;
                 if (frontQuad != null) {
-                    GameApp.getEngine().getCurrentController().game.mainScene.drawList.quads.put(GameApp.getEngine().getCurrentController().game.mainScene.drawList.quads.size(), frontQuad);
+                    GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.put(GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.size(), frontQuad);
                 }
                 if (sideQuad != null) {
-                    GameApp.getEngine().getCurrentController().game.mainScene.drawList.quads.put(GameApp.getEngine().getCurrentController().game.mainScene.drawList.quads.size(), sideQuad);
+                    GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.put(GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.size(), sideQuad);
                 }
                 if (frameQuad != null) {
-                    GameApp.getEngine().getCurrentController().game.mainScene.drawList.quads.put(GameApp.getEngine().getCurrentController().game.mainScene.drawList.quads.size(), frameQuad);
+                    GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.put(GameApp.getEngine().getGameView().renderer.uiProgram.renderNodes.size(), frameQuad);
                 }
             }
 
@@ -668,7 +668,7 @@ public class MenuScreen extends GameFragment {
             @Override
             public void updateLayout() {
                 if (frontQuad.texture == null) {
-                    frontQuad.texture = host.backgroundTexture;
+                    frontQuad.texture = host.background;
                 }
                 width = host.game.scaleX > 1 ? 0.5f : 1f;
                 height = 0.5f;
@@ -773,7 +773,7 @@ public class MenuScreen extends GameFragment {
 
             ScrollableLevels(SceneRenderer game) {
                 background = new LevelBackground(game);
-                target = position = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelCount());
+                target = position = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelId());
                 Logger.logTrace("TMP", "MyScrollable scrollNew=" + target);
             }
 
@@ -796,8 +796,8 @@ public class MenuScreen extends GameFragment {
             void scrollBy(float delta) {
                 levelsPanel.scrollable.target = Math.min(Math.max(0, levelsPanel.scrollable.target + delta), levelsPanel.scrollable.maxIndex);
                 int cur = Math.round(position);
-                if (GameApp.getEngine().levelPosition != cur) {
-                    GameApp.getEngine().levelPosition = cur;
+                if (GameApp.getEngine().currentLevel != cur) {
+                    GameApp.getEngine().currentLevel = cur;
                 }
             }
 
@@ -806,7 +806,7 @@ public class MenuScreen extends GameFragment {
                 Logger.logTrace("TMP", "MyScrollable init scroll=" + position);
                 Logger.logTrace("TMP", "MyScrollable init scrollSpeed=" + velocity);
                 background.updateLayout();
-                maxIndex = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelCount());
+                maxIndex = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelId());
                 if (scrollable.dragStart == null) {
                     if (Math.abs(velocity) < friction)
                         velocity = (Math.abs(position % 1) < 0.5f ? -Math.abs(position % 1) : (1 - Math.abs(position % 1))) * friction;
@@ -959,7 +959,7 @@ public class MenuScreen extends GameFragment {
             if (levels != null && overlay == null)
                 overlay = new Overlay();
         } catch (Throwable e) {
-            GameApp.getEngine().getNavigator().reportError(e);
+            GameApp.getEngine().getCrashReporter().reportException(e);
         }
     }
 
@@ -982,7 +982,7 @@ public class MenuScreen extends GameFragment {
 
     @Override
     public void onDraw() {
-        GameApp.getEngine().beginFrame();
+        GameApp.getEngine().computeLevelTotal();
         try {
             for (Sprite btn : buttons) btn.updateLayout();
             if (extraButtons != null)
@@ -991,7 +991,7 @@ public class MenuScreen extends GameFragment {
                 levelsPanel.update();
             if (overlay != null) overlay.draw();
         } catch (Throwable e) {
-            GameApp.getEngine().getNavigator().reportError(e);
+            GameApp.getEngine().getCrashReporter().reportException(e);
         }
     }
 
@@ -1073,30 +1073,31 @@ public class MenuScreen extends GameFragment {
         createStartButton();
         createSettingsButton();
         LevelIndicator levelIndicator = new LevelIndicator();
-        extraButtons = GameApp.getEngine().getDisplays();
+        buttons.add(levelIndicator);
+        extraButtons = GameApp.getEngine().getSecondaryNumberDisplays();
         createLevelsPanel();
     }
 
 
     @Override
     public void onHide() {
-        GameApp.getEngine().beginFrame();
+        GameApp.getEngine().computeLevelTotal();
         if (levels == null || levels.get(levels.size() - 1).rate != GameApp.getEngine().getCurrentLevel())
-            GameApp.getEngine().screenController.deselectAll();
+            GameApp.getEngine().getGameView().renderer.screenController.deselectAll();
         if (levelsPanel != null) levelsPanel.scrollable.scrollBy(1);
-        GameApp.getEngine().setLevel(GameApp.getEngine().getLevelCount());
+        GameApp.getEngine().setLevel(GameApp.getEngine().getLevelId());
     }
 
     @Override
-    public void onBackPressed() {
+    public void onShow() {
         ScreenController controller = host;
-        controller.setNextFragment(controller.exitFragment);
+        controller.setNextFragment(controller.loseFragment);
     }
 
     @Override
     void nextFragment() {
         Logger.logTrace("TMP", "nextFragment= Menu");
-        GameApp.getEngine().getNavigator().openScreen("Menu");
+        GameApp.getEngine().getCrashReporter().reportMessage("Menu");
     }
 
     public class PaintButton extends Sprite {
@@ -1211,7 +1212,7 @@ public class MenuScreen extends GameFragment {
         public void prepare() {
             if (levelsPanel != null) levelsPanel.scrollable.velocity = 0;
             host.setNextFragment(host.fragmentBack);
-            GameApp.getEngine().startLevel();
+            GameApp.getEngine().restartLevel();
             Logger.log("TMP", "StartButton click");
         }
 

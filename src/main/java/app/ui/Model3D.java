@@ -6,6 +6,7 @@ public class Model3D {
     public boolean isLoaded;
     public boolean normalizeScale;
     public boolean showBackFaces;
+    public boolean dirty;
     public ArrayList<ModelDrawer> meshes;
     public String dbFile;
     public String tableName;
@@ -46,7 +47,7 @@ public class Model3D {
         this.startIndex = startIndex;
         this.dbFile = dbFile;
         this.tableName = tableName;
-        GameApp.getEngine().getGameView().scene.meshLoader.addModel(this);
+        GameApp.getEngine().getGameView().renderer.meshLoader.addModel(this);
     }
 
     public String getDescription() {
@@ -91,7 +92,7 @@ public class Model3D {
             }
         } catch (Exception e) {
             if (this.meshes.isEmpty()) {
-                GameApp.getEngine().getErrorLogger().reportMessage("Model3D", this.dbFile + " " + this.tableName + " " + this.startIndex + "  was loaded " + this.meshes.size() + " frames");
+                GameApp.getEngine().getCrashReporter().reportMessage("Model3D", this.dbFile + " " + this.tableName + " " + this.startIndex + "  was loaded " + this.meshes.size() + " frames");
             }
         }
         this.isLoaded = !this.meshes.isEmpty();

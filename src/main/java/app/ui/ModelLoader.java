@@ -56,10 +56,10 @@ public class ModelLoader {
             }
             return new DbHelper(GameApp.getAppContext(), dbFileName);
         } catch (FileNotFoundException e) {
-            GameApp.getEngine().getErrorLogger().logException(e, "openDB");
+            GameApp.getEngine().getCrashReporter().logException(e, "openDB");
             return new DbHelper(GameApp.getAppContext(), dbFileName);
         } catch (IOException e2) {
-            GameApp.getEngine().getErrorLogger().logException(e2, "openDB");
+            GameApp.getEngine().getCrashReporter().logException(e2, "openDB");
             return new DbHelper(GameApp.getAppContext(), dbFileName);
         }
     }
@@ -167,8 +167,8 @@ public class ModelLoader {
                     if (addedCount > 2) {
                         progress = 0.95f - (pendingModels.size() * 0.95f / addedCount);
                     }
-                    if (GameApp.getEngine().getGameView().scene.overlay.currentScreen != null && (GameApp.getEngine().getGameView().scene.overlay.currentScreen instanceof LoadingScreen)) {
-                        ((LoadingScreen) GameApp.getEngine().getGameView().scene.overlay.currentScreen).loadingLabel.setProgress(progress);
+                    if (GameApp.getEngine().getGameView().renderer.screenController.currentFragment != null && (GameApp.getEngine().getGameView().renderer.screenController.currentFragment instanceof LoadingScreen)) {
+                        ((LoadingScreen) GameApp.getEngine().getGameView().renderer.screenController.currentFragment).loadingLabel.setProgress(progress);
                     }
                 }
             });
@@ -191,7 +191,7 @@ public class ModelLoader {
                     }
                     finishedModels.remove(j);
                 } catch (Throwable e) {
-                    GameApp.getEngine().getErrorLogger().reportException(e);
+                    GameApp.getEngine().getCrashReporter().reportException(e);
                 }
             }
         }
@@ -208,10 +208,10 @@ public class ModelLoader {
                 while (true) {
                     String tableName = mm.tableName + i;
                     Model mesh = readModel(db, tableName);
-                    ClientBuffers cb = ClientBuffers.create(new MeshData(mesh, mm.preScale));
                     if (mesh == null) {
                         break;
                     }
+                    ClientBuffers cb = ClientBuffers.create(new MeshData(mesh, mm.preScale));
                     mm.meshes.add(cb);
                     i++;
                 }
@@ -224,7 +224,7 @@ public class ModelLoader {
             }
             mm.isLoaded = true;
         } catch (Throwable e) {
-            GameApp.getEngine().getErrorLogger().logException(e, "loadframes");
+            GameApp.getEngine().getCrashReporter().logException(e, "loadframes");
         } finally {
             if (db != null) {
                 db.close();

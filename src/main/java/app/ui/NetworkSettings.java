@@ -126,9 +126,9 @@ class NetworkSettings {
                 @Override
                 public Boolean call() {
 
-                    if (GameApp.getEngine().ratesHolder.task != null) {
+                    if (GameApp.getEngine().soundPlayer.settingsTask != null) {
                         try {
-                            GameApp.getEngine().ratesHolder.task.get();
+                            GameApp.getEngine().soundPlayer.settingsTask.get();
                         } catch (ExecutionException | InterruptedException ex) {
                             Logger.logThrowable(ex);
                         }
@@ -170,7 +170,7 @@ class NetworkSettings {
                                     }
                                 }
                             };
-                            GameApp.getEngine().scheduleTask(close);
+                            GameApp.getEngine().runOnWorker(close);
 
 
                             // grab data
@@ -183,7 +183,7 @@ class NetworkSettings {
                             }
 
                         } catch (Exception | Error throwableTopLevel) {
-                            GameApp.getEngine().getCrashReporter().report(throwableTopLevel, "Exception in GameRatesDawnloader run");
+                            GameApp.getEngine().getCrashReporter().logException(throwableTopLevel, "Exception in GameRatesDawnloader run");
                         }
                         closeSocket();
                     }
@@ -196,7 +196,7 @@ class NetworkSettings {
                     connectTask != null) if (!connectTask.isDone()) {
                 connectTask.cancel(true);
             }
-            connectTask = GameApp.getEngine().threadPool.submit(gameRatesDownloader);
+            connectTask = GameApp.getEngine().workerPool.submit(gameRatesDownloader);
         }
 
         private void closeSocket() {
@@ -254,8 +254,8 @@ class NetworkSettings {
 
                 if (Thread.currentThread().isInterrupted()) return false;
 
-                if (GameApp.getEngine().getGameView().renderer.overlay.screen instanceof MenuScreen)
-                    ((MenuScreen) GameApp.getEngine().getGameView().renderer.overlay.screen).setLevels(newRates);
+                if (GameApp.getEngine().getGameView().renderer.screenController.currentFragment instanceof MenuScreen)
+                    ((MenuScreen) GameApp.getEngine().getGameView().renderer.screenController.currentFragment).setLevels(newRates);
             }
             return true;
         }

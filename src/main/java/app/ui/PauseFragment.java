@@ -55,7 +55,7 @@ class PauseFragment extends GameFragment {
 	@Override
 	void nextFragment() {
 		Logger.logTrace("TMP", "nextFragment= Pause");
-		GameApp.getEngine().getTracker().logEvent("Pause");
+		GameApp.getEngine().getCrashReporter().reportMessage("Pause");
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class PlayFragment extends GameFragment {
 	PlayFragment(ScreenController screen) {
 		this.screen = screen;
 		fragmentButtons = GameApp.getEngine().getNumberDisplays();
-		swipeButtons = GameApp.getEngine().getSwipeButtons();
+		swipeButtons = GameApp.getEngine().getSprites();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PlayFragment extends GameFragment {
 				btn.update();
 			}
 		}
-		if (swipeButtons != null && (GameApp.getEngine().controlMode == GameEngine.ControlMode.buttons || GameApp.getEngine().controlMode == GameEngine.ControlMode.buttonsAndSwipes)) {
+		if (swipeButtons != null && (GameApp.getEngine().controlType == DeviceInfo.ControlType.buttons || GameApp.getEngine().controlType == DeviceInfo.ControlType.buttonsAndSwipes)) {
 			for (Sprite btn : swipeButtons) {
 				btn.update();
 			}
@@ -96,7 +96,7 @@ public class PlayFragment extends GameFragment {
 	@Override
 	void nextFragment() {
 		Logger.logTrace("TMP", "nextFragment= Play");
-		GameApp.getEngine().getTracker().logEvent("Play level" + GameApp.getEngine().getLevelState().level);
+		GameApp.getEngine().getCrashReporter().reportMessage("Play level" + GameApp.getEngine().getSceneRenderer().level);
 	}
 
 	@Override

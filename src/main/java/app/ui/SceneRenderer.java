@@ -23,7 +23,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
     public int timingPeriod = 3000;
     public float[] clearColor = {0, 0, 0, 1};
-    GestureTouchListener renderState;
+    GestureTouchListener touchListener;
     public int textureManager = 21000;
     /**
      * время в ms, прошедшее с момента рендеринга предыдущего кадра
@@ -63,7 +63,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     public final ModelLoader meshLoader = new ModelLoader();
     public Model3D plane = new Model3D(meshLoader, "standart_figures", "plane_1x1", -1);
 
-    public ScreenController interface3D;
+    public ScreenController screenController;
     public ResultCallback gameRenderer;
 
     public GlDrawable uiProgram;
@@ -182,7 +182,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
 
         final int bitmapWidth = fontSize * textAspect;
-        Bitmap bitmap = GameApp.getEngine().bitmapPool.obtain(bitmapWidth, fontSize, config);
+        Bitmap bitmap = GameApp.getEngine().resourceLoader.newBitmap(bitmapWidth, fontSize, config);
         if (bitmap == null) {
             return null;
         }
@@ -257,7 +257,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         final float right = this.frustumScale * scaleX;
         final float bottom = -this.frustumScale * scaleY;
         final float top = this.frustumScale * scaleY;
-        GameApp.getEngine().setFrustum(left, right, bottom, top, nearPlane, farPlane);
+        GameApp.getEngine().setViewport(left, right, bottom, top, nearPlane, farPlane);
     }
 
     @SuppressWarnings({"DuplicateStringLiteralInspection"})
@@ -268,8 +268,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             matrices.owner.disableAttribs();
             matrices.owner = null;
         }
-        if (interface3D != null) {
-            interface3D.processEvents();
+        if (screenController != null) {
+            screenController.processEvents();
         }
         if (SceneRenderer.this.frameCount % SceneRenderer.this.timingPeriod == SceneRenderer.this.timingPeriod - 1) {
             SceneRenderer.this.timings = new ArrayList<>();
@@ -287,7 +287,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             frameTime = System.currentTimeMillis() - lastFrameTime;
             lastFrameTime = System.currentTimeMillis();
 
-            GameApp.getEngine().textureManager.renderQueue();
+            GameApp.getEngine().textureManager.renderPending();
 
             if (SceneRenderer.this.timings != null) {
                 SceneRenderer.this.timings.add(new Object[]{"renderTextures", System.currentTimeMillis()});
@@ -296,20 +296,20 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             if (SceneRenderer.this.timings != null) {
                 SceneRenderer.this.timings.add(new Object[]{"GLES20.glClear", System.currentTimeMillis()});
             }
-            if (interface3D == null) {
-                interface3D = new ScreenController(this);
+            if (screenController == null) {
+                screenController = new ScreenController(this);
             }
             if (SceneRenderer.this.timings != null) {
-                SceneRenderer.this.timings.add(new Object[]{"interface3D created", System.currentTimeMillis()});
+                SceneRenderer.this.timings.add(new Object[]{"screenController created", System.currentTimeMillis()});
             }
             if (gameRenderer == null) {
-                gameRenderer = GameApp.getEngine().getGameRenderer();
+                gameRenderer = GameApp.getEngine().getCurrentControl();
             }
             if (SceneRenderer.this.timings != null) {
                 SceneRenderer.this.timings.add(new Object[]{"gameRenderer created", System.currentTimeMillis()});
             }
 
-            final ResultCallback callback = GameApp.getEngine().getResultCallback();
+            final ResultCallback callback = GameApp.getEngine().getDefaultControlType();
             try {
                 fpsCounter.updateQuality();
                 if (SceneRenderer.this.frameCount % 1000 == 0) {
@@ -332,19 +332,19 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 }
                 TextureLoader.checkGlError();
             } catch (Throwable err) {
-                GameApp.getEngine().getErrorLogger().logException(err, "gameRenderer.drawNoTransparent()");
+                GameApp.getEngine().getCrashReporter().logException(err, "gameRenderer.drawNoTransparent()");
             }
             if (SceneRenderer.this.timings != null) {
                 SceneRenderer.this.timings.add(new Object[]{"gameRendererDrawEnd", System.currentTimeMillis()});
             }
             if (plane.isLoaded) {
-                if (plane.meshes.get(0).vertexCount == 0) {
-                    GameApp.getEngine().getErrorLogger().reportException(new Throwable("plane.vertexes=0"));
+                if (plane.meshes.get(0).priority == 0) {
+                    GameApp.getEngine().getCrashReporter().reportException(new Throwable("plane.vertexes=0"));
                 }
                 TextureLoader.checkGlError();
                 uiProgram.prepare();
                 TextureLoader.checkGlError();
-                interface3D.switchFragment();
+                screenController.switchFragment();
                 TextureLoader.checkGlError();
                 uiProgram.bindNodes(uiProgram.renderNodes);
                 TextureLoader.checkGlError();
@@ -353,7 +353,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 SceneRenderer.this.timings.add(new Object[]{"InterfaceDraw", System.currentTimeMillis()});
             }
         } catch (Throwable err) {
-            GameApp.getEngine().getErrorLogger().reportException(err);
+            GameApp.getEngine().getCrashReporter().reportException(err);
         }
 
         uiProgram.renderNodes.clear();
@@ -379,8 +379,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         private long warmupMs;
 
         public FpsCounter() {
-            fastThreshold = (int) ((1000f / GameApp.getEngine().settings.targetFps) * 0.9);
-            slowThreshold = (int) ((1000f / GameApp.getEngine().settings.targetFps) * 0.95);
+            fastThreshold = (int) ((1000f / GameApp.getEngine().frameDelayDivisor) * 0.9);
+            slowThreshold = (int) ((1000f / GameApp.getEngine().frameDelayDivisor) * 0.95);
             fps = -1;
             warmupMs = 3000;
         }
@@ -421,7 +421,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 }
 
                 final String fpsString = this.fps > 33 ? "33+" : "" + this.fps;
-                GameApp.getEngine().getErrorLogger().reportMessage("version:" + vers + "  FPS", fpsString + "fps");
+                GameApp.getEngine().getCrashReporter().reportMessage("version:" + vers + "  FPS", fpsString + "fps");
             }
 
             if (stableSince == 0) {
@@ -433,10 +433,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 if ((stableSince > 0) && ((System.currentTimeMillis() - stableSince) > warmupMs)) {
                     if (quality > 0.05f) {
                         Logger.log("RSC", "good Renderer Speed");
-                        GameApp.getEngine().getErrorLogger().reportMessage("RSP", "can use if in fragmentShader");
+                        GameApp.getEngine().getCrashReporter().reportMessage("RSP", "can use if in fragmentShader");
                     } else {
                         Logger.log("RSC", "cant use if in fragmentShader!!! quality=" + quality);
-                        GameApp.getEngine().getErrorLogger().reportMessage("RSP", "cant use if in fragmentShader");
+                        GameApp.getEngine().getCrashReporter().reportMessage("RSP", "cant use if in fragmentShader");
                     }
                     speedReported = true;
                 }
@@ -500,11 +500,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         upDir = new Vector3(defaultUpDir);
 
         updateCamera();
-        if (interface3D != null) {
-            interface3D.updateFragment();
+        if (screenController != null) {
+            screenController.updateFragment();
         }
-        if (interface3D != null && interface3D.currentFragment == interface3D.fragmentBack) {
-            interface3D.setNextFragment(interface3D.winFragment);
+        if (screenController != null && screenController.currentFragment == screenController.fragmentBack) {
+            screenController.setNextFragment(screenController.winFragment);
         }
         lastFrameTime = System.currentTimeMillis();
     }

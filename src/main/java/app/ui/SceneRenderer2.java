@@ -44,8 +44,8 @@ public abstract class SceneRenderer2 implements ResultCallback {
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
 		onBeginFrame();
 
-		if (state != GameApp.getEngine().getLevelState()) {
-			state = GameApp.getEngine().getLevelState();
+		if (state != GameApp.getEngine().getSceneRenderer()) {
+			state = GameApp.getEngine().getSceneRenderer();
 			linesByGroup.clear();
 			if (overlayLayer != null) {
 				overlayLayer.clear();
@@ -65,7 +65,7 @@ public abstract class SceneRenderer2 implements ResultCallback {
 		}
 		setupViewport();
 		onSceneUpdate();
-		engine.setEye();
+		engine.updateCamera();
 		if (responsetimes != null) {
 			responsetimes.add(new Object[]{"setEye", System.currentTimeMillis()});
 		}
@@ -78,8 +78,8 @@ public abstract class SceneRenderer2 implements ResultCallback {
 		if (responsetimes != null) {
 			responsetimes.add(new Object[]{" viewCorners.update()", System.currentTimeMillis()});
 		}
-		int firstNeededLine = (int) (engine.camera.getCurrentLine() - visibleRadius);
-		int lastNeededLine = (int) (engine.camera.getCurrentLine() + engine.getZoom());
+		int firstNeededLine = (int) (engine.eye.getY() - visibleRadius);
+		int lastNeededLine = (int) (engine.eye.getY() + engine.getZoom());
 		try {
 			for (int g = firstVisible; g <= lastVisible; ++g) {
 				if (g < firstNeededLine || g > lastNeededLine) {
@@ -92,7 +92,7 @@ public abstract class SceneRenderer2 implements ResultCallback {
 				}
 			}
 		} catch (Exception e) {
-			GameApp.getEngine().getTracker().reportException(e);
+			GameApp.getEngine().getCrashReporter().reportException(e);
 		}
 
 		if (responsetimes != null) {
@@ -104,7 +104,7 @@ public abstract class SceneRenderer2 implements ResultCallback {
 					try {
 						handle.createLine(g);
 					} catch (Throwable e) {
-						GameApp.getEngine().getTracker().reportError(e, "createLine in " + handle.toString());
+						GameApp.getEngine().getCrashReporter().logException(e, "createLine in " + handle.toString());
 					}
 				}
 				createLine(g);
@@ -117,7 +117,7 @@ public abstract class SceneRenderer2 implements ResultCallback {
 			try {
 				handle.update();
 			} catch (Throwable e) {
-				GameApp.getEngine().getTracker().reportError(e, "update in " + handle.toString());
+				GameApp.getEngine().getCrashReporter().logException(e, "update in " + handle.toString());
 			}
 		}
 		if (responsetimes != null) {

@@ -24,7 +24,7 @@ public class ScreenController {
 	public SettingsScreen pauseFragment;
 	public ExitScreen loseFragment;
 	public FeedbackPage dialogFragment;
-	public TouchFragment fragmentsTouch;
+	public InterstitialTimer fragmentsTouch;
 	public GameFragment fragmentBack;
 	public GameFragment menuFragment;
 	public GameFragment fragmentOverlay;
@@ -34,18 +34,18 @@ public class ScreenController {
 		// Загрузка фона с маской
 		background = TextureManager.getCombinedTexture(ResourceIds.rates_fon, ResourceIds.rates_fon_mask);
 		menuFragment = currentFragment = nextFragment = new LoadingScreen(this);
-		gameFragment = GameApp.getEngine().createGameFragment(this);
+		gameFragment = GameApp.getEngine().createScene(this);
 		pauseFragment = new SettingsScreen(this);
 		winFragment = new PauseFragment(this);
 		loseFragment = new ExitScreen(this);
 		dialogFragment = new FeedbackPage(this);
-		fragmentsTouch = new TouchFragment(this);
+		fragmentsTouch = new InterstitialTimer(this);
 		fragmentOverlay = GameApp.getEngine().createOverlayFragment(this);
 		if (fragmentOverlay != null) {
-			((MainFragment) gameFragment).showOverlay();
+			((MenuScreen) gameFragment).createNameField();
 		}
-		GameApp.getEngine().maxLevel = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getUnlockedLevel());
-		fragmentBack = GameApp.getEngine().createBackFragment(this);
+		GameApp.getEngine().maxLevel = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelId());
+		fragmentBack = GameApp.getEngine().createController(this);
 	}
 
 	public void deselectAll() {
@@ -109,7 +109,7 @@ public class ScreenController {
 			} catch (NoSuchElementException ex) {
 				ex.printStackTrace();
 			} catch (Throwable e) {
-				GameApp.getEngine().getTracker().reportException(e);
+				GameApp.getEngine().getCrashReporter().reportException(e);
 			}
 		}
 	}

@@ -322,7 +322,7 @@ public class ShaderProgram extends GlDrawable {
 	}
 
 	public void setViewProjection() {
-		vertexShader.viewProjection = new VertexUniform("u_VPM", ShaderDataType.mat4, MainActivity.viewProjectionMatrix);
+		vertexShader.viewProjection = new VertexUniform("u_VPM", ShaderDataType.mat4, program.matrix);
 	}
 
 	public class ShaderIndexLists {
@@ -563,8 +563,8 @@ public class ShaderProgram extends GlDrawable {
 
 		@Override
 		public boolean update() {
-			if (Engine.getInstance().getSurface().renderer.screenModel.ready) {
-				Engine.getInstance().getSurface().renderer.screenModel.frames.get(index).releaseModel(ShaderProgram.this, location);
+			if (GameApp.getEngine().getGameView().renderer.plane.isLoaded) {
+				GameApp.getEngine().getGameView().renderer.plane.meshes.get(index).releaseModel(ShaderProgram.this, location);
 				return true;
 			} else return false;
 		}
@@ -593,7 +593,7 @@ public class ShaderProgram extends GlDrawable {
 		public void onResult(ModelDrawer[] modelDrawer, RenderNode node) {
 			// Skip rebinding when the same drawer was bound last time
 			if (buffers != null && modelDrawer[index] == buffers[index]) return;
-			(modelDrawer[index].enabled ? modelDrawer[index] : node.model0.frames.get(0)).drawModel(ShaderProgram.this, location);
+			(modelDrawer[index].enabled ? modelDrawer[index] : node.model0.meshes.get(0)).drawModel(ShaderProgram.this, location);
 		}
 	}
 
@@ -606,7 +606,7 @@ public class ShaderProgram extends GlDrawable {
 		@Override
 		public void onResult(ModelDrawer[] modelDrawer, RenderNode node) {
 			if (buffers != null && modelDrawer[index] == buffers[index]) return;
-			(modelDrawer[index].dirty ? modelDrawer[index] : node.model0.frames.get(0)).updateModel(ShaderProgram.this, location);
+			(modelDrawer[index].dirty ? modelDrawer[index] : node.model0.meshes.get(0)).updateModel(ShaderProgram.this, location);
 		}
 	}
 
@@ -670,8 +670,8 @@ public class ShaderProgram extends GlDrawable {
 		boolean accepted = false;
 		try {
 			prepare();
-			if (node.model0.ready) {
-				ModelDrawer model = node.model0.frames.get(node.frame0);
+			if (node.model0.isLoaded) {
+				ModelDrawer model = node.model0.meshes.get(node.frame0);
 
 				try {
 					ModelDrawer[] models;
@@ -681,16 +681,16 @@ public class ShaderProgram extends GlDrawable {
 						// Extra drawers supply the target frames for the subframe morphs
 						if (!vertexShader.uniformList.isEmpty()) {
 							for (int i = 0; i < vertexShader.uniformList.size(); i++) {
-								models[i + 1] = node instanceof IndexedRenderNode ? (node.model1 != null ? node.model1 : node.model0).frames.get(((IndexedRenderNode) node).intValues.get(i + 1)) : (node.model1 != null ? node.model1 : node.model0).frames.get(node.frame1);
+								models[i + 1] = node instanceof IndexedRenderNode ? (node.model1 != null ? node.model1 : node.model0).meshes.get(((IndexedRenderNode) node).intValues.get(i + 1)) : (node.model1 != null ? node.model1 : node.model0).meshes.get(node.frame1);
 							}
 						}
 						for (ItemsCallback call : uniforms) {
 							call.onResult(models, node);
 						}
-						if (node.model0.doubleSided) {
+						if (node.model0.showBackFaces) {
 							GLES20.glDisable(GLES20.GL_CULL_FACE);
 						}
-						draw(model.priority);
+						drawArrays(model.priority);
 						buffers = models;
 						accepted = true;
 					}
@@ -700,7 +700,7 @@ public class ShaderProgram extends GlDrawable {
 				} catch (Throwable ex) {
 					Logger.logThrowable(ex);
 				}
-				if (node.model0.doubleSided) {
+				if (node.model0.showBackFaces) {
 					GLES20.glEnable(GLES20.GL_CULL_FACE);
 				}
 			}
@@ -717,10 +717,10 @@ public class ShaderProgram extends GlDrawable {
 		if (nodes.size() == 0) return;
 		try {
 			prepare();
-			GlCheck.checkGLError();
+			TextureLoader.checkGlError();
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
-			ModelDrawer model = Engine.getInstance().getSurface().renderer.screenModel.frames.get(0);
+			ModelDrawer model = GameApp.getEngine().getGameView().renderer.plane.meshes.get(0);
 			ModelDrawer[] models;
 
 			{
@@ -730,11 +730,11 @@ public class ShaderProgram extends GlDrawable {
 						RenderNode node = nodes.valueAt(i);
 						for (ItemsCallback call : uniforms) {
 							call.onResult(models, node);
-							if (!GlCheck.checkGLError()) {
+							if (!TextureLoader.checkGlError()) {
 								Logger.logDebug("loadForEachNode", " loadForEachNode " + uniforms.size());
 							}
 						}
-						draw(model.priority);
+						drawArrays(model.priority);
 
 						buffers = models;
 					} catch (RenderException ex) {
@@ -758,7 +758,7 @@ public class ShaderProgram extends GlDrawable {
 		String vertShader = vertexShader.buildSource();
 		String fragShader = fragmentShader.buildSource();
 		if (Placeholder.class.getSimpleName().contains("a_TexCoordinate")) {
-			if (MatrixHelper.debug) {
+			if (MatrixHelper.debugEnabled) {
 				Logger.logTrace(" Compile", "ProgramNew " + name);
 				{
 					String[] splited = (vertShader).split("\n");
@@ -779,10 +779,10 @@ public class ShaderProgram extends GlDrawable {
 			}
 		}
 
-		int vertexShaderId = ShaderUtils.compileShader(GLES20.GL_VERTEX_SHADER, vertShader);
-		int fragmentShaderId = ShaderUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragShader);
+		int vertexShaderId = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertShader);
+		int fragmentShaderId = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fragShader);
 		try {
-			attribCount = ShaderUtils.linkProgram(vertexShaderId, fragmentShaderId, new String[0]);
+			attribCount = ShaderHelper.linkProgram(vertexShaderId, fragmentShaderId, new String[0]);
 		} catch (Exception ex) {
 			Logger.logThrowable(ex);
 		}
@@ -805,9 +805,9 @@ public class ShaderProgram extends GlDrawable {
 
 	@Override
 	public void prepare() throws RenderException {
-		if (MainActivity.currentProgram != this) {
-			if (MainActivity.currentProgram != null) {
-				MainActivity.currentProgram.disableAttribs();
+		if (program.owner != this) {
+			if (program.owner != null) {
+				program.owner.disableAttribs();
 			}
 			if (!dirty) compile();
 			GLES20.glUseProgram(attribCount);
@@ -815,7 +815,7 @@ public class ShaderProgram extends GlDrawable {
 			for (Updatable updatable : updatables) {
 				if (!updatable.update()) throw new RenderException();
 			}
-			MainActivity.currentProgram = this;
+			program.owner = this;
 		}
 	}
 }

@@ -20,8 +20,8 @@ public abstract class Sprite {
     public float[] drawSize;
 
     public Sprite(final SceneRenderer scenerenderer, final TextureManager.Texture texture) {
-        this.normalMatrix = GameApp.getEngine().getGameView().scene.magentaColor;
-        this.flippedMatrix = GameApp.getEngine().getGameView().scene.yellowColor;
+        this.normalMatrix = GameApp.getEngine().getGameView().renderer.magentaColor;
+        this.flippedMatrix = GameApp.getEngine().getGameView().renderer.yellowColor;
         this.scale = 1.0f;
         this.fillRatio = new float[]{0.8f, 0.6f};
         this.scene = scenerenderer;

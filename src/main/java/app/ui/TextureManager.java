@@ -59,7 +59,7 @@ public class TextureManager {
 
                 if (quads.isEmpty())
                 {
-                    RenderNode renderNode = new RenderNode(GameApp.getEngine().getGame().renderer.plane, 0, first, 0f, 0f, 0f, 2, -2, 2, 0f, 0f, 0f);
+                    RenderNode renderNode = new RenderNode(GameApp.getEngine().getGameView().renderer.plane, 0, first, 0f, 0f, 0f, 2, -2, 2, 0f, 0f, 0f);
                     Texture[] textures = new Texture[1];
                     textures[0] = second;
                     renderNode.putExtra(RenderNode.ExtraKey.ExtraTextures, textures);
@@ -95,8 +95,8 @@ public class TextureManager {
             this.quads = quads;
             this.model = model;
             this.color = color;
-            this.width = width/ GameApp.getEngine().bitmapSource.density;
-            this.height = height/ GameApp.getEngine().bitmapSource.density;
+            this.width = width/ GameApp.getEngine().resourceLoader.minSampleSize;
+            this.height = height/ GameApp.getEngine().resourceLoader.minSampleSize;
             this.transform = transform;
 
         }
@@ -122,12 +122,12 @@ public class TextureManager {
                         queueForRender();
                         break;
                     case quality10fps:
-                        int d = (int) (GameApp.getEngine().getGame().renderer.fpsCounter.value * 20 + 10);
+                        int d = (int) (GameApp.getEngine().getGameView().renderer.fpsCounter.quality * 20 + 10);
                         if (30 - d < (Math.random() * 30))
                             queueForRender();
                         break;
                     case quality1fps:
-                        d = (int) (GameApp.getEngine().getGame().renderer.fpsCounter.value * 29 + 1);
+                        d = (int) (GameApp.getEngine().getGameView().renderer.fpsCounter.quality * 29 + 1);
                         if (30 - d < (Math.random() * 30))
                             queueForRender();
                         break;
@@ -240,7 +240,7 @@ public class TextureManager {
     }
 
     public static Texture getCombinedTexture(int d1, int d2)  {
-        return createCombinedTexture(GameApp.getEngine().getGame().renderer.mixProgram, GLES20.GL_LINEAR, GLES20.GL_LINEAR, GLES20.GL_REPEAT, GLES20.GL_REPEAT, TextureManager.getTextureById(d1), TextureManager.getTextureById(d2));
+        return createCombinedTexture(GameApp.getEngine().getGameView().renderer.mixProgram, GLES20.GL_LINEAR, GLES20.GL_LINEAR, GLES20.GL_REPEAT, GLES20.GL_REPEAT, TextureManager.getTextureById(d1), TextureManager.getTextureById(d2));
     }
 
     public abstract class Texture{
@@ -317,9 +317,9 @@ public class TextureManager {
 
         @Override
         Future<Bitmap> createBitmapFuture() {
-            return GameApp.getEngine().executor.submit(new Callable<Bitmap>() {
+            return GameApp.getEngine().workerPool.submit(new Callable<Bitmap>() {
                 public Bitmap call() {
-                    return GameApp.getEngine().bitmapSource.getBitmap(resourceId, maxSize);
+                    return GameApp.getEngine().resourceLoader.loadResource(resourceId, maxSize);
                 }
             });
         }
@@ -394,7 +394,7 @@ public class TextureManager {
 
         @Override
         Future<Bitmap> createBitmapFuture() {
-            return GameApp.getEngine().executor.submit(new Callable<Bitmap>() {
+            return GameApp.getEngine().workerPool.submit(new Callable<Bitmap>() {
                 public Bitmap call() {
                     return SceneRenderer.renderTextBitmap(path, frameIndex, flags, rotation, powerOfTwoSize, config);
                 }

@@ -45,7 +45,7 @@ public class ThreadPool {
         try {
             executor.shutdown();
         } catch (Throwable t) {
-            GameApp.getEngine().getCrashReporter().reportError(t);
+            GameApp.getEngine().getCrashReporter().reportException(t);
         }
     }
 }

@@ -22,12 +22,12 @@ class TimerThread extends Thread {
                 if ((stepTime = System.currentTimeMillis()) - lastStepTime > intervalMs * 2)
                     Logger.logTrace("TIME", "step time=" + (stepTime - lastStepTime));
                 lastStepTime = System.currentTimeMillis();
-                if (GameApp.getEngine().timer != this) return; // stopped
+                if (GameApp.getEngine().renderThread != this) return; // stopped
 
                 try {
-                    GameApp.getEngine().tick();
+                    GameApp.getEngine().updateFrame();
                 } catch (Exception | Error ex) {
-                    GameApp.getEngine().getCrashReporter().report(ex, "gameControl/MyTimerThread");
+                    GameApp.getEngine().getCrashReporter().logException(ex, "gameControl/MyTimerThread");
                 }
 
                 int x = (int) (System.currentTimeMillis() - lastStepTime);
@@ -38,7 +38,7 @@ class TimerThread extends Thread {
                 Logger.logThrowable(e);
                 return;
             } catch (Throwable throwable) {
-                GameApp.getEngine().getCrashReporter().reportError(throwable);
+                GameApp.getEngine().getCrashReporter().reportException(throwable);
             }
         }
         super.run();

@@ -57,7 +57,7 @@ class ChartboostInterstitial extends AdUnit {
 			@Override
 			public void didCloseInterstitial(String location) {
 				Logger.logTrace(name, "DID CLOSE INTERSTITIAL: " + (location != null ? location : "null"));
-                GameApp.getEngine().getGameView().renderer.fragments.show(GameApp.getEngine().getGameView().renderer.fragments.previous);
+                GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.gameFragment);
 			}
 
 			@Override
@@ -191,7 +191,7 @@ class ChartboostInterstitial extends AdUnit {
 	}
 	@Override
 	public Future load() {
-		task = GameApp.getEngine().executor.submit(new Callable() {
+		task = GameApp.getEngine().workerPool.submit(new Callable() {
 			@Override
 			public Object call() {
 				boolean result = false;
@@ -201,7 +201,7 @@ class ChartboostInterstitial extends AdUnit {
 					Chartboost.cacheInterstitial("Default");
 					result = true;
 				} catch (Throwable t) {
-					GameApp.getEngine().getErrorReporter().logError(t, "load Chartboost error");
+					GameApp.getEngine().getCrashReporter().logException(t, "load Chartboost error");
 				}
 				return result;
 			}
@@ -222,7 +222,7 @@ class ChartboostInterstitial extends AdUnit {
 			Chartboost.onCreate(GameApp.getEngine());
 			Logger.log(tag, name + " end initialize()");
 		} catch (Exception | Error ex){
-            GameApp.getEngine().getErrorReporter().logException(ex);
+            GameApp.getEngine().getCrashReporter().reportException(ex);
 			Logger.log(tag, name + " - initialize Error");
 		}
 	}

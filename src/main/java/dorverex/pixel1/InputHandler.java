@@ -33,31 +33,31 @@ class InputHandler extends GestureTouchListener {
     }
     @Override
     public void onTouchDown(float x, float y) {
-        GameApp.getEngine().getGameView().renderer.fragments.touch(x, y);
+        GameApp.getEngine().getGameView().renderer.screenController.select(x, y);
 
-        if (GameApp.getEngine().getGameView().renderer.fragments.current instanceof PlayFragment && ((PlayFragment)GameApp.getEngine().getGameView().renderer.fragments.current).swipeButtons.get(0).contains(x / GameApp.getEngine().getGameView().renderer.getScreenWidth(), y / GameApp.getEngine().getGameView().renderer.getScreenHeight()))
+        if (GameApp.getEngine().getGameView().renderer.screenController.currentFragment instanceof PlayFragment && ((PlayFragment)GameApp.getEngine().getGameView().renderer.screenController.currentFragment).swipeButtons.get(0).contains(x / GameApp.getEngine().getGameView().renderer.getScreenWidth(), y / GameApp.getEngine().getGameView().renderer.getScreenHeight()))
             return;
 
-        PixelGame game = (PixelGame)GameApp.getEngine().getLevel();
+        PixelGame game = (PixelGame)GameApp.getEngine().getSceneRenderer();
         if (game.isPlaying() && ((PixelGame.GameTicker)game.renderer).progress == 1) {
             ((PixelGame.GameTicker)game.renderer).progress = 0;
         }
     }
     @Override
     public void onTouchMove(float x, float y) {
-        GameApp.getEngine().getGameView().renderer.fragments.drag(x, y);
-        GameApp.getEngine().getGameView().renderer.fragments.touch(x, y);
+        GameApp.getEngine().getGameView().renderer.screenController.move(x, y);
+        GameApp.getEngine().getGameView().renderer.screenController.select(x, y);
     }
     @Override
     public void onMove(float dx, float dy) {
     }
     @Override
     public void onRelease(float x, float y) {
-        GameApp.getEngine().getGameView().renderer.fragments.release();
+        GameApp.getEngine().getGameView().renderer.screenController.deselectAll();
     }
     @Override
     public void onTap(float x, float y) {
-        GameApp.getEngine().getGameView().renderer.fragments.tap(x, y);
+        GameApp.getEngine().getGameView().renderer.screenController.click(x, y);
     }
     @Override
     public void onDrag(float xrel, float yrel, float x, float y) {

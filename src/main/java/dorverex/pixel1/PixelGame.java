@@ -30,12 +30,12 @@ public class PixelGame extends LevelState {
                 update(stepLength,  Math.min(remainDt, dt / steps));
                 remainDt -= (dt / steps);
             }
-            ((GameActivity)GameApp.getEngine()).hud.score = score;
+            ((GameActivity)GameApp.getEngine()).hud.value = score;
         }
 
         @Override
         public void update() {
-
+            tick();
         }
         public void update(float speed, long dt) {
             lastTime = System.currentTimeMillis();
@@ -49,6 +49,7 @@ public class PixelGame extends LevelState {
                 markTriggered(mark);
             }
             position.setY(y);
+            posY = y;
             position.setZ((float)Math.sin(Math.PI * progress) * this.speed);
             progress = Math.min(1, progress + 0.002f * dt);
             spawnObstacles();
@@ -90,7 +91,7 @@ public class PixelGame extends LevelState {
                 if (!(distance < 0.05) && distance < 0.3) {
                     // если дистанция меньше чем размер спрайта препятствия, все равно нет гарантии, что они пересечны
                     // поэтом проверка пересечения масок
-                    if (((GameScene) GameApp.getEngine().getGameView().renderer.scene).player.hits(obstacle)) {
+                    if (((GameScene) GameApp.getEngine().getGameView().renderer.gameRenderer).player.hits(obstacle)) {
                         win();
                         break;
                     }
@@ -123,7 +124,7 @@ public class PixelGame extends LevelState {
             // 3 момента, когда пля зажигается
             if (numbers[0] == y) {
                 if (!triggers[0])
-                    GameApp.getEngine().getSounds().play(GameActivity.triggerSound, 0.5f, 1);
+                    GameApp.getEngine().getAdManager().playSoundWithVolume(GameActivity.triggerSound, 0.5f, 1);
                 triggers[0] = true;
             }
             if (numbers[1] == y) {

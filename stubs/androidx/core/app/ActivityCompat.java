@@ -1,0 +1,12 @@
+// Stand-in for androidx.core.app.ActivityCompat: only requestPermissions, handed on to the platform.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public final class ActivityCompat {
+    private ActivityCompat() {}
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
