@@ -17,7 +17,7 @@ class GameScene extends SceneRenderer2 {
     // ширина клетки маски к её высоте: спрайты квадратные
     static float aspect = 1;
     // размер спрайта в единицах дорожки и масштаб дорожки на экране
-    static final float size = 0.3f;
+    static final float size = 0.1f;
     static final float unit = 0.5f;
     Player player;
     SpriteMask obstacleMask;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,6 +49,8 @@ public class GameHost implements AutoCloseable {
         memory.availMem = 512L << 20;
         memory.totalMem = 2048L << 20;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         controller = Robolectric.buildActivity(GameActivity.class).create().start().postCreate(null);
         activity = controller.get();
         engine = activity;
@@ -148,6 +152,11 @@ public class GameHost implements AutoCloseable {
         frame();
     }
 
+    /** The device's speaker: the pool the game's sounds play in. */
+    public SoundPool soundPool() {
+        return AudioController.getSoundPlayer().getSoundPool();
+    }
+
     public GameFragment screen() {
         return renderer.screenController == null ? null : renderer.screenController.currentFragment;
     }
@@ -163,6 +172,7 @@ public class GameHost implements AutoCloseable {
     @Override
     public void close() throws IOException {
         controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
         rates.close();
         files.close();
     }
