@@ -7,7 +7,7 @@ import java.util.Map;
  * Настройки: тип управления, форма согласия, назад в меню.
  */
 class SettingsScreen extends GameFragment {
-	private ArrayList<Sprite> items = new ArrayList<>();
+	ArrayList<Sprite> items = new ArrayList<>();
 	private ScreenController screen;
 
 	SettingsScreen(ScreenController screen) {

@@ -21,8 +21,12 @@ import server.RatesServer;
 public class Launch {
 
     /** The host with the stand-in servers serving src/test/resources/server and three rates and the player's row. */
-    static GameHost start() throws Exception {
-        GameHost host = new GameHost(new File("src/test/resources/server"),
+    public static GameHost start() throws Exception {
+        return start(new File("src/test/resources/server"));
+    }
+
+    public static GameHost start(File serverFolder) throws Exception {
+        GameHost host = new GameHost(serverFolder,
                 new RatesServer.Rate(1, "Ann", 500), new RatesServer.Rate(2, "Bob", 300),
                 new RatesServer.Rate(3, "Cid", 100), new RatesServer.Rate(4, "", 0));
         // each tick moves the game on by its longest step, whatever time the host took

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
+    static final String CURTAIN = "InterstitialTimer";
     final Context app = RuntimeEnvironment.getApplication();
 
     static PixelGame.GameTicker ticker(GameHost host) {
@@ -24,7 +25,7 @@ public class PlayTest {
     }
 
     /** Plays until the run ends on an obstacle; gives the score the HUD showed last. */
-    static int playToTheEnd(GameHost host) {
+    public static int playToTheEnd(GameHost host) {
         host.tapAt(0.5f, 0.4f);
         for (int i = 0; i < 400 && !NavigationTest.screen(host).equals("InterstitialTimer"); i++) {
             host.frame();
