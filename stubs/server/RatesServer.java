@@ -23,8 +23,6 @@ public final class RatesServer implements AutoCloseable {
         public final int rate;
 
         public Rate(int gameId, String name, int rate) {
-            if (name.indexOf('|') >= 0 || name.indexOf('\n') >= 0 || name.indexOf('\r') >= 0)
-                throw new IllegalArgumentException("name must not hold '|' or line breaks: " + name);
             this.gameId = gameId;
             this.name = name;
             this.rate = rate;
