@@ -1,0 +1,132 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.EditText;
+
+import dorverex.pixel1.Launch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class FrameEditorTest {
+
+    @Before
+    public void storageAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Opens the editor and a new 16 pixel canvas in the folder "cat". */
+    static FrameEditor newCanvas(GameHost host) {
+        host.open();
+        host.tapAt(0.225f, 0.045f);
+        FrameEditor editor = (FrameEditor) host.screen();
+        host.tapAt(0.85f, 0.25f);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("cat");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.frames(2);
+        assertEquals(16, editor.frameSize);
+        return editor;
+    }
+
+    /** Touches the canvas at pixel x, y of the 16 pixel frame. */
+    static void paint(GameHost host, int x, int y) {
+        host.tapAt(0.5f + (x + 0.5f - 8) / 16 * 0.734f, 0.75f + (y + 0.5f - 8) / 16 * 0.5f);
+    }
+
+    static int painted(Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) != 0) count++;
+        return count;
+    }
+
+    @Test
+    public void paintsUndoesAndErasesPixels() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            paint(host, 2, 3);
+            paint(host, 8, 8);
+            paint(host, 13, 10);
+            Bitmap frame = editor.frames.get(0).bitmap;
+            assertEquals(3, painted(frame));
+            host.tapAt(0.75f, 0.35f);
+            assertEquals(2, painted(frame));
+            assertEquals(0, frame.getPixel(13, 10));
+            host.tapAt(0.75f, 0.45f);
+            paint(host, 8, 8);
+            assertEquals(1, painted(frame));
+            assertEquals(editor.eraseColor, frame.getPixel(2, 3));
+        }
+    }
+
+    @Test
+    public void savedFramesOpenAgainWithTheirPixels() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            paint(host, 2, 3);
+            paint(host, 8, 8);
+            host.tapAt(0.75f, 0.15f);
+            AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(add).clickOnItem(2);
+            add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.frames(2);
+            host.tapAt(0.83f, 0.05f);
+            File[] saved = new File(editor.folder, "cat").listFiles();
+            assertEquals(2, saved.length);
+            Bitmap first = BitmapFactory.decodeStream(new FileInputStream(new File(editor.folder, "cat/Image-0.png")));
+            assertEquals(16, first.getWidth());
+            assertEquals(2, painted(first));
+
+            host.tapAt(0.16f, 0.05f);
+            host.tapAt(0.225f, 0.045f);
+            assertEquals(0, editor.frames.size());
+            host.tapAt(0.5f, 0.05f);
+            AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(open).clickOnItem(0);
+            open.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.frames(2);
+            assertEquals(2, editor.frames.size());
+            assertEquals("cat", editor.folderName);
+            assertEquals(2, painted(editor.frames.get(0).bitmap) + painted(editor.frames.get(1).bitmap));
+        }
+    }
+
+    @Test
+    public void aGalleryImageBecomesANewFrameOfTheFrameSize() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Uri image = Uri.parse("content://gallery/image/1");
+            shadowOf(host.activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+            host.activity.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(image));
+            assertEquals(2, editor.frames.size());
+            assertEquals(1, editor.selectedIndex);
+            assertEquals(16, editor.frames.get(1).bitmap.getWidth());
+            assertEquals(16, editor.frames.get(1).bitmap.getHeight());
+            assertTrue(editor.frames.get(1).bitmap.isMutable());
+        }
+    }
+}
