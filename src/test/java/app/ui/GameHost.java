@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import server.FileServer;
@@ -51,6 +52,14 @@ public class GameHost implements AutoCloseable {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        // a new device: the engine's static sound player does not outlive the one before
+        try {
+            Field player = AudioController.class.getDeclaredField("soundPlayer");
+            player.setAccessible(true);
+            player.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(GameActivity.class).create().start().postCreate(null);
         activity = controller.get();
         engine = activity;
