@@ -300,7 +300,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 screenController = new ScreenController(this);
             }
             if (SceneRenderer.this.timings != null) {
-                SceneRenderer.this.timings.add(new Object[]{"screenController created", System.currentTimeMillis()});
+                SceneRenderer.this.timings.add(new Object[]{"interface3D created", System.currentTimeMillis()});
             }
             if (gameRenderer == null) {
                 gameRenderer = GameApp.getEngine().getCurrentControl();

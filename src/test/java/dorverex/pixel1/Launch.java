@@ -66,7 +66,8 @@ public class Launch {
 
     static String state(GameHost host) {
         return "screen=" + (host.screen() == null ? "none" : host.screen().getClass().getSimpleName())
-                + " level=" + host.activity.currentLevel + " score=" + host.activity.getSceneRenderer().score;
+                + " level=" + host.activity.currentLevel + " score=" + host.activity.getSceneRenderer().score
+                + (host.activity.isFinishing() ? " finishing" : "");
     }
 
     @Test
