@@ -29,7 +29,7 @@ public class AdControl
         {
             adUnits.valueAt(i).onVisibilityChanged(visible);
         }
-        if (loadTask == null) loadAds();
+        if (loadTask == null || loadTask.isDone()) loadAds();
     }
 
     // consent reaches every ad unit
@@ -57,7 +57,7 @@ public class AdControl
     
     public void loadAds()
     {
-        if (loadTask != null) 
+        if (loadTask != null && !loadTask.isDone()) 
         {
             Logger.logDebug("AD Control", "ads load in progress. skip load");
             return;

@@ -369,7 +369,6 @@ public class DeviceInfo extends Activity {
             getCrashReporter().reportException(t);
             return;
         }
-        throw null;
 	}
 
     @SuppressLint("ClickableViewAccessibility")
@@ -421,7 +420,6 @@ public class DeviceInfo extends Activity {
             getCrashReporter().reportException(t);
             return;
         }
-        throw null;
 	}
 
     @Override

@@ -429,7 +429,7 @@ class PreviewButton extends Sprite {
 
 	@Override
 	public void update() {		
-		if (scene.frameCount % previewStep == 0) {
+		if (scene.frameCount % previewStep == 0 || frameNo >= frames.size()) {
 
 			frameNo = (frameNo + 1) % frames.size();
 
@@ -571,6 +571,7 @@ class OpenButton extends Sprite {
 	@Override
 	public void prepare() {
 		final File files[] = listSubfolders(folder);
+		if (files == null) return;
 		String s[] = new String[files.length];
 		for (int i=0;i < files.length;i++) {
 			s[i] = files[i].getName();
@@ -668,16 +669,18 @@ class SaveButton extends Sprite {
 		File destfolder = ensureSubdir(folder, folderName);
 
 		File list[] = listFiles(destfolder);
-		for (File f:list)f.delete();
+		if (list != null) for (File f:list)f.delete();
 		
+		boolean saved = true;
 		for (int i=0;i < frames.size();i++) 
-			saveFrame(frames.get(i).bitmap, i);
+			saved &= saveFrame(frames.get(i).bitmap, i);
+		final String result = saved ? "ok" : "failed";
 
 		GameApp.getEngine().runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
-					Toast.makeText(GameApp.getEngine(), "Save " + frames.size() + " frames - ok", 0).show();
+					Toast.makeText(GameApp.getEngine(), "Save " + frames.size() + " frames - " + result, 0).show();
 				}
 			});
 
@@ -695,7 +698,7 @@ class SaveButton extends Sprite {
 		super.update();
 	}
 
-	private void saveFrame(Bitmap bitmap, int i) {
+	private boolean saveFrame(Bitmap bitmap, int i) {
 		File destfolder = ensureSubdir(folder, folderName);
 		
 		String s = "Image-" + i + ".png";
@@ -716,9 +719,11 @@ class SaveButton extends Sprite {
 			(bitmap).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
+			return true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

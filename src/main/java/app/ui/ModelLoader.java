@@ -141,31 +141,36 @@ public class ModelLoader {
         return mesh;
     }
 
-    public void addModel(Model3D model) {
+    public synchronized void addModel(Model3D model) {
         pendingModels.add(model);
         addedCount++;
     }
 
-    public boolean isIdle() {
+    public synchronized boolean isIdle() {
         return pendingModels.isEmpty() && finishedModels.isEmpty();
     }
 
-    void update() {
+    synchronized void update() {
         if (!pendingModels.isEmpty() && loaderThread == null) {
             loaderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Model3D model = pendingModels.get(0);
+                    Model3D model;
+                    synchronized (ModelLoader.this) {
+                        model = pendingModels.get(0);
+                    }
                     if (model.dbFile.contains(".db")) {
                         loadModel(model);
                     } else {
                         model.load(ModelLoader.this);
                     }
-                    finishedModels.add(model);
-                    pendingModels.remove(model);
-                    loaderThread = null;
-                    if (addedCount > 2) {
-                        progress = 0.95f - (pendingModels.size() * 0.95f / addedCount);
+                    synchronized (ModelLoader.this) {
+                        finishedModels.add(model);
+                        pendingModels.remove(model);
+                        loaderThread = null;
+                        if (addedCount > 2) {
+                            progress = 0.95f - (pendingModels.size() * 0.95f / addedCount);
+                        }
                     }
                     if (GameApp.getEngine().getGameView().renderer.screenController.currentFragment != null && (GameApp.getEngine().getGameView().renderer.screenController.currentFragment instanceof LoadingScreen)) {
                         ((LoadingScreen) GameApp.getEngine().getGameView().renderer.screenController.currentFragment).loadingLabel.setProgress(progress);

@@ -139,8 +139,8 @@ class NetworkSettings {
                         try {
                             Logger.logTrace("Network_Log", "GameRatesDawnloader started " + javaServer.host);
                             connect(javaServer.host, javaServer.port);
-                            if (reader == null) return false;
-                            if (writer == null) return false;
+                            if (reader == null) continue;
+                            if (writer == null) continue;
                             if (Thread.currentThread().isInterrupted()) return false;
                             Logger.logTrace("Network_Log", "GameRatesDawnloader Socket connection created " + javaServer.host);
 

@@ -112,6 +112,7 @@ public class RenderTarget {
                 }
             }
         } catch (RenderException e) {
+            ok = false;
         }
         if (!TextureLoader.checkGlError()) {
             ok = false;

@@ -49,12 +49,10 @@ public abstract class SceneRenderer2 implements ResultCallback {
 			linesByGroup.clear();
 			if (overlayLayer != null) {
 				overlayLayer.clear();
-				throw null;
 			}
 			Iterator<ModelBatch> iterator = layers.iterator();
-			if (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 				iterator.next().clear();
-				throw null;
 			}
 			firstVisible = 0;
 			lastVisible = -1;
@@ -72,7 +70,6 @@ public abstract class SceneRenderer2 implements ResultCallback {
 
 		if (overlay != null) {
 			overlay.show();
-			throw null;
 		}
 
 		if (responsetimes != null) {

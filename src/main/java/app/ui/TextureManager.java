@@ -76,6 +76,17 @@ public class TextureManager {
             return super.getTextureId();
         }
 
+        // the sources were counted when this texture took them
+        public void release()
+        {
+            if (refCount <= 1)
+            {
+                first.release();
+                second.release();
+            }
+            super.release();
+        }
+
     }
 
     public abstract class RenderedTexture extends Texture

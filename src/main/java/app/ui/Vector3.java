@@ -31,7 +31,7 @@ public class Vector3 {
     }
 
     public Vector3 cross(Vector3 b) {
-        return new Vector3(b.getY() * getZ() - b.getZ() * getY(), b.getZ() * getX() - b.getX() * getZ(), b.getX() * getY() - b.getY() * getX());
+        return new Vector3(getY() * b.getZ() - getZ() * b.getY(), getZ() * b.getX() - getX() * b.getZ(), getX() * b.getY() - getY() * b.getX());
     }
 
     public void setY(float upY) {

@@ -73,6 +73,20 @@ public class AdsTest {
     }
 
     @Test
+    public void thePrivacyFormLoadsTheAdsAgainAfterTheFirstLoadHasEnded() throws Exception {
+        try (GameHost host = Launch.start()) {
+            host.open();
+            AdUnit unit = host.activity.getAdControl().adUnits.get(3);
+            assertTrue(unit.loaded);
+            unit.loaded = false;
+            host.tapAt(0.075f, 0.045f);
+            host.tapAt(0.5f, 0.65f);
+            host.settle();
+            assertTrue(unit.loaded);
+        }
+    }
+
+    @Test
     public void theExitScreenBannerOpensThePromotedAppsStorePage() throws Exception {
         try (GameHost host = Launch.start()) {
             host.open();

@@ -91,6 +91,11 @@ public class EngineTest {
     }
 
     @Test
+    public void theCrossProductFollowsTheRightHandRule() {
+        assertEquals(new Vector3(0, 0, 1), new Vector3(1, 0, 0).cross(new Vector3(0, 1, 0)));
+    }
+
+    @Test
     public void logLinesAndErrorsReachLogcatThroughTheOneReporter() throws Exception {
         try (GameHost host = Launch.start()) {
             Logger.log("Tag", "line");

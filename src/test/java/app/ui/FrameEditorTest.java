@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameEditorTest {
@@ -110,6 +114,57 @@ public class FrameEditorTest {
             assertEquals(2, editor.frames.size());
             assertEquals("cat", editor.folderName);
             assertEquals(2, painted(editor.frames.get(0).bitmap) + painted(editor.frames.get(1).bitmap));
+        }
+    }
+
+    @Test
+    public void withoutReadPermissionSaveStillWritesAndOpenAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (GameHost host = Launch.start()) {
+            newCanvas(host);
+            host.tapAt(0.83f, 0.05f);
+            assertEquals("Save 1 frames - ok", ShadowToast.getTextOfLatestToast());
+            host.tapAt(0.16f, 0.05f);
+            host.tapAt(0.225f, 0.045f);
+            host.tapAt(0.5f, 0.05f);
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mylog"))
+                assertFalse(item.msg.contains("NullPointerException"));
+        }
+    }
+
+    @Test
+    public void aSaveThatCannotWriteTheFramesSaysSo() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            editor.folder.mkdirs();
+            Files.write(new File(editor.folder, "cat").toPath(), new byte[]{1});
+            host.tapAt(0.83f, 0.05f);
+            assertEquals("Save 1 frames - failed", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void deletingTheFrameThePreviewShowsMovesThePreviewOn() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            for (float addButton : new float[]{0.75f, 0.83f}) {
+                host.tapAt(addButton, 0.15f);
+                AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+                shadowOf(add).clickOnItem(editor.frames.size() + 1);
+                add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                host.frames(2);
+            }
+            FrameEditor.PreviewButton preview = null;
+            for (Sprite control : editor.controls)
+                if (control instanceof FrameEditor.PreviewButton) preview = (FrameEditor.PreviewButton) control;
+            for (int i = 0; i < 40 && preview.frameNo != 2; i++)
+                host.frame();
+            host.tapAt(0.875f, 0.25f);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.frames(2);
+            assertEquals(2, editor.frames.size());
+            assertTrue(preview.frameNo < 2);
         }
     }
 

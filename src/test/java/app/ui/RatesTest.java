@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import server.RatesServer;
 
@@ -29,6 +31,21 @@ public class RatesTest {
             assertEquals(2, menu.overlay.levelList.levels.size());
             assertEquals("Bob", menu.overlay.levelList.levels.get(1).name);
             assertEquals(300, menu.overlay.levelList.levels.get(1).rate);
+        }
+    }
+
+    @Test
+    public void whenTheFirstRatesServerIsDownTheNextOneAnswers() throws Exception {
+        File served = Files.createTempDirectory("served").toFile();
+        try (GameHost host = new GameHost(served, new RatesServer.Rate(1, "Ann", 500), new RatesServer.Rate(2, "", 0));
+             RatesServer down = new RatesServer()) {
+            Files.write(new File(served, "ad_settings.txt").toPath(), Arrays.asList("=[javaServer]" + host.rates.address()));
+            down.close();
+            SettingsPrefs.putString("servers", RuntimeEnvironment.getApplication(), down.address() + " " + host.files.address());
+            host.open();
+            host.frames(2);
+            MenuScreen menu = (MenuScreen) host.screen();
+            assertEquals("Ann", menu.overlay.levelList.levels.get(0).name);
         }
     }
 
