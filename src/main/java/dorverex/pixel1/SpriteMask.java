@@ -28,7 +28,7 @@ class SpriteMask {
                     mask.mask[i][j] = alpha > 128;
                 if (alpha > 128 && outline && (
                     i == 31 || j == 31 || // последний пиксель справа или снизу
-                    Color.alpha(bmp.getPixel(i + 1, j)) < 128 && Color.alpha(bmp.getPixel(i, j + 1)) < 128
+                    Color.alpha(bmp.getPixel(i + 1, j)) < 128 || Color.alpha(bmp.getPixel(i, j + 1)) < 128
                 )) {
                     mask.points.add(new int[] {i, j});
                 }

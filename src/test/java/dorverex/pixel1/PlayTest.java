@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import app.ui.BitmapCache;
 import app.ui.GameHost;
 import app.ui.SettingsPrefs;
 
@@ -14,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -77,6 +84,23 @@ public class PlayTest {
             }
             assertFalse(game.won);
             assertEquals("PlayFragment", NavigationTest.screen(host));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theRunnersRightEdgeMeetsAnObstacleBesideIt() throws Exception {
+        try (GameHost host = Launch.start()) {
+            host.open();
+            Bitmap leftHalf = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < 16; x++)
+                for (int y = 0; y < 32; y++) leftHalf.setPixel(x, y, Color.WHITE);
+            Field cache = BitmapCache.class.getDeclaredField("cache");
+            cache.setAccessible(true);
+            ((Map<String, SoftReference<Bitmap>>) cache.get(host.activity.resourceLoader)).put(R.drawable.player + "|32|32", new SoftReference<>(leftHalf));
+            SpriteMask runner = SpriteMask.create(R.drawable.player, true);
+            // the obstacle 15 cells ahead and one lower: only the runner's right edge reaches it
+            assertTrue(runner.overlaps(SpriteMask.create(R.drawable.obstacle, false), 0, 0, 32, 15, 1));
         }
     }
 
