@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -246,7 +245,6 @@ public class AdControl
     
         PromoAd()
         {
-            new HashMap();
             promo = this;
             loader = new Runnable() 
             {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -40,9 +41,9 @@ public class AudioController {
     }
 
     static void readSystemVolume() {
-        final AudioManager al = (AudioManager) GameApp.getAppContext().getSystemService("audio");
+        final AudioManager al = (AudioManager) GameApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         if (al != null) {
-            AudioController.systemVolume = al.getStreamVolume(3) * 1.0f / al.getStreamMaxVolume(3);
+            AudioController.systemVolume = al.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0f / al.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
     }
 

@@ -36,14 +36,14 @@ public class ClientBuffers extends ModelDrawer {
 	}
 
 	public void fill(MeshData list1) {
-		vertexBuffer = ByteBuffer.allocateDirect(priority * 3 * 4).order(ByteOrder.nativeOrder())
+		vertexBuffer = ByteBuffer.allocateDirect(priority * 3 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
 		if (enabled) {
-			normalBuffer = ByteBuffer.allocateDirect(priority * 3 * 4).order(ByteOrder.nativeOrder())
+			normalBuffer = ByteBuffer.allocateDirect(priority * 3 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
 					.asFloatBuffer();
 		}
 		if (dirty) {
-			texCoordBuffer = ByteBuffer.allocateDirect(priority * 2 * 4).order(ByteOrder.nativeOrder())
+			texCoordBuffer = ByteBuffer.allocateDirect(priority * 2 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
 					.asFloatBuffer();
 		}
 		for (int i = 0; i < list1.indices.length / 9; i++) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.ads.consent.ConsentForm;
@@ -69,7 +70,7 @@ public class ConsentManager {
     }
     void refreshConsent(final Activity activity)
     {
-        SharedPreferences settings = activity.getSharedPreferences("settingsMessage", 0);
+        SharedPreferences settings = activity.getSharedPreferences("settingsMessage", Context.MODE_PRIVATE);
         boolean isEUSaved = settings.contains("IS_EU_save");
         Logger.logDebug("GDPR","isEUSaved= "+ isEUSaved);
         if (isEUSaved) {

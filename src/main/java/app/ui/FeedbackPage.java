@@ -147,7 +147,7 @@ class FeedbackPage extends GameFragment
             if (sprite==null) 
             {
                 float scale[]={0};                
-                sprite=(TextureManager.FileTexture) GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
+                sprite=GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.Close), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
                 this.scale = scale[0];
                 frameQuad.texture = sprite;
             }
@@ -183,7 +183,7 @@ class FeedbackPage extends GameFragment
             if (sprite==null) 
             {
                 float scale[]={0};                
-                sprite=(TextureManager.FileTexture) GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
+                sprite=GameApp.getEngine().textureManager.new FileTexture(GameApp.getAppContext().getString(MenuResIds.feedback), game.game.fontSize*2, -1, scale, game.game.fontSize*2);                
                 this.scale = scale[0];
                 frameQuad.texture = sprite;
             }
@@ -199,7 +199,6 @@ class FeedbackPage extends GameFragment
         {
             super(game.game, null);
             frontQuad = null; sideQuad = null;
-            float[] fillRatio = this.fillRatio;
             fillRatio[1] = 1;
         }
 
@@ -235,7 +234,6 @@ class FeedbackPage extends GameFragment
         {
             super(game.game, null);
             frontQuad = null; sideQuad = null;
-            float[] fillRatio = this.fillRatio;
             fillRatio[1] = 1; fillRatio[0] = 1;
             frameQuad.color = new float[]{0.66796875f, 0.05078125f, 0.6015625f, 1.0f};
         }
@@ -265,7 +263,6 @@ class FeedbackPage extends GameFragment
         {
             super(game.game, null);
             frontQuad = null; sideQuad = null;
-            float[] fillRatio = this.fillRatio;
             fillRatio[1] = 1; fillRatio[0] = 1;
             frameQuad.color = new float[]{0.66796875f, 0.05078125f, 0.6015625f, 1.0f};
         }

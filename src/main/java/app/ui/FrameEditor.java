@@ -680,7 +680,7 @@ class SaveButton extends Sprite {
 
 				@Override
 				public void run() {
-					Toast.makeText(GameApp.getEngine(), "Save " + frames.size() + " frames - " + result, 0).show();
+					Toast.makeText(GameApp.getEngine(), "Save " + frames.size() + " frames - " + result, Toast.LENGTH_SHORT).show();
 				}
 			});
 

@@ -600,7 +600,7 @@ public class MenuScreen extends GameFragment {
             @Override
             public void updateLayout() {
                 if (frontQuad.texture == null) {
-                    int maxSize = (int) (Math.min(host.game.getScreenWidth(), host.game.getScreenHeight()) * 1);
+                    int maxSize = Math.min(host.game.getScreenWidth(), host.game.getScreenHeight());
                     frontQuad.texture = TextureManager.getTextureById(ResourceIds.frame1);
 
                     ((TextureManager.ResourceTexture) frontQuad.texture).maxSize = maxSize;
@@ -773,7 +773,7 @@ public class MenuScreen extends GameFragment {
 
             ScrollableLevels(SceneRenderer game) {
                 background = new LevelBackground(game);
-                target = position = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelId());
+                target = position = GameApp.getEngine().getLevelId();
                 Logger.logTrace("TMP", "MyScrollable scrollNew=" + target);
             }
 
@@ -806,7 +806,7 @@ public class MenuScreen extends GameFragment {
                 Logger.logTrace("TMP", "MyScrollable init scroll=" + position);
                 Logger.logTrace("TMP", "MyScrollable init scrollSpeed=" + velocity);
                 background.updateLayout();
-                maxIndex = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelId());
+                maxIndex = GameApp.getEngine().getLevelId();
                 if (scrollable.dragStart == null) {
                     if (Math.abs(velocity) < friction)
                         velocity = (Math.abs(position % 1) < 0.5f ? -Math.abs(position % 1) : (1 - Math.abs(position % 1))) * friction;
@@ -858,7 +858,7 @@ public class MenuScreen extends GameFragment {
                         float scale0[] = {1};
                         if (index <= maxIndex)
                             iconTexture = GameApp.getEngine().textureManager.new FileTexture("" + (index + 1), host.game.fontSize, -1, scale0, host.game.fontSize);
-                        else if (index <= Integer.MAX_VALUE) {
+                        else {
                             if (lockTexture == null)
                                 lockTexture = TextureManager.getTextureByIdLimited(ResourceIds.zamok, (int) (Math.min(outerLevelsPanel().outerMenu().host.game.getScreenWidth(), host.game.getScreenHeight()) * 0.15f));
                             iconTexture = lockTexture;
@@ -912,7 +912,6 @@ public class MenuScreen extends GameFragment {
                 public void updateLayout() {
                     if (texture == null) {
                         texture = frontQuad.texture = TextureManager.getCombinedTexture(ResourceIds.frame2, ResourceIds.frame2_mask);
-                        int maxSize = (int) (Math.min(host.game.getScreenWidth(), host.game.getScreenHeight()));
                     }
                     if (host.game.scaleX > 1) {
                         width = 0.5f;
@@ -1032,9 +1031,9 @@ public class MenuScreen extends GameFragment {
                     levelsPanel.scrollable.lastTime = time;
                 }
             } else {
-                levelsPanel.scrollable.scrollBy(-(x - levelsPanel.scrollable.dragStart[0]) * 8 / 1);
+                levelsPanel.scrollable.scrollBy(-(x - levelsPanel.scrollable.dragStart[0]) * 8);
                 long timeDiff = Math.max(1, time - levelsPanel.scrollable.lastTime);
-                float targetSpeed = -(x - levelsPanel.scrollable.dragStart[0]) * 3 / 1 * 30 / timeDiff;
+                float targetSpeed = -(x - levelsPanel.scrollable.dragStart[0]) * 3 * 30 / timeDiff;
                 targetSpeed = Math.max(-levelsPanel.scrollable.maxSpeed, targetSpeed);
                 targetSpeed = Math.min(levelsPanel.scrollable.maxSpeed, targetSpeed);
                 if (Math.abs(targetSpeed) > Math.abs(levelsPanel.scrollable.velocity))
@@ -1090,8 +1089,7 @@ public class MenuScreen extends GameFragment {
 
     @Override
     public void onShow() {
-        ScreenController controller = host;
-        controller.setNextFragment(controller.loseFragment);
+        host.setNextFragment(host.loseFragment);
     }
 
     @Override

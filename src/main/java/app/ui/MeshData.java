@@ -37,7 +37,7 @@ public class MeshData {
 		// Тип контейнера: 0 - вершины, 1 - нормали, 2 - текстурные координаты
 		for (Model.VertexArray container : model.containers) {
 			switch (container.type) {
-				case 0:
+				case Model.VERTEXES:
 					for (int i = 0; i < container.val.length; i += 3) {
 						vertices.add(new float[]{
 								container.val[i] / model.containersScale,
@@ -46,7 +46,7 @@ public class MeshData {
 								1});
 					}
 					break;
-				case 1:
+				case Model.NORMALS:
 					for (int i = 0; i < container.val.length; i += 3) {
 						normals.add(new float[]{
 								container.val[i],
@@ -54,7 +54,7 @@ public class MeshData {
 								container.val[i + 2]});
 					}
 					break;
-				case 2:
+				case Model.TEXTURES:
 					for (int i = 0; i < container.val.length; i += 2) {
 						texCoords.add(new float[]{
 								container.val[i] / model.textureScale,

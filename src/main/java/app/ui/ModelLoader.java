@@ -26,7 +26,7 @@ public class ModelLoader {
     }
 
     SQLiteOpenHelper openDatabase(final String dbFileName) {
-        final String dbPath = Build.VERSION.SDK_INT >= 17 ? GameApp.getAppContext().getApplicationInfo().dataDir + "/databases/" : "/data/data/" + GameApp.getEngine().getAppPackageName() + "/databases/";
+        final String dbPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? GameApp.getAppContext().getApplicationInfo().dataDir + "/databases/" : "/data/data/" + GameApp.getEngine().getAppPackageName() + "/databases/";
         final File dbDirectory = new File(dbPath);
         if (!dbDirectory.exists()) {
             dbDirectory.mkdir();
@@ -58,8 +58,8 @@ public class ModelLoader {
         } catch (FileNotFoundException e) {
             GameApp.getEngine().getCrashReporter().logException(e, "openDB");
             return new DbHelper(GameApp.getAppContext(), dbFileName);
-        } catch (IOException e2) {
-            GameApp.getEngine().getCrashReporter().logException(e2, "openDB");
+        } catch (IOException e) {
+            GameApp.getEngine().getCrashReporter().logException(e, "openDB");
             return new DbHelper(GameApp.getAppContext(), dbFileName);
         }
     }
@@ -69,8 +69,8 @@ public class ModelLoader {
         Cursor scales = null;
         Cursor faces;
         try {
-            faces = db.query(table + "_f", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, (String) null);
-        } catch (SQLiteException e6) {
+            faces = db.query(table + "_f", null, null, null, null, null, null);
+        } catch (SQLiteException e) {
             return null;
         }
         if (faces.moveToFirst()) {
@@ -86,36 +86,36 @@ public class ModelLoader {
         if (mesh.trianglesContainers.isEmpty()) {
             return null;
         }
-        final Cursor vertexes = db.query(table + "_v", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, (String) null);
+        final Cursor vertexes = db.query(table + "_v", null, null, null, null, null, null);
         if (vertexes.moveToFirst()) {
             do {
                 final Model.VertexArray vertex = mesh.new VertexArray();
                 vertex.val = new short[3];
-                vertex.type = 0;
+                vertex.type = Model.VERTEXES;
                 for (int k = 0; k < 3; ++k) {
                     vertex.val[k] = vertexes.getShort(k);
                 }
                 mesh.containers.add(vertex);
             } while (vertexes.moveToNext());
         }
-        final Cursor normals = db.query(table + "_n", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, (String) null);
+        final Cursor normals = db.query(table + "_n", null, null, null, null, null, null);
         if (normals.moveToFirst()) {
             do {
                 final Model.VertexArray normal = mesh.new VertexArray();
                 normal.val = new short[3];
-                normal.type = 1;
+                normal.type = Model.NORMALS;
                 for (int l = 0; l < 3; ++l) {
                     normal.val[l] = normals.getShort(l);
                 }
                 mesh.containers.add(normal);
             } while (normals.moveToNext());
         }
-        final Cursor textures = db.query(table + "_t", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, (String) null);
+        final Cursor textures = db.query(table + "_t", null, null, null, null, null, null);
         if (textures.moveToFirst()) {
             do {
                 final Model.VertexArray texCoord = mesh.new VertexArray();
                 texCoord.val = new short[2];
-                texCoord.type = 2;
+                texCoord.type = Model.TEXTURES;
                 for (int n = 0; n < 2; ++n) {
                     texCoord.val[n] = textures.getShort(n);
                 }
@@ -123,13 +123,13 @@ public class ModelLoader {
             } while (textures.moveToNext());
         }
         try {
-            scales = db.query(table, (String[]) null, (String) null, (String[]) null, (String) null, (String) null, (String) null);
+            scales = db.query(table, null, null, null, null, null, null);
             if (scales.moveToFirst()) {
                 mesh.containersScale = scales.getFloat(0);
                 mesh.textureScale = scales.getFloat(1);
             }
-        } catch (SQLiteException e7) {
-            e7.printStackTrace();
+        } catch (SQLiteException e) {
+            e.printStackTrace();
         }
         faces.close();
         vertexes.close();

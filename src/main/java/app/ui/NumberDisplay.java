@@ -33,9 +33,8 @@ public class NumberDisplay extends Sprite {
         }
         this.frontQuad.texture = scene1.button0Fon;
         this.sideQuad = null;
-        final float[] fillRatio = this.fillRatio;
-        fillRatio[1] = 1.0f;
-        fillRatio[0] = 1.0f;
+        this.fillRatio[1] = 1.0f;
+        this.fillRatio[0] = 1.0f;
     }
 
     @Override

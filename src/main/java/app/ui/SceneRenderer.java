@@ -81,7 +81,6 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     public float fontScaleFactor;
 
     SceneRenderer() {
-        new Vector3(1, 0, 0);
         fontSize = 32;
         farFactor = 2f;
         fontScaleFactor = 0;

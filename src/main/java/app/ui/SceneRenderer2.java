@@ -30,7 +30,6 @@ public abstract class SceneRenderer2 implements ResultCallback {
 
 	public SceneRenderer2(SceneRenderer engine) {
 		super();
-		new DistanceComparator();
 		this.engine = engine;
 	}
 
@@ -157,7 +156,6 @@ public abstract class SceneRenderer2 implements ResultCallback {
 	public void updateCamera() {
 		eyeX = state.renderer.posX;
 		eyeY = state.renderer.posY;
-		float eyeZ = state.renderer.posZ;
 	}
 
 	public void setupViewport() {

@@ -44,7 +44,7 @@ public class ScreenController {
 		if (fragmentOverlay != null) {
 			((MenuScreen) gameFragment).createNameField();
 		}
-		GameApp.getEngine().maxLevel = Math.min(Integer.MAX_VALUE, GameApp.getEngine().getLevelId());
+		GameApp.getEngine().maxLevel = GameApp.getEngine().getLevelId();
 		fragmentBack = GameApp.getEngine().createController(this);
 	}
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -20,12 +21,12 @@ class SoundPlayer {
         this.sounds = new ArrayList();
         this.playing = new CopyOnWriteArrayList();
         if (this.soundPool == null) {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.maxStreams = maxStreamsLegacy;
             } else {
                 this.maxStreams = maxStreamsSdk;
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 this.createLegacyPool();
             } else {
                 this.createModernPool();
@@ -35,12 +36,12 @@ class SoundPlayer {
 
     @SuppressLint({"NewApi"})
     private void createModernPool() {
-        final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(14).setContentType(4).build();
+        final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         this.soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).setMaxStreams(this.maxStreams).build();
     }
 
     private void createLegacyPool() {
-        this.soundPool = new SoundPool(this.maxStreams, 3, 0);
+        this.soundPool = new SoundPool(this.maxStreams, AudioManager.STREAM_MUSIC, 0);
     }
 
     private void releaseFinished() {

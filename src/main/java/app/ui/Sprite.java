@@ -53,8 +53,7 @@ public abstract class Sprite {
         this.drawSize = this.computeSize(paddedWidth, paddedHeight, textureMipLevel, this.scale);
         final float ndcX = this.normX * 2.0f - 1.0f;
         final float ndcY = -this.normY * 2.0f + 1.0f;
-        final float[] drawSize = this.drawSize;
-        renderNode.setTransform(ndcX, ndcY, 0.0f, drawSize[0] * 2.0f, drawSize[1] * 2.0f, 1.0f, 0.0f, 0.0f, 0.0f);
+        renderNode.setTransform(ndcX, ndcY, 0.0f, this.drawSize[0] * 2.0f, this.drawSize[1] * 2.0f, 1.0f, 0.0f, 0.0f, 0.0f);
         this.lastHeight = paddedHeight;
     }
 
@@ -107,9 +106,7 @@ public abstract class Sprite {
             for (int i = 0; i < 4; ++i) {
                 if (Math.abs(this.targetMatrix[i] - this.frontQuad.color[i]) > 0.3) {
                     reached = false;
-                    final float[] color = this.frontQuad.color;
-                    final int n = i;
-                    color[n] += Math.signum(this.targetMatrix[i] - this.frontQuad.color[i]) * 0.3f;
+                    this.frontQuad.color[i] += Math.signum(this.targetMatrix[i] - this.frontQuad.color[i]) * 0.3f;
                 } else {
                     this.frontQuad.color[i] = this.targetMatrix[i];
                 }
@@ -123,12 +120,12 @@ public abstract class Sprite {
             renderNodes.put(renderNodes.size(), this.frontQuad);
         }
         if (this.sideQuad != null) {
-            final SparseArray<RenderNode> renderNodes2 = this.scene.uiProgram.renderNodes;
-            renderNodes2.put(renderNodes2.size(), this.sideQuad);
+            final SparseArray<RenderNode> renderNodes = this.scene.uiProgram.renderNodes;
+            renderNodes.put(renderNodes.size(), this.sideQuad);
         }
         if (this.frameQuad != null) {
-            final SparseArray<RenderNode> renderNodes3 = this.scene.uiProgram.renderNodes;
-            renderNodes3.put(renderNodes3.size(), this.frameQuad);
+            final SparseArray<RenderNode> renderNodes = this.scene.uiProgram.renderNodes;
+            renderNodes.put(renderNodes.size(), this.frameQuad);
         }
     }
 

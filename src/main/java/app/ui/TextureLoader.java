@@ -54,7 +54,7 @@ class TextureLoader {
     static boolean checkGlError()
     {
         int error = GLES20.glGetError();
-        if ( error !=0 ) {
+        if ( error != GLES20.GL_NO_ERROR ) {
             Logger.log("GLES", "GLES error:" + error);
             Logger.logThrowable(new Exception("GLES"));
             return false;

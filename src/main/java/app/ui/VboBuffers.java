@@ -37,7 +37,7 @@ public class VboBuffers extends ModelDrawer {
 
 		GLES20.glGenBuffers(1, pointer, 0);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, pointer[0]);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, in.capacity() * 4, in, GLES20.GL_STATIC_DRAW);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, in.capacity() * Model.BYTES_PER_FLOAT, in, GLES20.GL_STATIC_DRAW);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		return pointer[0];
 	}
