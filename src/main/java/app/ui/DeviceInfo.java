@@ -242,7 +242,7 @@ public class DeviceInfo extends Activity {
                             frameEditor.frames.add(frameEditor.new Frame(bitmap));
                             frameEditor.new FrameButton(frameEditor.frames.size() - 1);
                             frameEditor.selectedIndex = frameEditor.frames.size() - 1;
-                            frameEditor.onDraw();
+                            frameEditor.onLayout();
                         }
                     }
                 } catch (FileNotFoundException e) {
@@ -264,7 +264,7 @@ public class DeviceInfo extends Activity {
     @Override
     public void onBackPressed() {
         try {
-            getGameView().renderer.screenController.currentFragment.onShow();
+            getGameView().renderer.screenController.currentFragment.onBackPressed();
         } catch (Throwable t) {
             getCrashReporter().reportException(t);
         }

@@ -88,7 +88,7 @@ class ExitScreen extends GameFragment {
     }
 
     @Override
-    public void onClick2(float x, float y) {
+    public void onClick(float x, float y) {
         for (Sprite item : items)
             if (item.contains(x, y))
                 item.prepare();
@@ -102,7 +102,7 @@ class ExitScreen extends GameFragment {
     }
 
     @Override
-    public void onRelease() {
+    public void onFrame() {
         adImage.update();
         newGameButton.update();
         exitButton.update();
@@ -117,11 +117,11 @@ class ExitScreen extends GameFragment {
     }
 
     @Override
-    public void onUpdate() {
+    public void onLeave() {
     }
 
     @Override
-    public void onDraw() {
+    public void onLayout() {
         adBanner.updateLayout();
         newGameButton.updateLayout();
         adImage.updateLayout();
@@ -131,7 +131,7 @@ class ExitScreen extends GameFragment {
     }
 
     @Override
-    public void onShow() {
+    public void onBackPressed() {
         if ((System.currentTimeMillis() - lastBackTime) < 1 * 1000)
             exitApp();
         else
@@ -139,13 +139,13 @@ class ExitScreen extends GameFragment {
     }
 
     @Override
-    void nextFragment() {
+    void reportShown() {
         Logger.logTrace("TMP", "nextFragment= ExitApp");
         GameApp.getEngine().getCrashReporter().reportMessage("ExitApp");
     }
 
     @Override
-    public void onHide() {
+    public void onEnter() {
         lastBackTime = System.currentTimeMillis();
     }
 

@@ -78,7 +78,7 @@ class FeedbackPage extends GameFragment
         for (Sprite widget : widgets) widget.setFlipped(false);
     }
     
-    @Override public void onClick2(float posX, float posY)
+    @Override public void onClick(float posX, float posY)
     {
         for (Sprite widget : widgets)
             if (widget.contains(posX, posY)) widget.prepare();
@@ -91,7 +91,7 @@ class FeedbackPage extends GameFragment
     {
     }
     
-    @Override public void onRelease()
+    @Override public void onFrame()
     {
         kittenButton.update(); feedbackButton.update(); feedback3Button.update();
         closeButton.update(); askButton.update();
@@ -102,23 +102,23 @@ class FeedbackPage extends GameFragment
         for (Sprite widget : widgets) widget.setFlipped(widget.contains(posX, posY));
     }
 
-    @Override public void onUpdate() {}
+    @Override public void onLeave() {}
 
-    @Override public void onDraw()
+    @Override public void onLayout()
     {
         kittenButton.updateLayout(); feedbackButton.updateLayout(); feedback3Button.updateLayout();
         closeButton.updateLayout(); askButton.updateLayout();
     }
     
-    @Override void nextFragment()
+    @Override void reportShown()
     {
         Logger.logTrace("TMP", "nextFragment= AskFeedback");        
         GameApp.getEngine().getCrashReporter().reportMessage("AskFeedback");        
     }
 
-        @Override public void onHide() {}
+        @Override public void onEnter() {}
 
-    @Override public void onShow()
+    @Override public void onBackPressed()
     {
         game.setNextFragment(game.gameFragment);
     }
@@ -137,7 +137,7 @@ class FeedbackPage extends GameFragment
 
         @Override public void prepare()
         {
-            onShow();
+            onBackPressed();
         }
 
         @Override public void update(){updateLayout(); super.update();}
@@ -173,7 +173,7 @@ class FeedbackPage extends GameFragment
         @Override public void prepare()
         {
             openMarket();
-            onShow();
+            onBackPressed();
         }
 
         @Override public void update(){updateLayout(); super.update();}

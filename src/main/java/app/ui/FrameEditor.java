@@ -55,7 +55,7 @@ class DeleteButton extends Sprite {
 
 				frames.remove(selectedIndex);
 				if (selectedIndex >= frames.size()) selectedIndex--;
-				onDraw();
+				onLayout();
 			}
 			
 		
@@ -259,7 +259,7 @@ class AddButton extends Sprite {
 						}
 
 						selectedIndex = frames.size() - 1;
-						onDraw();
+						onLayout();
 					}
 				}
 
@@ -317,7 +317,7 @@ class FrameButton extends Sprite {
 	@Override
 	public void prepare() {
 		selectedIndex = frameIndex;
-		onDraw();
+		onLayout();
 	}
 
 	@Override
@@ -459,11 +459,11 @@ class PreviewButton extends Sprite {
 
 }
 @Override
-public void onShow() {
+public void onBackPressed() {
 	host.setNextFragment(host.gameFragment);
 }
 @Override
-public void onHide() {
+public void onEnter() {
 	controls.clear(); frames.clear();
 	//Close
 	new CloseButton();
@@ -476,17 +476,17 @@ public void onHide() {
 		new SourceButton(i);
 	}
 	folderName = "" + new Random().nextInt(1000000);
-	onDraw();
+	onLayout();
 }
 @Override
-public void onDraw() {
+public void onLayout() {
 	for (Sprite c:controls) {
 		c.updateLayout();
 	}
 }
 
 @Override
-public void onUpdate() {
+public void onLeave() {
 }
 
 @Override
@@ -498,7 +498,7 @@ public void onDeselectAll() {
 }
 
 @Override
-public void onRelease() {
+public void onFrame() {
 	for (Sprite c:controls) {
 		c.update();
 	}		
@@ -512,7 +512,7 @@ public void onSelect(float xTouch, float yTouch) {
 }
 
 @Override
-public void onClick2(float xTouch, float yTouch) {
+public void onClick(float xTouch, float yTouch) {
 	for (Sprite sprite:controls) {
 		if (sprite.contains(xTouch, yTouch)) {
 			sprite.prepare();
@@ -547,7 +547,7 @@ class Frame {
 		bitmap.setPixel(u[0], u[1], color == eraseColor ? 0: eraseColor);
 		if (sprite != null) sprite.release();
 		sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
-		onDraw();
+		onLayout();
 	}
 	void paintPixel(int x, int y) {
 
@@ -556,7 +556,7 @@ class Frame {
 			bitmap.setPixel(x, y, brushColor);
 			if (sprite != null) sprite.release();
 			sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
-			onDraw();
+			onLayout();
 		}
 	}
 }
@@ -613,7 +613,7 @@ class OpenButton extends Sprite {
 								e.printStackTrace();
 							}
 						}
-						onHide();
+						onEnter();
 						folderName = f.getName();
 						selectedIndex = 0;
 						loadFrames(frameSize, res);
@@ -837,7 +837,7 @@ class CloseButton extends Sprite {
 
 	@Override
 	public void prepare() {
-		onShow();
+		onBackPressed();
 	}
 
 	@Override
@@ -879,7 +879,7 @@ void loadFrames(final int frameSize, ArrayList<Frame> res) {
 	new UndoButton();
 	new DeleteButton();
 	canvas = new CanvasButton();
-	onDraw();
+	onLayout();
 }
 
 

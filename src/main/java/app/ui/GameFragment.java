@@ -4,14 +4,14 @@ import app.ui.ScreenController.InputEvent;
 
 public abstract class GameFragment {
 
-    public abstract void onShow();
-    public abstract void onHide();
-    public abstract void onUpdate();
-    public abstract void onRelease();
-    public abstract void onDraw();
+    public abstract void onBackPressed();
+    public abstract void onEnter();
+    public abstract void onLeave();
+    public abstract void onFrame();
+    public abstract void onLayout();
 
     public abstract void onSelect(float x, float y);
-    public abstract void onClick2(float x, float y);
+    public abstract void onClick(float x, float y);
 
     public abstract void onDeselectAll();
 
@@ -28,7 +28,7 @@ public abstract class GameFragment {
                 onDeselectAll();
                 break;
                 case Click:
-                    onClick2(event.x, event.y);
+                    onClick(event.x, event.y);
                     break;
                 case Move:
                     onMove(event.x, event.y, event.time);
@@ -38,7 +38,7 @@ public abstract class GameFragment {
         }
     }
 
-    void nextFragment()
+    void reportShown()
     {
         String next = getClass().getSimpleName();
 

@@ -13,7 +13,7 @@ class InterstitialTimer extends GameFragment {
     }
 
     @Override
-    public void onClick2(float x, float y) {
+    public void onClick(float x, float y) {
     }
 
 	@Override
@@ -21,7 +21,7 @@ class InterstitialTimer extends GameFragment {
     }
 
     @Override
-    public void onRelease() {
+    public void onFrame() {
         if (tickCount++ <= adThreshold) {
             scene.frontQuad.color[3] = 1.0f - Math.min(0.98f, (1.0f - (tickCount * 1.0f / adThreshold)));
             if (tickCount == adThreshold) {
@@ -46,20 +46,20 @@ class InterstitialTimer extends GameFragment {
     }
 
     @Override
-    public void onUpdate() {
+    public void onLeave() {
     }
 
     @Override
-    public void onDraw() {
+    public void onLayout() {
         scene.updateLayout();
     }
 
     @Override
-    public void onShow() {
+    public void onBackPressed() {
     }
 
     @Override
-    public void onHide() {
+    public void onEnter() {
         tickCount = 0;
     }
 
@@ -69,7 +69,7 @@ class InterstitialTimer extends GameFragment {
     }
 
     @Override
-    void nextFragment() {
+    void reportShown() {
         Logger.logTrace("TMP", "nextFragment= ShowAds");
         GameApp.getEngine().getCrashReporter().reportMessage("ShowAds");
     }

@@ -17,7 +17,7 @@ class LoadingScreen extends GameFragment {
 	}
 
 	@Override
-	public void onClick2(float x, float y) {
+	public void onClick(float x, float y) {
 	}
 
 	@Override
@@ -25,7 +25,7 @@ class LoadingScreen extends GameFragment {
 	}
 
 	@Override
-	public void onRelease() {
+	public void onFrame() {
 		if (screen.game.meshLoader.isIdle()) {
 			screen.setNextFragment(screen.gameFragment);
 		}
@@ -37,21 +37,21 @@ class LoadingScreen extends GameFragment {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onLeave() {
 	}
 
 	@Override
-	public void onDraw() {
+	public void onLayout() {
 		loadingLabel.updateLayout();
 	}
 
 	@Override
-	public void onShow() {
+	public void onBackPressed() {
 		// back waits until the models have loaded
 	}
 
 	@Override
-	public void onHide() {
+	public void onEnter() {
 	}
 
 	class LoadingLabel extends Sprite {

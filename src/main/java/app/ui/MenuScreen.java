@@ -947,7 +947,7 @@ public class MenuScreen extends GameFragment {
     }
 
     @Override
-    public void onRelease() {
+    public void onFrame() {
         try {
             if (extraButtons != null)
                 for (NumberDisplay display : extraButtons) display.update();
@@ -972,7 +972,7 @@ public class MenuScreen extends GameFragment {
     }
 
     @Override
-    public void onUpdate() {
+    public void onLeave() {
         if (overlay != null) {
             overlay.keyboardState.active = false;
             overlay.keyboardHint.dirty = true;
@@ -980,7 +980,7 @@ public class MenuScreen extends GameFragment {
     }
 
     @Override
-    public void onDraw() {
+    public void onLayout() {
         GameApp.getEngine().computeLevelTotal();
         try {
             for (Sprite btn : buttons) btn.updateLayout();
@@ -995,7 +995,7 @@ public class MenuScreen extends GameFragment {
     }
 
     @Override
-    public void onClick2(float x, float y) {
+    public void onClick(float x, float y) {
         for (Sprite btn : buttons) {
             if (btn.contains(x, y)) btn.prepare();
         }
@@ -1079,7 +1079,7 @@ public class MenuScreen extends GameFragment {
 
 
     @Override
-    public void onHide() {
+    public void onEnter() {
         GameApp.getEngine().computeLevelTotal();
         if (levels == null || levels.get(levels.size() - 1).rate != GameApp.getEngine().getCurrentLevel())
             GameApp.getEngine().getGameView().renderer.screenController.deselectAll();
@@ -1088,12 +1088,12 @@ public class MenuScreen extends GameFragment {
     }
 
     @Override
-    public void onShow() {
+    public void onBackPressed() {
         host.setNextFragment(host.loseFragment);
     }
 
     @Override
-    void nextFragment() {
+    void reportShown() {
         Logger.logTrace("TMP", "nextFragment= Menu");
         GameApp.getEngine().getCrashReporter().reportMessage("Menu");
     }

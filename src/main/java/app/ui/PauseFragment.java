@@ -15,7 +15,7 @@ class PauseFragment extends GameFragment {
 	}
 
 	@Override
-	public void onClick2(float x, float y) {
+	public void onClick(float x, float y) {
 		if (startButton.contains(x, y)) {
 			startButton.prepare();
 		}
@@ -28,7 +28,7 @@ class PauseFragment extends GameFragment {
 	}
 
 	@Override
-	public void onRelease() {
+	public void onFrame() {
 		startButton.update();
 	}
 
@@ -38,28 +38,28 @@ class PauseFragment extends GameFragment {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onLeave() {
 
 	}
 
 	@Override
-	public void onDraw() {
+	public void onLayout() {
 		startButton.updateLayout();
 	}
 
 	@Override
-	public void onShow() {
+	public void onBackPressed() {
 		screen.setNextFragment(screen.gameFragment);
 	}
 
 	@Override
-	void nextFragment() {
+	void reportShown() {
 		Logger.logTrace("TMP", "nextFragment= Pause");
 		GameApp.getEngine().getCrashReporter().reportMessage("Pause");
 	}
 
 	@Override
-	public void onHide() {
+	public void onEnter() {
 
 	}
 

@@ -20,7 +20,7 @@ public class PlayFragment extends GameFragment {
 	}
 
 	@Override
-	public void onClick2(float x, float y) {
+	public void onClick(float x, float y) {
 		for (Sprite2 btn : buttons) {
 			if (btn.contains(x, y)) {
 				btn.update();
@@ -41,7 +41,7 @@ public class PlayFragment extends GameFragment {
 	}
 
 	@Override
-	public void onRelease() {
+	public void onFrame() {
 		for (Sprite2 btn : buttons) {
 			if (btn.visible) {
 				btn.draw();
@@ -67,12 +67,12 @@ public class PlayFragment extends GameFragment {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onLeave() {
 
 	}
 
 	@Override
-	public void onDraw() {
+	public void onLayout() {
 		if (fragmentButtons != null) {
 			for (NumberDisplay btn : fragmentButtons) {
 				btn.updateLayout();
@@ -89,18 +89,18 @@ public class PlayFragment extends GameFragment {
 	}
 
 	@Override
-	public void onShow() {
+	public void onBackPressed() {
 		screen.setNextFragment(screen.gameFragment);
 	}
 
 	@Override
-	void nextFragment() {
+	void reportShown() {
 		Logger.logTrace("TMP", "nextFragment= Play");
 		GameApp.getEngine().getCrashReporter().reportMessage("Play level" + GameApp.getEngine().getSceneRenderer().level);
 	}
 
 	@Override
-	public void onHide() {
+	public void onEnter() {
 
 	}
 

@@ -69,13 +69,13 @@ public class ScreenController {
 	 */
 	void switchFragment() {
 		if (currentFragment != nextFragment) {
-			currentFragment.onUpdate();
+			currentFragment.onLeave();
 			currentFragment = nextFragment;
-			currentFragment.onDraw();
-			nextFragment.onHide();
-			nextFragment.nextFragment();
+			currentFragment.onLayout();
+			nextFragment.onEnter();
+			nextFragment.reportShown();
 		}
-		currentFragment.onRelease();
+		currentFragment.onFrame();
 	}
 
 	public void move(float x, float y) {
@@ -86,7 +86,7 @@ public class ScreenController {
 	}
 
 	void updateFragment() {
-		currentFragment.onDraw();
+		currentFragment.onLayout();
 	}
 
 	public void select(float x, float y) {

@@ -25,7 +25,7 @@ class SettingsScreen extends GameFragment {
 	}
 
 	@Override
-	public void onClick2(float x, float y) {
+	public void onClick(float x, float y) {
 		for (Sprite item : items)
 			if (item.contains(x, y))
 				item.prepare();
@@ -37,7 +37,7 @@ class SettingsScreen extends GameFragment {
 	}
 
 	@Override
-	public void onRelease() {
+	public void onFrame() {
 		for (Sprite item : items)
 			item.update();
 	}
@@ -49,22 +49,22 @@ class SettingsScreen extends GameFragment {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onLeave() {
 	}
 
 	@Override
-	public void onDraw() {
+	public void onLayout() {
 		for (Sprite item : items)
 			item.updateLayout();
 	}
 
 	@Override
-	public void onShow() {
+	public void onBackPressed() {
 		screen.setNextFragment(screen.gameFragment);
 	}
 
 	@Override
-	public void onHide() {
+	public void onEnter() {
 	}
 
 	private abstract class SettingsItem extends Sprite {
@@ -114,7 +114,7 @@ class SettingsScreen extends GameFragment {
 		public void prepare() {
 			GameApp.getEngine().controlType = type;
 			SettingsPrefs.putString("controlType", GameApp.getAppContext(), type.name());
-			onDraw();
+			onLayout();
 		}
 
 		@Override
