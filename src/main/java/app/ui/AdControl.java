@@ -219,7 +219,7 @@ public class AdControl
                             if (!res)
                             {
                                 Logger.log("AD Control", "ad return false");
-                                GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.gameFragment);
+                                GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.menuFragment);
                             }
                             return;
                         }

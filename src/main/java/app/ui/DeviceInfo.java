@@ -73,7 +73,7 @@ public class DeviceInfo extends Activity {
         throw null;
     }
 
-    public GameFragment createController(ScreenController game) {
+    public GameFragment createPlayFragment(ScreenController game) {
         throw null;
     }
 
@@ -92,7 +92,7 @@ public class DeviceInfo extends Activity {
         throw null;
     }
 
-    public MenuScreen createScene(ScreenController game) {
+    public MenuScreen createMenuFragment(ScreenController game) {
         throw null;
     }
 
@@ -100,7 +100,7 @@ public class DeviceInfo extends Activity {
         throw null;
     }
     private ErrorLogger crashReporter = createCrashReporter();
-    public GameFragment createDefaultController(ScreenController game) {
+    public GameFragment createDefaultPlayFragment(ScreenController game) {
         return new PlayFragment(game);
     }
 
@@ -201,7 +201,7 @@ public class DeviceInfo extends Activity {
         if (GameApp.getEngine().getLevelId() >= 5) {
             SettingsPrefs.putBoolean("feedback", GameApp.getAppContext(), true);
             GameApp.getEngine().getAdControl().lastShownTime = System.currentTimeMillis();
-            GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.dialogFragment);
+            GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.feedbackFragment);
             return true;
         }
         return false;
@@ -228,7 +228,7 @@ public class DeviceInfo extends Activity {
                 try {
                     bitmap = BitmapFactory.decodeStream(getContentResolver().
                             openInputStream(selectedImage2));
-                    GameFragment fragment = getGameView().renderer.screenController.fragmentOverlay;
+                    GameFragment fragment = getGameView().renderer.screenController.editorFragment;
                     if (fragment instanceof FrameEditor) {
                         FrameEditor frameEditor = (FrameEditor) fragment;
                         {
@@ -401,11 +401,11 @@ public class DeviceInfo extends Activity {
         renderThread = new TimerThread(1000 / frameDelayDivisor);
         renderThread.start();
         try {
-            if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.fragmentBack) {
-                getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.winFragment);
+            if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.playFragment) {
+                getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.pauseFragment);
             }
-            if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.fragmentsTouch) {
-                getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.gameFragment);
+            if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.interstitialFragment) {
+                getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.menuFragment);
             }
             if (getGameView().renderer != null && getGameView().renderer.fpsCounter != null) {
                 getGameView().renderer.fpsCounter.reset();
@@ -480,7 +480,7 @@ public class DeviceInfo extends Activity {
     }
 
     void showLevelSelect() {
-        getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.fragmentsTouch);
+        getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.interstitialFragment);
     }
 public  void apply() {;}
     void updateFrame() {
@@ -532,7 +532,7 @@ public  void apply() {;}
         }
     }
 
-    public GameFragment createOverlayFragment(ScreenController game) {
+    public GameFragment createEditorFragment(ScreenController game) {
         return null;
     }
 
@@ -543,8 +543,8 @@ public  void apply() {;}
 
     // clears the rates the menu shows until a new download hands it the next list
     void cancelRates() {
-        if (getGameView().renderer.screenController != null && getGameView().renderer.screenController.gameFragment instanceof MenuScreen) {
-            ((MenuScreen) getGameView().renderer.screenController.gameFragment).setLevels(null);
+        if (getGameView().renderer.screenController != null && getGameView().renderer.screenController.menuFragment instanceof MenuScreen) {
+            ((MenuScreen) getGameView().renderer.screenController.menuFragment).setLevels(null);
         }
     }
 

@@ -135,7 +135,7 @@ class ExitScreen extends GameFragment {
         if ((System.currentTimeMillis() - lastBackTime) < 1 * 1000)
             exitApp();
         else
-            manager.setNextFragment(manager.gameFragment);
+            manager.setNextFragment(manager.menuFragment);
     }
 
     @Override
@@ -161,7 +161,7 @@ class ExitScreen extends GameFragment {
 
         @Override
         public void prepare() {
-            manager.setNextFragment(manager.gameFragment);
+            manager.setNextFragment(manager.menuFragment);
         }
 
         @Override

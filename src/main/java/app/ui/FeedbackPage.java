@@ -120,7 +120,7 @@ class FeedbackPage extends GameFragment
 
     @Override public void onBackPressed()
     {
-        game.setNextFragment(game.gameFragment);
+        game.setNextFragment(game.menuFragment);
     }
     
     

@@ -460,7 +460,7 @@ class PreviewButton extends Sprite {
 }
 @Override
 public void onBackPressed() {
-	host.setNextFragment(host.gameFragment);
+	host.setNextFragment(host.menuFragment);
 }
 @Override
 public void onEnter() {

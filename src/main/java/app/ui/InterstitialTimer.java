@@ -31,12 +31,12 @@ class InterstitialTimer extends GameFragment {
                     Logger.logDebug("TMP", "canShowInterstitialAd");
                     GameApp.getEngine().getAdControl().showAd();
                 } else if (!DeviceInfo.shouldAskFeedback()) {
-                    host.setNextFragment(host.gameFragment);
+                    host.setNextFragment(host.menuFragment);
                 }
             }
         }
         if (tickCount >= adThreshold + closeTicks) {
-            host.setNextFragment(host.gameFragment);
+            host.setNextFragment(host.menuFragment);
         }
         scene.update();
     }

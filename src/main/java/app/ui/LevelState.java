@@ -31,7 +31,7 @@ public abstract class LevelState {
 
     public synchronized boolean isPlaying() {
         return GameApp.getEngine().getGameView().renderer.screenController != null
-                && (GameApp.getEngine().getGameView().renderer.screenController.currentFragment == GameApp.getEngine().getGameView().renderer.screenController.fragmentBack || GameApp.getEngine().getGameView().renderer.screenController.currentFragment == GameApp.getEngine().getGameView().renderer.screenController.fragmentsTouch);
+                && (GameApp.getEngine().getGameView().renderer.screenController.currentFragment == GameApp.getEngine().getGameView().renderer.screenController.playFragment || GameApp.getEngine().getGameView().renderer.screenController.currentFragment == GameApp.getEngine().getGameView().renderer.screenController.interstitialFragment);
     }
 
     public boolean onFrame() {
@@ -63,8 +63,8 @@ public abstract class LevelState {
             SettingsPrefs.putInt("levelId", GameApp.getAppContext(),
                     Math.max(level + 1, SettingsPrefs.getInt("levelId", GameApp.getAppContext())));
         }
-        if (GameApp.getEngine().getGameView().renderer.screenController.gameFragment instanceof MenuScreen) {
-            ((MenuScreen) GameApp.getEngine().getGameView().renderer.screenController.gameFragment).resetLevel(level + 1);
+        if (GameApp.getEngine().getGameView().renderer.screenController.menuFragment instanceof MenuScreen) {
+            ((MenuScreen) GameApp.getEngine().getGameView().renderer.screenController.menuFragment).resetLevel(level + 1);
         }
         GameApp.getEngine().winListener.onWin();
         delayFrames = maxDelay;

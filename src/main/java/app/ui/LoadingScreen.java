@@ -27,7 +27,7 @@ class LoadingScreen extends GameFragment {
 	@Override
 	public void onFrame() {
 		if (screen.game.meshLoader.isIdle()) {
-			screen.setNextFragment(screen.gameFragment);
+			screen.setNextFragment(screen.menuFragment);
 		}
 		loadingLabel.update();
 	}

@@ -1089,7 +1089,7 @@ public class MenuScreen extends GameFragment {
 
     @Override
     public void onBackPressed() {
-        host.setNextFragment(host.loseFragment);
+        host.setNextFragment(host.exitFragment);
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class MenuScreen extends GameFragment {
         @Override
         public void prepare() {
             Logger.log("TMP", "PaintButton click");
-            host.setNextFragment(host.fragmentOverlay);
+            host.setNextFragment(host.editorFragment);
         }
 
         @Override
@@ -1161,7 +1161,7 @@ public class MenuScreen extends GameFragment {
         @Override
         public void prepare() {
             Logger.log("TMP", "SettingsButton click");
-            host.setNextFragment(host.pauseFragment);
+            host.setNextFragment(host.settingsFragment);
         }
 
         @Override
@@ -1209,7 +1209,7 @@ public class MenuScreen extends GameFragment {
         @Override
         public void prepare() {
             if (levelsPanel != null) levelsPanel.scrollable.velocity = 0;
-            host.setNextFragment(host.fragmentBack);
+            host.setNextFragment(host.playFragment);
             GameApp.getEngine().restartLevel();
             Logger.log("TMP", "StartButton click");
         }

@@ -49,7 +49,7 @@ class PauseFragment extends GameFragment {
 
 	@Override
 	public void onBackPressed() {
-		screen.setNextFragment(screen.gameFragment);
+		screen.setNextFragment(screen.menuFragment);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ class PauseFragment extends GameFragment {
 
 		@Override
 		public void prepare() {
-			screen.setNextFragment(screen.fragmentBack);
+			screen.setNextFragment(screen.playFragment);
 			Logger.log("TMP", "StartButton click");
 		}
 

@@ -90,7 +90,7 @@ public class PlayFragment extends GameFragment {
 
 	@Override
 	public void onBackPressed() {
-		screen.setNextFragment(screen.gameFragment);
+		screen.setNextFragment(screen.menuFragment);
 	}
 
 	@Override

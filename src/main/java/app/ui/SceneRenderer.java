@@ -502,8 +502,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         if (screenController != null) {
             screenController.updateFragment();
         }
-        if (screenController != null && screenController.currentFragment == screenController.fragmentBack) {
-            screenController.setNextFragment(screenController.winFragment);
+        if (screenController != null && screenController.currentFragment == screenController.playFragment) {
+            screenController.setNextFragment(screenController.pauseFragment);
         }
         lastFrameTime = System.currentTimeMillis();
     }

@@ -19,33 +19,33 @@ public class ScreenController {
 	 * Следующее меню; смена происходит в {@link #switchFragment()}.
 	 */
 	public GameFragment nextFragment;
-	public GameFragment gameFragment;
-	public GameFragment winFragment;
-	public SettingsScreen pauseFragment;
-	public ExitScreen loseFragment;
-	public FeedbackPage dialogFragment;
-	public InterstitialTimer fragmentsTouch;
-	public GameFragment fragmentBack;
 	public GameFragment menuFragment;
-	public GameFragment fragmentOverlay;
+	public GameFragment pauseFragment;
+	public SettingsScreen settingsFragment;
+	public ExitScreen exitFragment;
+	public FeedbackPage feedbackFragment;
+	public InterstitialTimer interstitialFragment;
+	public GameFragment playFragment;
+	public GameFragment loadingFragment;
+	public GameFragment editorFragment;
 
 	ScreenController(SceneRenderer engine) {
 		game = engine;
 		// Загрузка фона с маской
 		background = TextureManager.getCombinedTexture(ResourceIds.rates_fon, ResourceIds.rates_fon_mask);
-		menuFragment = currentFragment = nextFragment = new LoadingScreen(this);
-		gameFragment = GameApp.getEngine().createScene(this);
-		pauseFragment = new SettingsScreen(this);
-		winFragment = new PauseFragment(this);
-		loseFragment = new ExitScreen(this);
-		dialogFragment = new FeedbackPage(this);
-		fragmentsTouch = new InterstitialTimer(this);
-		fragmentOverlay = GameApp.getEngine().createOverlayFragment(this);
-		if (fragmentOverlay != null) {
-			((MenuScreen) gameFragment).createNameField();
+		loadingFragment = currentFragment = nextFragment = new LoadingScreen(this);
+		menuFragment = GameApp.getEngine().createMenuFragment(this);
+		settingsFragment = new SettingsScreen(this);
+		pauseFragment = new PauseFragment(this);
+		exitFragment = new ExitScreen(this);
+		feedbackFragment = new FeedbackPage(this);
+		interstitialFragment = new InterstitialTimer(this);
+		editorFragment = GameApp.getEngine().createEditorFragment(this);
+		if (editorFragment != null) {
+			((MenuScreen) menuFragment).createNameField();
 		}
 		GameApp.getEngine().maxLevel = GameApp.getEngine().getLevelId();
-		fragmentBack = GameApp.getEngine().createController(this);
+		playFragment = GameApp.getEngine().createPlayFragment(this);
 	}
 
 	public void deselectAll() {

@@ -60,7 +60,7 @@ class SettingsScreen extends GameFragment {
 
 	@Override
 	public void onBackPressed() {
-		screen.setNextFragment(screen.gameFragment);
+		screen.setNextFragment(screen.menuFragment);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ class ChartboostInterstitial extends AdUnit {
 			@Override
 			public void didCloseInterstitial(String location) {
 				Logger.logTrace(name, "DID CLOSE INTERSTITIAL: " + (location != null ? location : "null"));
-                GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.gameFragment);
+                GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.menuFragment);
 			}
 
 			@Override

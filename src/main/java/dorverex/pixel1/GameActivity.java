@@ -60,17 +60,17 @@ public class GameActivity extends DeviceInfo {
     }
 
     @Override
-    public MenuScreen createScene(ScreenController game) {
+    public MenuScreen createMenuFragment(ScreenController game) {
         return new MenuScreen(game);
     }
 
     @Override
-    public GameFragment createController(ScreenController game) {
-        return createDefaultController(game);
+    public GameFragment createPlayFragment(ScreenController game) {
+        return createDefaultPlayFragment(game);
     }
 
     @Override
-    public GameFragment createOverlayFragment(ScreenController game) {
+    public GameFragment createEditorFragment(ScreenController game) {
         return new FrameEditor(game);
     }
 
