@@ -267,11 +267,11 @@ public class AdControl
                         synchronized (imageLock)
                         {
                             Bitmap old = image;
-                            image = GameApp.getEngine().resourceLoader.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
+                            image = GameApp.getEngine().bitmapCache.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
                             old.recycle();
                         }
                     }
-                    else image = GameApp.getEngine().resourceLoader.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
+                    else image = GameApp.getEngine().bitmapCache.getFileBitmap(GameApp.getAppContext(), appToPromote+".jpg", adImageSize, adImageSize);
                     if (image != null) promotedPackage = appToPromote;
                 }
             };

@@ -36,22 +36,22 @@ public class DeviceInfo extends Activity {
     }
 
     public final TextureManager textureManager = new TextureManager();
-    protected LevelState sceneRenderer;
+    protected LevelState levelState;
     boolean resumed;
     NetworkSettings network;
     Thread mainThread;
-    TimerThread renderThread;
+    TimerThread timerThread;
     public ThreadPool workerPool;
     private String packageName;
     private int levelTotal;
-    public ConsentManager gameLoop;
+    public ConsentManager consentManager;
     Boolean volumeKeyPressed;
-    AdSettings soundPlayer;
+    AdSettings adSettings;
     public FrameLayout rootLayout;
     public FrameLayout glContainer;
-    public BitmapCache resourceLoader;
+    public BitmapCache bitmapCache;
     public ControlType controlType;
-    private AdControl levelConfig;
+    private AdControl adControl;
     public int sourceId;
     int maxLevel;
     public interface WinListener {
@@ -77,7 +77,7 @@ public class DeviceInfo extends Activity {
         throw null;
     }
 
-    public ResultCallback getCurrentControl() {
+    public ResultCallback createGameRenderer() {
         throw null;
     }
     public GestureTouchListener getInputSource() {
@@ -104,10 +104,10 @@ public class DeviceInfo extends Activity {
         return new PlayFragment(game);
     }
 
-    public int frameDelayDivisor = 33;
+    public int targetFps = 33;
     public GameView glView;
 
-    public int getLevelId() {
+    public int getUnlockedLevel() {
         return SettingsPrefs.getInt("levelId", GameApp.getAppContext());
     }
 
@@ -115,27 +115,27 @@ public class DeviceInfo extends Activity {
         return glView;
     }
 
-    public LevelState getSceneRenderer() {
-        if (sceneRenderer == null || sceneRenderer.level != currentLevel) {
+    public LevelState getLevelState() {
+        if (levelState == null || levelState.level != currentLevel) {
             setLevel(currentLevel);
         }
-        return sceneRenderer;
+        return levelState;
     }
     public ErrorLogger getCrashReporter() {
         return crashReporter;
     }
 
-    public String[] getShaderSources() {
+    public String[] getPublisherIds() {
         throw null;
     }
 
     ErrorLogger createCrashReporter() {
         return new ErrorLogger();
     }
-    public int getCurrentLevel() {
+    public int getLevelTotal() {
         return levelTotal;
     }
-    public void setViewport(float min, float max, float minY, float maxY, float ratio, float zoom) {
+    public void setFrustum(float min, float max, float minY, float maxY, float ratio, float zoom) {
         throw null;
     }
     public int currentLevel = 0;
@@ -165,7 +165,7 @@ public class DeviceInfo extends Activity {
         return defaultControlType;
     }
 
-    private AudioController adManager;
+    private AudioController audioController;
 
     private boolean firstFrameDone = false;
 
@@ -198,7 +198,7 @@ public class DeviceInfo extends Activity {
             Logger.logDebug("TMP", "askFeedback alreadySended");
             return false;
         }
-        if (GameApp.getEngine().getLevelId() >= 5) {
+        if (GameApp.getEngine().getUnlockedLevel() >= 5) {
             SettingsPrefs.putBoolean("feedback", GameApp.getAppContext(), true);
             GameApp.getEngine().getAdControl().lastShownTime = System.currentTimeMillis();
             GameApp.getEngine().getGameView().renderer.screenController.setNextFragment(GameApp.getEngine().getGameView().renderer.screenController.feedbackFragment);
@@ -257,7 +257,7 @@ public class DeviceInfo extends Activity {
             return;
         }
         if (resultCode == RESULT_OK) {
-            soundPlayer.loadSettings();
+            adSettings.loadSettings();
         }
     }
 
@@ -274,12 +274,12 @@ public class DeviceInfo extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         GameApp.setEngine(this);
-        resourceLoader = new BitmapCache();
+        bitmapCache = new BitmapCache();
         Logger.log("TMP", " MainActivity onCreate1.");
         workerPool = new ThreadPool();
         mainThread = Thread.currentThread();
         packageName = getPackageName();
-        soundPlayer = new AdSettings();
+        adSettings = new AdSettings();
         network = new NetworkSettings();
         installCrashHandler();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -293,12 +293,12 @@ public class DeviceInfo extends Activity {
         glContainer.addView(glView);
         controlType = loadControlType();
 
-        adManager = new AudioController();
+        audioController = new AudioController();
 
-        setLevelConfig(new AdControl());
+        setAdControl(new AdControl());
 
         loadLevel();
-        gameLoop = new ConsentManager(getShaderSources());
+        consentManager = new ConsentManager(getPublisherIds());
         getAdControl().onCreate();
         getGameView().renderer.touchListener = GameApp.getEngine().getInputSource();
         glContainer.setOnTouchListener(getGameView().renderer.touchListener);
@@ -358,9 +358,9 @@ public class DeviceInfo extends Activity {
 		super.onPause();
         try {
             getAdControl().onPause();
-            getAdManager().stopMusic();
-            renderThread.interrupt();
-            renderThread = null;
+            getAudioController().stopMusic();
+            timerThread.interrupt();
+            timerThread = null;
             if (overlay == null) {
                 return;
             }
@@ -381,7 +381,7 @@ public class DeviceInfo extends Activity {
                 @Override
                 public void run() {
                     Logger.log("TMP", " MainActivity onCreate runIt_parallelThread start.");
-                    soundPlayer.init();
+                    adSettings.init();
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
@@ -389,17 +389,17 @@ public class DeviceInfo extends Activity {
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    gameLoop.refreshConsent(DeviceInfo.this);
+                    consentManager.refreshConsent(DeviceInfo.this);
                     Logger.log("TMP", " MainActivity onCreate runIt_parallelThread end.");
                 }
             };
             workerPool.execute(runIt_parallelThread);
         }
-        if (renderThread != null) {
-            renderThread.interrupt();
+        if (timerThread != null) {
+            timerThread.interrupt();
         }
-        renderThread = new TimerThread(1000 / frameDelayDivisor);
-        renderThread.start();
+        timerThread = new TimerThread(1000 / targetFps);
+        timerThread.start();
         try {
             if (getGameView().renderer != null && getGameView().renderer.screenController != null && getGameView().renderer.screenController.currentFragment == getGameView().renderer.screenController.playFragment) {
                 getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.pauseFragment);
@@ -451,16 +451,16 @@ public class DeviceInfo extends Activity {
 
     public SceneStub overlay;
 
-    public AudioController getAdManager() {
-        return adManager;
+    public AudioController getAudioController() {
+        return audioController;
     }
 
     public AdControl getAdControl() {
-        return levelConfig;
+        return adControl;
     }
 
-    void setLevelConfig(AdControl lc) {
-        this.levelConfig = lc;
+    void setAdControl(AdControl lc) {
+        this.adControl = lc;
     }
 
     public void onFirstFrame() {
@@ -475,7 +475,7 @@ public class DeviceInfo extends Activity {
         return packageName;
     }
 
-    public ResultCallback getDefaultControlType() {
+    public ResultCallback getGameRenderer() {
         return getGameView().renderer.gameRenderer;
     }
 
@@ -485,8 +485,8 @@ public class DeviceInfo extends Activity {
 public  void apply() {;}
     void updateFrame() {
         workerPool.growIfBusy();
-        if (sceneRenderer != null) {
-            sceneRenderer.onFrame();
+        if (levelState != null) {
+            levelState.onFrame();
         }
         getGameView().requestRender();
         if (!firstFrameDone && (getGameView().renderer.meshLoader.progress > 0.5f)) {
@@ -504,7 +504,7 @@ public  void apply() {;}
     // sums the stored scores of the levels before the current one
     void computeLevelTotal() {
         int total = 0;
-        for (int i = 0; i < getLevelId(); i++)
+        for (int i = 0; i < getUnlockedLevel(); i++)
             total += loadLevelScore(i);
         levelTotal = total;
     }

@@ -526,7 +526,7 @@ public void onClick(float xTouch, float yTouch) {
 class Frame {
 
 	Frame(int size) {
-		bitmap = GameApp.getEngine().resourceLoader.newBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap = GameApp.getEngine().bitmapCache.newBitmap(size, size, Bitmap.Config.ARGB_8888);
 	}
 
 	Frame(Bitmap copy) {

@@ -25,7 +25,7 @@ class InterstitialTimer extends GameFragment {
         if (tickCount++ <= adThreshold) {
             scene.frontQuad.color[3] = 1.0f - Math.min(0.98f, (1.0f - (tickCount * 1.0f / adThreshold)));
             if (tickCount == adThreshold) {
-                GameApp.getEngine().setLevel(GameApp.getEngine().getLevelId());
+                GameApp.getEngine().setLevel(GameApp.getEngine().getUnlockedLevel());
                 boolean canShowInterstitialAd = GameApp.getEngine().getAdControl().isAdReady();
                 if (canShowInterstitialAd) {
                     Logger.logDebug("TMP", "canShowInterstitialAd");

@@ -59,7 +59,7 @@ public abstract class LevelState {
             SettingsPrefs.putInt("bonusesCount_" + level, GameApp.getAppContext(), bonuses);
             SettingsPrefs.putInt("level_" + level, GameApp.getAppContext(), score);
         }
-        if (level >= GameApp.getEngine().getLevelId()) {
+        if (level >= GameApp.getEngine().getUnlockedLevel()) {
             SettingsPrefs.putInt("levelId", GameApp.getAppContext(),
                     Math.max(level + 1, SettingsPrefs.getInt("levelId", GameApp.getAppContext())));
         }

@@ -773,7 +773,7 @@ public class MenuScreen extends GameFragment {
 
             ScrollableLevels(SceneRenderer game) {
                 background = new LevelBackground(game);
-                target = position = GameApp.getEngine().getLevelId();
+                target = position = GameApp.getEngine().getUnlockedLevel();
                 Logger.logTrace("TMP", "MyScrollable scrollNew=" + target);
             }
 
@@ -806,7 +806,7 @@ public class MenuScreen extends GameFragment {
                 Logger.logTrace("TMP", "MyScrollable init scroll=" + position);
                 Logger.logTrace("TMP", "MyScrollable init scrollSpeed=" + velocity);
                 background.updateLayout();
-                maxIndex = GameApp.getEngine().getLevelId();
+                maxIndex = GameApp.getEngine().getUnlockedLevel();
                 if (scrollable.dragStart == null) {
                     if (Math.abs(velocity) < friction)
                         velocity = (Math.abs(position % 1) < 0.5f ? -Math.abs(position % 1) : (1 - Math.abs(position % 1))) * friction;
@@ -952,7 +952,7 @@ public class MenuScreen extends GameFragment {
             if (extraButtons != null)
                 for (NumberDisplay display : extraButtons) display.update();
             if (levelsPanel != null) levelsPanel.prepare();
-            if (levels != null && levels.get(levels.size() - 1).rate == GameApp.getEngine().getCurrentLevel() && overlay != null)
+            if (levels != null && levels.get(levels.size() - 1).rate == GameApp.getEngine().getLevelTotal() && overlay != null)
                 overlay.update();
             for (Sprite btn : buttons) btn.update();
             if (levels != null && overlay == null)
@@ -1081,10 +1081,10 @@ public class MenuScreen extends GameFragment {
     @Override
     public void onEnter() {
         GameApp.getEngine().computeLevelTotal();
-        if (levels == null || levels.get(levels.size() - 1).rate != GameApp.getEngine().getCurrentLevel())
+        if (levels == null || levels.get(levels.size() - 1).rate != GameApp.getEngine().getLevelTotal())
             GameApp.getEngine().getGameView().renderer.screenController.deselectAll();
         if (levelsPanel != null) levelsPanel.scrollable.scrollBy(1);
-        GameApp.getEngine().setLevel(GameApp.getEngine().getLevelId());
+        GameApp.getEngine().setLevel(GameApp.getEngine().getUnlockedLevel());
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class MenuScreen extends GameFragment {
 
         @Override
         public void updateLayout() {
-            text = GameApp.getEngine().getCurrentLevel() + "";
+            text = GameApp.getEngine().getLevelTotal() + "";
             if (!text.equals(lastText)) {
                 if (texture != null) texture.release();
                 float[] scale0 = {0};

@@ -126,9 +126,9 @@ class NetworkSettings {
                 @Override
                 public Boolean call() {
 
-                    if (GameApp.getEngine().soundPlayer.settingsTask != null) {
+                    if (GameApp.getEngine().adSettings.settingsTask != null) {
                         try {
-                            GameApp.getEngine().soundPlayer.settingsTask.get();
+                            GameApp.getEngine().adSettings.settingsTask.get();
                         } catch (ExecutionException | InterruptedException ex) {
                             Logger.logThrowable(ex);
                         }

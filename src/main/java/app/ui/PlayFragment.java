@@ -96,7 +96,7 @@ public class PlayFragment extends GameFragment {
 	@Override
 	void reportShown() {
 		Logger.logTrace("TMP", "nextFragment= Play");
-		GameApp.getEngine().getCrashReporter().reportMessage("Play level" + GameApp.getEngine().getSceneRenderer().level);
+		GameApp.getEngine().getCrashReporter().reportMessage("Play level" + GameApp.getEngine().getLevelState().level);
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
 
         final int bitmapWidth = fontSize * textAspect;
-        Bitmap bitmap = GameApp.getEngine().resourceLoader.newBitmap(bitmapWidth, fontSize, config);
+        Bitmap bitmap = GameApp.getEngine().bitmapCache.newBitmap(bitmapWidth, fontSize, config);
         if (bitmap == null) {
             return null;
         }
@@ -256,7 +256,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         final float right = this.frustumScale * scaleX;
         final float bottom = -this.frustumScale * scaleY;
         final float top = this.frustumScale * scaleY;
-        GameApp.getEngine().setViewport(left, right, bottom, top, nearPlane, farPlane);
+        GameApp.getEngine().setFrustum(left, right, bottom, top, nearPlane, farPlane);
     }
 
     @SuppressWarnings({"DuplicateStringLiteralInspection"})
@@ -302,13 +302,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 SceneRenderer.this.timings.add(new Object[]{"interface3D created", System.currentTimeMillis()});
             }
             if (gameRenderer == null) {
-                gameRenderer = GameApp.getEngine().getCurrentControl();
+                gameRenderer = GameApp.getEngine().createGameRenderer();
             }
             if (SceneRenderer.this.timings != null) {
                 SceneRenderer.this.timings.add(new Object[]{"gameRenderer created", System.currentTimeMillis()});
             }
 
-            final ResultCallback callback = GameApp.getEngine().getDefaultControlType();
+            final ResultCallback callback = GameApp.getEngine().getGameRenderer();
             try {
                 fpsCounter.updateQuality();
                 if (SceneRenderer.this.frameCount % 1000 == 0) {
@@ -378,8 +378,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         private long warmupMs;
 
         public FpsCounter() {
-            fastThreshold = (int) ((1000f / GameApp.getEngine().frameDelayDivisor) * 0.9);
-            slowThreshold = (int) ((1000f / GameApp.getEngine().frameDelayDivisor) * 0.95);
+            fastThreshold = (int) ((1000f / GameApp.getEngine().targetFps) * 0.9);
+            slowThreshold = (int) ((1000f / GameApp.getEngine().targetFps) * 0.95);
             fps = -1;
             warmupMs = 3000;
         }

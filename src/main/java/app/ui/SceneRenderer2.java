@@ -43,8 +43,8 @@ public abstract class SceneRenderer2 implements ResultCallback {
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
 		onBeginFrame();
 
-		if (state != GameApp.getEngine().getSceneRenderer()) {
-			state = GameApp.getEngine().getSceneRenderer();
+		if (state != GameApp.getEngine().getLevelState()) {
+			state = GameApp.getEngine().getLevelState();
 			linesByGroup.clear();
 			if (overlayLayer != null) {
 				overlayLayer.clear();

@@ -44,7 +44,7 @@ public class ScreenController {
 		if (editorFragment != null) {
 			((MenuScreen) menuFragment).createNameField();
 		}
-		GameApp.getEngine().maxLevel = GameApp.getEngine().getLevelId();
+		GameApp.getEngine().maxLevel = GameApp.getEngine().getUnlockedLevel();
 		playFragment = GameApp.getEngine().createPlayFragment(this);
 	}
 

@@ -137,8 +137,8 @@ class SettingsScreen extends GameFragment {
 
 		@Override
 		public void prepare() {
-			GameApp.getEngine().gameLoop.createForm();
-			GameApp.getEngine().gameLoop.showForm();
+			GameApp.getEngine().consentManager.createForm();
+			GameApp.getEngine().consentManager.showForm();
 		}
 	}
 }

@@ -106,8 +106,8 @@ public class TextureManager {
             this.quads = quads;
             this.model = model;
             this.color = color;
-            this.width = width/ GameApp.getEngine().resourceLoader.minSampleSize;
-            this.height = height/ GameApp.getEngine().resourceLoader.minSampleSize;
+            this.width = width/ GameApp.getEngine().bitmapCache.minSampleSize;
+            this.height = height/ GameApp.getEngine().bitmapCache.minSampleSize;
             this.transform = transform;
 
         }
@@ -330,7 +330,7 @@ public class TextureManager {
         Future<Bitmap> createBitmapFuture() {
             return GameApp.getEngine().workerPool.submit(new Callable<Bitmap>() {
                 public Bitmap call() {
-                    return GameApp.getEngine().resourceLoader.loadResource(resourceId, maxSize);
+                    return GameApp.getEngine().bitmapCache.loadResource(resourceId, maxSize);
                 }
             });
         }

@@ -22,7 +22,7 @@ class TimerThread extends Thread {
                 if ((stepTime = System.currentTimeMillis()) - lastStepTime > intervalMs * 2)
                     Logger.logTrace("TIME", "step time=" + (stepTime - lastStepTime));
                 lastStepTime = System.currentTimeMillis();
-                if (GameApp.getEngine().renderThread != this) return; // stopped
+                if (GameApp.getEngine().timerThread != this) return; // stopped
 
                 try {
                     GameApp.getEngine().updateFrame();

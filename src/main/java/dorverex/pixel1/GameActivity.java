@@ -38,7 +38,7 @@ public class GameActivity extends DeviceInfo {
     }
 
     static void onGameEnd() {
-        LevelState game = GameApp.getEngine().getSceneRenderer();
+        LevelState game = GameApp.getEngine().getLevelState();
         GameApp.getEngine().getCrashReporter().reportMessage("Game end", "level " + game.level + " score " + game.score);
     }
 
@@ -47,13 +47,13 @@ public class GameActivity extends DeviceInfo {
         new ChartboostInterstitial(getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature));
         triggerSound = AudioController.playSound(R.raw.trigger);
         hud = new NumberDisplay(getGameView().renderer, null, 0);
-        setLevel(getLevelId());
+        setLevel(getUnlockedLevel());
     }
 
     @Override
     public void setLevel(int newLevel) {
         currentLevel = newLevel;
-        sceneRenderer = new PixelGame(newLevel);
+        levelState = new PixelGame(newLevel);
         for (boolean[] row : triggers) {
             Arrays.fill(row, false);
         }
@@ -80,7 +80,7 @@ public class GameActivity extends DeviceInfo {
     }
 
     @Override
-    public ResultCallback getCurrentControl() {
+    public ResultCallback createGameRenderer() {
         return new GameScene(getGameView().renderer);
     }
 
@@ -113,12 +113,12 @@ public class GameActivity extends DeviceInfo {
     }
 
     @Override
-    public String[] getShaderSources() {
+    public String[] getPublisherIds() {
         return new String[]{getString(R.string.admob_publisher_id)};
     }
 
     @Override
-    public void setViewport(float left, float right, float bottom, float top, float near, float far) {
+    public void setFrustum(float left, float right, float bottom, float top, float near, float far) {
         Matrix.frustumM(getGameView().renderer.matrices.viewMatrix, 0, left, right, bottom, top, near, far);
     }
 

@@ -37,7 +37,7 @@ class GameScene extends SceneRenderer2 {
         RenderNode node = new RenderNode(engine.plane, 0, mask.texture, new float[16]);
 
         boolean hits(PixelGame.Obstacle obstacle) {
-            PixelGame.GameTicker ticker = (PixelGame.GameTicker) GameApp.getEngine().getSceneRenderer().renderer;
+            PixelGame.GameTicker ticker = (PixelGame.GameTicker) GameApp.getEngine().getLevelState().renderer;
             return mask.overlaps(obstacleMask, ticker.position.getY(), ticker.position.getZ(), size, obstacle.position, 0);
         }
     }

@@ -38,7 +38,7 @@ class InputHandler extends GestureTouchListener {
         if (GameApp.getEngine().getGameView().renderer.screenController.currentFragment instanceof PlayFragment && ((PlayFragment)GameApp.getEngine().getGameView().renderer.screenController.currentFragment).swipeButtons.get(0).contains(x / GameApp.getEngine().getGameView().renderer.getScreenWidth(), y / GameApp.getEngine().getGameView().renderer.getScreenHeight()))
             return;
 
-        PixelGame game = (PixelGame)GameApp.getEngine().getSceneRenderer();
+        PixelGame game = (PixelGame)GameApp.getEngine().getLevelState();
         if (game.isPlaying() && ((PixelGame.GameTicker)game.renderer).progress == 1) {
             ((PixelGame.GameTicker)game.renderer).progress = 0;
         }

@@ -124,7 +124,7 @@ public class PixelGame extends LevelState {
             // 3 момента, когда пля зажигается
             if (numbers[0] == y) {
                 if (!triggers[0])
-                    GameApp.getEngine().getAdManager().playSoundWithVolume(GameActivity.triggerSound, 0.5f, 1);
+                    GameApp.getEngine().getAudioController().playSoundWithVolume(GameActivity.triggerSound, 0.5f, 1);
                 triggers[0] = true;
             }
             if (numbers[1] == y) {

@@ -15,7 +15,7 @@ class SpriteMask {
     TextureManager.Texture texture;
     ArrayList<int[]> points = new ArrayList<int[]>();
     static SpriteMask create(int res, boolean outline) {
-        Bitmap bmp = GameApp.getEngine().resourceLoader.getCachedBitmap(GameApp.getEngine(), res, 32, 32);
+        Bitmap bmp = GameApp.getEngine().bitmapCache.getCachedBitmap(GameApp.getEngine(), res, 32, 32);
         SpriteMask mask = new SpriteMask();
         if (!outline) {
             mask.mask = new boolean[32][32];

@@ -52,7 +52,7 @@ public class AdsTest {
             assertEquals(2, host.engine.network.javaServers.size());
             assertEquals(2, host.engine.network.fileServers.size());
             settings.delete();
-            host.engine.soundPlayer.loadSettings();
+            host.engine.adSettings.loadSettings();
             assertEquals(Arrays.asList(3), ads.adIds);
         }
     }

@@ -81,9 +81,9 @@ public class GameHost implements AutoCloseable {
 
     public void resume() {
         controller.resume().visible();
-        TimerThread timer = engine.renderThread;
+        TimerThread timer = engine.timerThread;
         // an idle timer stands for the running one, which stops: the host ticks the game itself
-        engine.renderThread = new TimerThread(1000);
+        engine.timerThread = new TimerThread(1000);
         timer.interrupt();
         try {
             timer.join();

@@ -30,7 +30,7 @@ public class Launch {
                 new RatesServer.Rate(1, "Ann", 500), new RatesServer.Rate(2, "Bob", 300),
                 new RatesServer.Rate(3, "Cid", 100), new RatesServer.Rate(4, "", 0));
         // each tick moves the game on by its longest step, whatever time the host took
-        host.beforeFrame = () -> ((PixelGame.GameTicker) host.activity.getSceneRenderer().renderer).lastTime = System.currentTimeMillis() - 25;
+        host.beforeFrame = () -> ((PixelGame.GameTicker) host.activity.getLevelState().renderer).lastTime = System.currentTimeMillis() - 25;
         return host;
     }
 
@@ -66,7 +66,7 @@ public class Launch {
 
     static String state(GameHost host) {
         return "screen=" + (host.screen() == null ? "none" : host.screen().getClass().getSimpleName())
-                + " level=" + host.activity.currentLevel + " score=" + host.activity.getSceneRenderer().score
+                + " level=" + host.activity.currentLevel + " score=" + host.activity.getLevelState().score
                 + (host.activity.isFinishing() ? " finishing" : "");
     }
 

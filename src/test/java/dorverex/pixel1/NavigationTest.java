@@ -62,7 +62,7 @@ public class NavigationTest {
             assertEquals(0, host.activity.currentLevel);
             host.tapAt(0.5f, 0.4f);
             assertEquals("PlayFragment", screen(host));
-            assertEquals(0, host.activity.getSceneRenderer().level);
+            assertEquals(0, host.activity.getLevelState().level);
         }
     }
 

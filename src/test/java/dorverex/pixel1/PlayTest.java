@@ -28,7 +28,7 @@ public class PlayTest {
     final Context app = RuntimeEnvironment.getApplication();
 
     static PixelGame.GameTicker ticker(GameHost host) {
-        return (PixelGame.GameTicker) host.activity.getSceneRenderer().renderer;
+        return (PixelGame.GameTicker) host.activity.getLevelState().renderer;
     }
 
     /** Plays until the run ends on an obstacle; gives the score the HUD showed last. */
@@ -72,7 +72,7 @@ public class PlayTest {
         try (GameHost host = Launch.start()) {
             host.open();
             host.tapAt(0.5f, 0.4f);
-            PixelGame game = (PixelGame) host.activity.getSceneRenderer();
+            PixelGame game = (PixelGame) host.activity.getLevelState();
             for (int i = 0; i < 400 && game.obstacles.get(0).position - ticker(host).position.getY() > 0.2f; i++) {
                 host.frame();
             }
@@ -97,7 +97,7 @@ public class PlayTest {
                 for (int y = 0; y < 32; y++) leftHalf.setPixel(x, y, Color.WHITE);
             Field cache = BitmapCache.class.getDeclaredField("cache");
             cache.setAccessible(true);
-            ((Map<String, SoftReference<Bitmap>>) cache.get(host.activity.resourceLoader)).put(R.drawable.player + "|32|32", new SoftReference<>(leftHalf));
+            ((Map<String, SoftReference<Bitmap>>) cache.get(host.activity.bitmapCache)).put(R.drawable.player + "|32|32", new SoftReference<>(leftHalf));
             SpriteMask runner = SpriteMask.create(R.drawable.player, true);
             // the obstacle 15 cells ahead and one lower: only the runner's right edge reaches it
             assertTrue(runner.overlaps(SpriteMask.create(R.drawable.obstacle, false), 0, 0, 32, 15, 1));
@@ -108,7 +108,7 @@ public class PlayTest {
     public void theFirstMarkOfASceneryPlaysTheTriggerSoundOncePerRun() throws Exception {
         try (GameHost host = Launch.start()) {
             host.open();
-            PixelGame game = (PixelGame) host.activity.getSceneRenderer();
+            PixelGame game = (PixelGame) host.activity.getLevelState();
             game.markTriggered(3);
             game.markTriggered(3);
             game.markTriggered(4);
@@ -116,7 +116,7 @@ public class PlayTest {
             game.markTriggered(13);
             assertEquals(2, shadowOf(host.soundPool()).getResourcePlaybacks(R.raw.trigger).size());
             host.activity.restartLevel();
-            ((PixelGame) host.activity.getSceneRenderer()).markTriggered(3);
+            ((PixelGame) host.activity.getLevelState()).markTriggered(3);
             assertEquals(3, shadowOf(host.soundPool()).getResourcePlaybacks(R.raw.trigger).size());
         }
     }
