@@ -13,9 +13,9 @@ public class ClientBuffers extends ModelDrawer {
 	FloatBuffer texCoordBuffer;
 
 	public ClientBuffers(MeshData list) {
-		order = (priority = list.indices.length / 3) / 3;
-		enabled = !list.normals.isEmpty();
-		dirty = !list.texCoords.isEmpty();
+		triangleCount = (vertexCount = list.indices.length / 3) / 3;
+		hasNormals = !list.normals.isEmpty();
+		hasTexCoords = !list.texCoords.isEmpty();
 		fill(list);
 	}
 
@@ -29,21 +29,21 @@ public class ClientBuffers extends ModelDrawer {
 	}
 
 	@Override
-	void drawModel(GlDrawable program, int handle) {
+	void bindNormals(GlDrawable program, int handle) {
 		((Buffer) normalBuffer).position(0);
 		program.enableAttrib(handle);
 		GLES20.glVertexAttribPointer(handle, 3, GLES20.GL_FLOAT, true, 0, normalBuffer);
 	}
 
 	public void fill(MeshData list1) {
-		vertexBuffer = ByteBuffer.allocateDirect(priority * 3 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
+		vertexBuffer = ByteBuffer.allocateDirect(vertexCount * 3 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		if (enabled) {
-			normalBuffer = ByteBuffer.allocateDirect(priority * 3 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
+		if (hasNormals) {
+			normalBuffer = ByteBuffer.allocateDirect(vertexCount * 3 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
 					.asFloatBuffer();
 		}
-		if (dirty) {
-			texCoordBuffer = ByteBuffer.allocateDirect(priority * 2 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
+		if (hasTexCoords) {
+			texCoordBuffer = ByteBuffer.allocateDirect(vertexCount * 2 * Model.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder())
 					.asFloatBuffer();
 		}
 		for (int i = 0; i < list1.indices.length / 9; i++) {
@@ -51,7 +51,7 @@ public class ClientBuffers extends ModelDrawer {
 			vertexBuffer.put(list1.vertices.get(list1.indices[i * 9 + 1]), 0, 3);
 			vertexBuffer.put(list1.vertices.get(list1.indices[i * 9 + 2]), 0, 3);
 
-			if (enabled) {
+			if (hasNormals) {
 				int[] triangleNormalIndexes = new int[]{list1.indices[i * 9 + 3], list1.indices[i * 9 + 4],
 						list1.indices[i * 9 + 5]};
 				for (int j = 0; j < 3; j++) {
@@ -60,30 +60,30 @@ public class ClientBuffers extends ModelDrawer {
 					normalBuffer.put(normal.component);
 				}
 			}
-			if (dirty) {
+			if (hasTexCoords) {
 				texCoordBuffer.put(list1.texCoords.get(list1.indices[i * 9 + 6]));
 				texCoordBuffer.put(list1.texCoords.get(list1.indices[i * 9 + 7]));
 				texCoordBuffer.put(list1.texCoords.get(list1.indices[i * 9 + 8]));
 			}
 		}
 		((Buffer) vertexBuffer).position(0);
-		if (enabled) {
+		if (hasNormals) {
 			((Buffer) normalBuffer).position(0);
 		}
-		if (dirty) {
+		if (hasTexCoords) {
 			((Buffer) texCoordBuffer).position(0);
 		}
 	}
 
 	@Override
-	void updateModel(GlDrawable program, int handle) {
+	void bindTexCoords(GlDrawable program, int handle) {
 		((Buffer) texCoordBuffer).position(0);
 		program.enableAttrib(handle);
 		GLES20.glVertexAttribPointer(handle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 	}
 
 	@Override
-	void releaseModel(GlDrawable program, int handle) {
+	void bindVertices(GlDrawable program, int handle) {
 		((Buffer) vertexBuffer).position(0);
 		program.enableAttrib(handle);
 		GLES20.glVertexAttribPointer(handle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);

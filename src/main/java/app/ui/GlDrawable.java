@@ -7,13 +7,13 @@ import java.util.ArrayList;
 
 public abstract class GlDrawable {
     public SparseArray<RenderNode> renderNodes;
-    ModelDrawer[] buffers;
-    boolean dirty = false;
-    int attribCount;
+    ModelDrawer[] boundDrawers;
+    boolean compiled = false;
+    int programHandle;
     public String name;
     final float color[] = {1f, 1f, 1f, 1f};
     int drawMode = GLES20.GL_TRIANGLES;
-    MatrixHelper program = GameApp.getEngine().getGameView().renderer.matrices;
+    MatrixHelper matrices = GameApp.getEngine().getGameView().renderer.matrices;
     ArrayList<Integer> enabledAttribs = new ArrayList<>();
     public abstract boolean accepts(RenderNode node);
     abstract void bindNodes(SparseArray<RenderNode> nodes);
@@ -25,7 +25,7 @@ public abstract class GlDrawable {
             GLES20.glDisableVertexAttribArray(attr);
         }
         enabledAttribs.clear();
-        buffers = null;
+        boundDrawers = null;
     }
 
     void enableAttrib(int handle) {

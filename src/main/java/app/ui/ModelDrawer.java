@@ -1,15 +1,15 @@
 package app.ui;
 
 public abstract class ModelDrawer {
-    boolean enabled;
-    boolean dirty;
+    boolean hasNormals;
+    boolean hasTexCoords;
 
-    abstract void drawModel(GlDrawable model, int instance);
-    abstract void updateModel(GlDrawable model, int instance);
-    abstract void releaseModel(GlDrawable model, int instance);
+    abstract void bindNormals(GlDrawable program, int handle);
+    abstract void bindTexCoords(GlDrawable program, int handle);
+    abstract void bindVertices(GlDrawable program, int handle);
 
-    int order;
+    int triangleCount;
 
-    public int priority;
+    public int vertexCount;
 
 }

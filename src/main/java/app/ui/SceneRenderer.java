@@ -24,7 +24,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     public int timingPeriod = 3000;
     public float[] clearColor = {0, 0, 0, 1};
     GestureTouchListener touchListener;
-    public int textureManager = 21000;
+    public int fpsReportPeriod = 21000;
     /**
      * время в ms, прошедшее с момента рендеринга предыдущего кадра
      */
@@ -337,7 +337,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 SceneRenderer.this.timings.add(new Object[]{"gameRendererDrawEnd", System.currentTimeMillis()});
             }
             if (plane.isLoaded) {
-                if (plane.meshes.get(0).priority == 0) {
+                if (plane.meshes.get(0).vertexCount == 0) {
                     GameApp.getEngine().getCrashReporter().reportException(new Throwable("plane.vertexes=0"));
                 }
                 TextureLoader.checkGlError();
@@ -410,7 +410,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 return;
             }
 
-            if (SceneRenderer.this.frameCount % SceneRenderer.this.textureManager == 0) {
+            if (SceneRenderer.this.frameCount % SceneRenderer.this.fpsReportPeriod == 0) {
                 String vers;
                 try {
                     vers = GameApp.getAppContext().getPackageManager().getPackageInfo(GameApp.getAppContext().getPackageName(), 0).versionName;

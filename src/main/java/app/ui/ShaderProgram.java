@@ -322,7 +322,7 @@ public class ShaderProgram extends GlDrawable {
 	}
 
 	public void setViewProjection() {
-		vertexShader.viewProjection = new VertexUniform("u_VPM", ShaderDataType.mat4, program.matrix);
+		vertexShader.viewProjection = new VertexUniform("u_VPM", ShaderDataType.mat4, matrices.matrix);
 	}
 
 	public class ShaderIndexLists {
@@ -410,7 +410,7 @@ public class ShaderProgram extends GlDrawable {
 		}
 
 		void locate() {
-			location = GLES20.glGetAttribLocation(attribCount, name);
+			location = GLES20.glGetAttribLocation(programHandle, name);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class ShaderProgram extends GlDrawable {
 		}
 
 		void locate() {
-			location = GLES20.glGetUniformLocation(attribCount, name);
+			location = GLES20.glGetUniformLocation(programHandle, name);
 		}
 
 		String extraCode() {
@@ -564,7 +564,7 @@ public class ShaderProgram extends GlDrawable {
 		@Override
 		public boolean update() {
 			if (GameApp.getEngine().getGameView().renderer.plane.isLoaded) {
-				GameApp.getEngine().getGameView().renderer.plane.meshes.get(index).releaseModel(ShaderProgram.this, location);
+				GameApp.getEngine().getGameView().renderer.plane.meshes.get(index).bindVertices(ShaderProgram.this, location);
 				return true;
 			} else return false;
 		}
@@ -592,8 +592,8 @@ public class ShaderProgram extends GlDrawable {
 		@Override
 		public void onResult(ModelDrawer[] modelDrawer, RenderNode node) {
 			// Skip rebinding when the same drawer was bound last time
-			if (buffers != null && modelDrawer[index] == buffers[index]) return;
-			(modelDrawer[index].enabled ? modelDrawer[index] : node.model0.meshes.get(0)).drawModel(ShaderProgram.this, location);
+			if (boundDrawers != null && modelDrawer[index] == boundDrawers[index]) return;
+			(modelDrawer[index].hasNormals ? modelDrawer[index] : node.model0.meshes.get(0)).bindNormals(ShaderProgram.this, location);
 		}
 	}
 
@@ -605,8 +605,8 @@ public class ShaderProgram extends GlDrawable {
 
 		@Override
 		public void onResult(ModelDrawer[] modelDrawer, RenderNode node) {
-			if (buffers != null && modelDrawer[index] == buffers[index]) return;
-			(modelDrawer[index].dirty ? modelDrawer[index] : node.model0.meshes.get(0)).updateModel(ShaderProgram.this, location);
+			if (boundDrawers != null && modelDrawer[index] == boundDrawers[index]) return;
+			(modelDrawer[index].hasTexCoords ? modelDrawer[index] : node.model0.meshes.get(0)).bindTexCoords(ShaderProgram.this, location);
 		}
 	}
 
@@ -618,7 +618,7 @@ public class ShaderProgram extends GlDrawable {
 
 		@Override
 		public void onResult(ModelDrawer[] modelDrawer, RenderNode node) {
-			modelDrawer[index].releaseModel(ShaderProgram.this, location);
+			modelDrawer[index].bindVertices(ShaderProgram.this, location);
 		}
 	}
 
@@ -690,8 +690,8 @@ public class ShaderProgram extends GlDrawable {
 						if (node.model0.showBackFaces) {
 							GLES20.glDisable(GLES20.GL_CULL_FACE);
 						}
-						drawArrays(model.priority);
-						buffers = models;
+						drawArrays(model.vertexCount);
+						boundDrawers = models;
 						accepted = true;
 					}
 
@@ -734,9 +734,9 @@ public class ShaderProgram extends GlDrawable {
 								Logger.logDebug("loadForEachNode", " loadForEachNode " + uniforms.size());
 							}
 						}
-						drawArrays(model.priority);
+						drawArrays(model.vertexCount);
 
-						buffers = models;
+						boundDrawers = models;
 					} catch (RenderException ex) {
 
 					} catch (Throwable ex) {
@@ -753,8 +753,8 @@ public class ShaderProgram extends GlDrawable {
 	}
 
 	void compile() {
-		if (dirty) return;
-		dirty = true;
+		if (compiled) return;
+		compiled = true;
 		String vertShader = vertexShader.buildSource();
 		String fragShader = fragmentShader.buildSource();
 		if (Placeholder.class.getSimpleName().contains("a_TexCoordinate")) {
@@ -782,7 +782,7 @@ public class ShaderProgram extends GlDrawable {
 		int vertexShaderId = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertShader);
 		int fragmentShaderId = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fragShader);
 		try {
-			attribCount = ShaderHelper.linkProgram(vertexShaderId, fragmentShaderId, new String[0]);
+			programHandle = ShaderHelper.linkProgram(vertexShaderId, fragmentShaderId, new String[0]);
 		} catch (Exception ex) {
 			Logger.logThrowable(ex);
 		}
@@ -805,17 +805,17 @@ public class ShaderProgram extends GlDrawable {
 
 	@Override
 	public void prepare() throws RenderException {
-		if (program.owner != this) {
-			if (program.owner != null) {
-				program.owner.disableAttribs();
+		if (matrices.owner != this) {
+			if (matrices.owner != null) {
+				matrices.owner.disableAttribs();
 			}
-			if (!dirty) compile();
-			GLES20.glUseProgram(attribCount);
+			if (!compiled) compile();
+			GLES20.glUseProgram(programHandle);
 			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 			for (Updatable updatable : updatables) {
 				if (!updatable.update()) throw new RenderException();
 			}
-			program.owner = this;
+			matrices.owner = this;
 		}
 	}
 }

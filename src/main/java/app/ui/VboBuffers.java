@@ -14,10 +14,10 @@ public class VboBuffers extends ModelDrawer {
 		vertexVbo = uploadBuffer(cb.vertexBuffer);
 		normalVbo = uploadBuffer(cb.normalBuffer);
 		texCoordVbo = uploadBuffer(cb.texCoordBuffer);
-		priority = cb.priority;
-		order = cb.order;
-		enabled = cb.enabled;
-		dirty = cb.dirty;
+		vertexCount = cb.vertexCount;
+		triangleCount = cb.triangleCount;
+		hasNormals = cb.hasNormals;
+		hasTexCoords = cb.hasTexCoords;
 	}
 
 	public static VboBuffers create(ClientBuffers cb) {
@@ -43,7 +43,7 @@ public class VboBuffers extends ModelDrawer {
 	}
 
 	@Override
-	void drawModel(GlDrawable program, int handle) {
+	void bindNormals(GlDrawable program, int handle) {
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normalVbo);
 		program.enableAttrib(handle);
 		GLES20.glVertexAttribPointer(handle, 3, GLES20.GL_FLOAT, false, 0, 0);
@@ -51,7 +51,7 @@ public class VboBuffers extends ModelDrawer {
 	}
 
 	@Override
-	void updateModel(GlDrawable program, int handle) {
+	void bindTexCoords(GlDrawable program, int handle) {
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordVbo);
 		program.enableAttrib(handle);
 		GLES20.glVertexAttribPointer(handle, 2, GLES20.GL_FLOAT, false, 0, 0);
@@ -59,7 +59,7 @@ public class VboBuffers extends ModelDrawer {
 	}
 
 	@Override
-	void releaseModel(GlDrawable program, int handle) {
+	void bindVertices(GlDrawable program, int handle) {
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexVbo);
 		program.enableAttrib(handle);
 		GLES20.glVertexAttribPointer(handle, 3, GLES20.GL_FLOAT, false, 0, 0);

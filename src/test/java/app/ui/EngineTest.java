@@ -61,7 +61,7 @@ public class EngineTest {
             loader.loadModel(quad);
             loader.loadModel(walk);
             assertTrue(quad.isLoaded);
-            assertEquals(6, quad.meshes.get(0).priority);
+            assertEquals(6, quad.meshes.get(0).vertexCount);
             assertEquals(-2f, ((ClientBuffers) quad.meshes.get(0)).vertexBuffer.get(0), 0f);
             assertTrue(walk.isLoaded);
             assertEquals(2, walk.meshes.size());
@@ -74,7 +74,7 @@ public class EngineTest {
         try (GameHost host = Launch.start()) {
             host.open();
             assertTrue(host.renderer.plane.meshes.get(0) instanceof VboBuffers);
-            assertEquals(6, host.renderer.plane.meshes.get(0).priority);
+            assertEquals(6, host.renderer.plane.meshes.get(0).vertexCount);
             ShaderProgram ui = (ShaderProgram) host.renderer.uiProgram;
             assertTrue(ui.vertexShader.buildSource().contains("u_NodeColor"));
             assertTrue(ui.fragmentShader.buildSource().contains("texture2D"));
