@@ -84,16 +84,16 @@ class ExitScreen extends GameFragment {
     @Override
     public void onDeselectAll() {
         for (Sprite item : items)
-            item.setFlipped(false);
+            item.setHighlighted(false);
     }
 
     @Override
     public void onClick(float x, float y) {
         for (Sprite item : items)
             if (item.contains(x, y))
-                item.prepare();
+                item.onClick();
         if (adImage.contains(x, y))
-            adImage.prepare();
+            adImage.onClick();
         onDeselectAll();
     }
 
@@ -113,7 +113,7 @@ class ExitScreen extends GameFragment {
     @Override
     public void onSelect(float x, float y) {
         for (Sprite item : items)
-            item.setFlipped(item.contains(x, y));
+            item.setHighlighted(item.contains(x, y));
     }
 
     @Override
@@ -156,11 +156,11 @@ class ExitScreen extends GameFragment {
             super(manager.game, null);
             frontQuad.texture = manager.game.button0Fon;
             sideQuad.texture = manager.game.button0Decor;
-            frontQuad.color = normalMatrix = tintColor;
+            frontQuad.color = normalColor = tintColor;
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             manager.setNextFragment(manager.menuFragment);
         }
 
@@ -207,7 +207,7 @@ class ExitScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             exitApp();
         }
 
@@ -256,7 +256,7 @@ class ExitScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
         }
 
         @Override
@@ -298,7 +298,7 @@ class ExitScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             if (adBanner.drawable == null) return;
             openStore();
         }
@@ -328,7 +328,7 @@ class ExitScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
         }
 
         @Override
@@ -366,7 +366,7 @@ class ExitScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
         }
 
         @Override

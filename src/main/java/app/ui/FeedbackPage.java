@@ -75,14 +75,14 @@ class FeedbackPage extends GameFragment
     
     @Override public void onDeselectAll()
     {
-        for (Sprite widget : widgets) widget.setFlipped(false);
+        for (Sprite widget : widgets) widget.setHighlighted(false);
     }
     
     @Override public void onClick(float posX, float posY)
     {
         for (Sprite widget : widgets)
-            if (widget.contains(posX, posY)) widget.prepare();
-        if (kittenButton.contains(posX, posY)) kittenButton.prepare();
+            if (widget.contains(posX, posY)) widget.onClick();
+        if (kittenButton.contains(posX, posY)) kittenButton.onClick();
 
         onDeselectAll();
     }
@@ -99,7 +99,7 @@ class FeedbackPage extends GameFragment
 
     @Override public void onSelect(float posX, float posY)
     {
-        for (Sprite widget : widgets) widget.setFlipped(widget.contains(posX, posY));
+        for (Sprite widget : widgets) widget.setHighlighted(widget.contains(posX, posY));
     }
 
     @Override public void onLeave() {}
@@ -135,7 +135,7 @@ class FeedbackPage extends GameFragment
             sideQuad.texture  = game.game.button0Decor;
         }
 
-        @Override public void prepare()
+        @Override public void onClick()
         {
             onBackPressed();
         }
@@ -167,10 +167,10 @@ class FeedbackPage extends GameFragment
             super(game.game, null);
             frontQuad.texture = game.game.button0Fon;
             sideQuad.texture  = game.game.button0Decor;
-            frontQuad.color = normalMatrix = tint;
+            frontQuad.color = normalColor = tint;
         }
 
-        @Override public void prepare()
+        @Override public void onClick()
         {
             openMarket();
             onBackPressed();
@@ -202,7 +202,7 @@ class FeedbackPage extends GameFragment
             fillRatio[1] = 1;
         }
 
-        @Override public void prepare()
+        @Override public void onClick()
         {
             openMarket();
         }
@@ -238,7 +238,7 @@ class FeedbackPage extends GameFragment
             frameQuad.color = new float[]{0.66796875f, 0.05078125f, 0.6015625f, 1.0f};
         }
 
-        @Override public void prepare()
+        @Override public void onClick()
         {
         }
 
@@ -267,7 +267,7 @@ class FeedbackPage extends GameFragment
             frameQuad.color = new float[]{0.66796875f, 0.05078125f, 0.6015625f, 1.0f};
         }
 
-        @Override public void prepare()
+        @Override public void onClick()
         {
         }
 

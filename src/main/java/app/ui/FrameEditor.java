@@ -35,7 +35,7 @@ class DeleteButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("Delete frame?");
 		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener(){
@@ -125,7 +125,7 @@ class UndoButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 
 		(frames.get(selectedIndex)).undo();
 
@@ -174,7 +174,7 @@ class ToolButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		brushColor = brushColor==eraseColor ? 0: eraseColor;
 	}
 
@@ -216,7 +216,7 @@ class AddButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("Select frame");
 
@@ -315,7 +315,7 @@ class FrameButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		selectedIndex = frameIndex;
 		onLayout();
 	}
@@ -342,7 +342,7 @@ class FrameButton extends Sprite {
 			normY=0.1f + height / 2;
 		}
 
-		setFlipped(selectedIndex == frameIndex);
+		setHighlighted(selectedIndex == frameIndex);
 		super.updateLayout();
 	}
 }
@@ -359,7 +359,7 @@ class CanvasButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 
 	}
 
@@ -422,7 +422,7 @@ class PreviewButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 
 	}
 
@@ -515,7 +515,7 @@ public void onSelect(float xTouch, float yTouch) {
 public void onClick(float xTouch, float yTouch) {
 	for (Sprite sprite:controls) {
 		if (sprite.contains(xTouch, yTouch)) {
-			sprite.prepare();
+			sprite.onClick();
 		}
 	}
 }
@@ -569,7 +569,7 @@ class OpenButton extends Sprite {
 	TextureManager.Texture sprite; 
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		final File files[] = listSubfolders(folder);
 		if (files == null) return;
 		String s[] = new String[files.length];
@@ -663,7 +663,7 @@ class SaveButton extends Sprite {
 	TextureManager.Texture sprite;
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 
 
 		File destfolder = ensureSubdir(folder, folderName);
@@ -761,7 +761,7 @@ class SourceButton extends Sprite {
 	}
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GameApp.getEngine());
 		builder.setTitle("enter any folder name");
 
@@ -836,7 +836,7 @@ class CloseButton extends Sprite {
 	TextureManager.Texture sprite;
 
 	@Override
-	public void prepare() {
+	public void onClick() {
 		onBackPressed();
 	}
 

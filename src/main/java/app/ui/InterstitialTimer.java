@@ -89,7 +89,7 @@ class InterstitialTimer extends GameFragment {
             normY = 0.5f;
         }
         @Override
-        public void prepare() {
+        public void onClick() {
         }
     }
 

@@ -70,7 +70,7 @@ class LoadingScreen extends GameFragment {
 		}
 
 		@Override
-		public void prepare() {
+		public void onClick() {
 		}
 
 		@Override

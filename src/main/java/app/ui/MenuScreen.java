@@ -18,8 +18,8 @@ public class MenuScreen extends GameFragment {
 
     @Override
     public void onDeselectAll() {
-        for (Sprite btn : buttons) btn.setFlipped(false);
-        if (overlay != null) overlay.titleButton.setFlipped(false);
+        for (Sprite btn : buttons) btn.setHighlighted(false);
+        if (overlay != null) overlay.titleButton.setHighlighted(false);
         if (levelsPanel != null && levelsPanel.scrollable.dragStart != null) {
             levelsPanel.scrollable.lastTime = null;
             levelsPanel.scrollable.dragStart = null;
@@ -121,7 +121,7 @@ public class MenuScreen extends GameFragment {
                 }
 
                 @Override
-                public void prepare() {
+                public void onClick() {
                 }
 
                 @Override
@@ -151,11 +151,11 @@ public class MenuScreen extends GameFragment {
                     this.index = index;
                     frontQuad = null;
                     sideQuad = null;
-                    frameQuad.color = normalMatrix = new float[]{1, 1, 1, 1};
+                    frameQuad.color = normalColor = new float[]{1, 1, 1, 1};
                 }
 
                 @Override
-                public void prepare() {
+                public void onClick() {
                 }
 
                 @Override
@@ -207,11 +207,11 @@ public class MenuScreen extends GameFragment {
                     this.index = index;
                     frontQuad = null;
                     sideQuad = null;
-                    frameQuad.color = normalMatrix = new float[]{1, 1, 1, 1};
+                    frameQuad.color = normalColor = new float[]{1, 1, 1, 1};
                 }
 
                 @Override
-                public void prepare() {
+                public void onClick() {
                 }
 
                 @Override
@@ -336,7 +336,7 @@ public class MenuScreen extends GameFragment {
                 }
 
                 @Override
-                public void prepare() {
+                public void onClick() {
                     String playerName = DeviceInfo.getPlayerName();
                     editPosition = Math.max(-1, editPosition);
                     editPosition = Math.min(playerName.length() - 1, editPosition);
@@ -486,7 +486,7 @@ public class MenuScreen extends GameFragment {
             }
 
             @Override
-            public void prepare() {
+            public void onClick() {
                 GameApp.getEngine().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -561,7 +561,7 @@ public class MenuScreen extends GameFragment {
             }
 
             @Override
-            public void prepare() {
+            public void onClick() {
             }
 
             @Override
@@ -586,14 +586,14 @@ public class MenuScreen extends GameFragment {
                 super(host.game, null);
                 {
                     frontQuad.texture = null;
-                    frontQuad.color = normalMatrix = new float[]{1, 1, 1, 1};
+                    frontQuad.color = normalColor = new float[]{1, 1, 1, 1};
                     sideQuad = null;
                     frameQuad = null;
                 }
             }
 
             @Override
-            public void prepare() {
+            public void onClick() {
 
             }
 
@@ -623,7 +623,7 @@ public class MenuScreen extends GameFragment {
             }
 
             @Override
-            public void prepare() {
+            public void onClick() {
                 state = (state + 1) % 2;
                 keyboardState.active = false;
                 keyboardHint.dirty = true;
@@ -655,14 +655,14 @@ public class MenuScreen extends GameFragment {
                 super(host.game, null);
                 {
                     frontQuad.texture = null;
-                    frontQuad.color = normalMatrix = new float[]{1, 1, 1, 1};
+                    frontQuad.color = normalColor = new float[]{1, 1, 1, 1};
                     sideQuad = null;
                     frameQuad = null;
                 }
             }
 
             @Override
-            public void prepare() {
+            public void onClick() {
             }
 
             @Override
@@ -726,7 +726,7 @@ public class MenuScreen extends GameFragment {
             }
 
             @Override
-            public void prepare() {
+            public void onClick() {
                 toggleState = (toggleState + 1) % 2;
             }
 
@@ -842,11 +842,11 @@ public class MenuScreen extends GameFragment {
                     this.index = index;
                     frontQuad.texture = TextureManager.getTextureById(ResourceIds.levels_separator);
                     sideQuad = null;
-                    frontQuad.color = normalMatrix = new float[]{1, 1, 1, 1};
+                    frontQuad.color = normalColor = new float[]{1, 1, 1, 1};
                 }
 
                 @Override
-                public void prepare() {
+                public void onClick() {
                     target = index;
                     Logger.log("TMP", "Click " + (index + 1));
                 }
@@ -867,7 +867,7 @@ public class MenuScreen extends GameFragment {
                         frameQuad.texture = iconTexture;
                     }
                     // fade out items far from the current position
-                    normalMatrix[3] = frameQuad.color[3] = 1 - Math.abs(index - position) / 2.2f;
+                    normalColor[3] = frameQuad.color[3] = 1 - Math.abs(index - position) / 2.2f;
                     int lvlbonuses = SettingsPrefs.getInt("bonusesCount_" + index, GameApp.getAppContext());
                     int yourbns = SettingsPrefs.getInt("level_" + index, GameApp.getAppContext());
                     if (index >= maxIndex) {
@@ -905,7 +905,7 @@ public class MenuScreen extends GameFragment {
                 }
 
                 @Override
-                public void prepare() {
+                public void onClick() {
                 }
 
                 @Override
@@ -965,10 +965,10 @@ public class MenuScreen extends GameFragment {
     @Override
     public void onSelect(float x, float y) {
         for (Sprite btn : buttons) {
-            btn.setFlipped(btn.contains(x, y));
+            btn.setHighlighted(btn.contains(x, y));
         }
         if (overlay != null)
-            overlay.titleButton.setFlipped(overlay.titleButton.contains(x, y));
+            overlay.titleButton.setHighlighted(overlay.titleButton.contains(x, y));
     }
 
     @Override
@@ -997,24 +997,24 @@ public class MenuScreen extends GameFragment {
     @Override
     public void onClick(float x, float y) {
         for (Sprite btn : buttons) {
-            if (btn.contains(x, y)) btn.prepare();
+            if (btn.contains(x, y)) btn.onClick();
         }
         if (overlay != null && overlay.titleButton.contains(x, y))
-            overlay.titleButton.prepare();
+            overlay.titleButton.onClick();
         onDeselectAll();
         if (levelsPanel != null)
             for (int i = levelsPanel.scrollable.items.size() - 1; i >= 0; i--) {
                 LevelsPanel.ScrollableLevels.LevelItem item = levelsPanel.scrollable.items.valueAt(i);
-                if (item.contains(x, y)) item.prepare();
+                if (item.contains(x, y)) item.onClick();
             }
 
 
         if (overlay != null) {
-            if (overlay.keyboardHint.contains(x, y)) overlay.keyboardHint.prepare();
+            if (overlay.keyboardHint.contains(x, y)) overlay.keyboardHint.onClick();
             if (overlay.keyboardState.active) {
                 for (ArrayList<Sprite> row : overlay.keyboardState.rows) {
                     for (Sprite btn : row) {
-                        if (btn.contains(x, y)) btn.prepare();
+                        if (btn.contains(x, y)) btn.onClick();
                     }
                 }
             }
@@ -1107,7 +1107,7 @@ public class MenuScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             Logger.log("TMP", "PaintButton click");
             host.setNextFragment(host.editorFragment);
         }
@@ -1159,7 +1159,7 @@ public class MenuScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             Logger.log("TMP", "SettingsButton click");
             host.setNextFragment(host.settingsFragment);
         }
@@ -1207,7 +1207,7 @@ public class MenuScreen extends GameFragment {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             if (levelsPanel != null) levelsPanel.scrollable.velocity = 0;
             host.setNextFragment(host.playFragment);
             GameApp.getEngine().restartLevel();
@@ -1252,11 +1252,11 @@ public class MenuScreen extends GameFragment {
 
         private LevelIndicator() {
             super(host.game, null);
-            frontQuad.color = normalMatrix = new float[]{1, 1, 1, 0.5f};
+            frontQuad.color = normalColor = new float[]{1, 1, 1, 0.5f};
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             Logger.log("TMP", "StartButton click");
         }
 

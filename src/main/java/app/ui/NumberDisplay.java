@@ -38,7 +38,7 @@ public class NumberDisplay extends Sprite {
     }
 
     @Override
-    public void prepare() {
+    public void onClick() {
     }
 
     @Override

@@ -11,13 +11,13 @@ class PauseFragment extends GameFragment {
 
 	@Override
 	public void onDeselectAll() {
-		startButton.setFlipped(false);
+		startButton.setHighlighted(false);
 	}
 
 	@Override
 	public void onClick(float x, float y) {
 		if (startButton.contains(x, y)) {
-			startButton.prepare();
+			startButton.onClick();
 		}
 		onDeselectAll();
 	}
@@ -34,7 +34,7 @@ class PauseFragment extends GameFragment {
 
 	@Override
 	public void onSelect(float x, float y) {
-		startButton.setFlipped(startButton.contains(x, y));
+		startButton.setHighlighted(startButton.contains(x, y));
 	}
 
 	@Override
@@ -75,7 +75,7 @@ class PauseFragment extends GameFragment {
 		TextureManager.Texture resumeButton;
 
 		@Override
-		public void prepare() {
+		public void onClick() {
 			screen.setNextFragment(screen.playFragment);
 			Logger.log("TMP", "StartButton click");
 		}

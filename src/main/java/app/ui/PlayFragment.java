@@ -29,7 +29,7 @@ public class PlayFragment extends GameFragment {
 		if (swipeButtons != null) {
 			for (Sprite btn : swipeButtons) {
 				if (btn.contains(x, y)) {
-					btn.prepare();
+					btn.onClick();
 				}
 			}
 		}

@@ -21,14 +21,14 @@ class SettingsScreen extends GameFragment {
 	@Override
 	public void onDeselectAll() {
 		for (Sprite item : items)
-			item.setFlipped(false);
+			item.setHighlighted(false);
 	}
 
 	@Override
 	public void onClick(float x, float y) {
 		for (Sprite item : items)
 			if (item.contains(x, y))
-				item.prepare();
+				item.onClick();
 		onDeselectAll();
 	}
 
@@ -45,7 +45,7 @@ class SettingsScreen extends GameFragment {
 	@Override
 	public void onSelect(float x, float y) {
 		for (Sprite item : items)
-			item.setFlipped(item.contains(x, y));
+			item.setHighlighted(item.contains(x, y));
 	}
 
 	@Override
@@ -111,7 +111,7 @@ class SettingsScreen extends GameFragment {
 		}
 
 		@Override
-		public void prepare() {
+		public void onClick() {
 			GameApp.getEngine().controlType = type;
 			SettingsPrefs.putString("controlType", GameApp.getAppContext(), type.name());
 			onLayout();
@@ -136,7 +136,7 @@ class SettingsScreen extends GameFragment {
 		}
 
 		@Override
-		public void prepare() {
+		public void onClick() {
 			GameApp.getEngine().consentManager.createForm();
 			GameApp.getEngine().consentManager.showForm();
 		}

@@ -10,28 +10,28 @@ public abstract class Sprite {
     public RenderNode sideQuad;
     public float lastHeight;
     public volatile float normX;
-    public float[] normalMatrix;
+    public float[] normalColor;
     public volatile float height;
-    public float[] targetMatrix;
-    public float[] flippedMatrix;
+    public float[] targetColor;
+    public float[] highlightColor;
     public RenderNode frontQuad;
     public float scale;
     public float[] fillRatio;
     public float[] drawSize;
 
     public Sprite(final SceneRenderer scenerenderer, final TextureManager.Texture texture) {
-        this.normalMatrix = GameApp.getEngine().getGameView().renderer.magentaColor;
-        this.flippedMatrix = GameApp.getEngine().getGameView().renderer.yellowColor;
+        this.normalColor = GameApp.getEngine().getGameView().renderer.magentaColor;
+        this.highlightColor = GameApp.getEngine().getGameView().renderer.yellowColor;
         this.scale = 1.0f;
         this.fillRatio = new float[]{0.8f, 0.6f};
         this.scene = scenerenderer;
         final float[] m = new float[16];
-        (this.frontQuad = new RenderNode(scenerenderer.plane, 0, scenerenderer.button1Fon, m)).color = this.normalMatrix.clone();
+        (this.frontQuad = new RenderNode(scenerenderer.plane, 0, scenerenderer.button1Fon, m)).color = this.normalColor.clone();
         this.sideQuad = new RenderNode(scenerenderer.plane, 0, scenerenderer.button1Decor, m);
         this.frameQuad = new RenderNode(scenerenderer.plane, 0, texture, new float[16]);
     }
 
-    public abstract void prepare();
+    public abstract void onClick();
 
     public void render(final RenderNode renderNode) {
         final float paddedWidth = this.width * this.fillRatio[0];
@@ -57,12 +57,12 @@ public abstract class Sprite {
         this.lastHeight = paddedHeight;
     }
 
-    public void setFlipped(final boolean setFlipped) {
+    public void setHighlighted(final boolean highlighted) {
         if (this.frontQuad != null) {
-            if (setFlipped) {
-                this.targetMatrix = this.flippedMatrix;
+            if (highlighted) {
+                this.targetColor = this.highlightColor;
             } else {
-                this.targetMatrix = this.normalMatrix;
+                this.targetColor = this.normalColor;
             }
         }
     }
@@ -101,18 +101,18 @@ public abstract class Sprite {
     }
 
     public void update() {
-        if (this.targetMatrix != null) {
+        if (this.targetColor != null) {
             boolean reached = true;
             for (int i = 0; i < 4; ++i) {
-                if (Math.abs(this.targetMatrix[i] - this.frontQuad.color[i]) > 0.3) {
+                if (Math.abs(this.targetColor[i] - this.frontQuad.color[i]) > 0.3) {
                     reached = false;
-                    this.frontQuad.color[i] += Math.signum(this.targetMatrix[i] - this.frontQuad.color[i]) * 0.3f;
+                    this.frontQuad.color[i] += Math.signum(this.targetColor[i] - this.frontQuad.color[i]) * 0.3f;
                 } else {
-                    this.frontQuad.color[i] = this.targetMatrix[i];
+                    this.frontQuad.color[i] = this.targetColor[i];
                 }
             }
             if (reached) {
-                this.targetMatrix = null;
+                this.targetColor = null;
             }
         }
         if (this.frontQuad != null) {

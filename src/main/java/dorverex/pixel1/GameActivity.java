@@ -135,7 +135,7 @@ public class GameActivity extends DeviceInfo {
         }
 
         @Override
-        public void prepare() {
+        public void onClick() {
             onBackPressed();
         }
 
