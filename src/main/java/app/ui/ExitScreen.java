@@ -21,8 +21,8 @@ class ExitScreen extends GameFragment {
     private ResumeItem resumeButton;
     private AdNoticeItem adLabel;
     private NewGameItem newGameButton;
-    private AdImageItem adBanner;
-    private AdBannerItem adImage;
+    private AdImageItem adImage;
+    private AdBannerItem adBanner;
     private ScreenController manager;
     private float[] tintColor = new float[]{0, 1, 0, .5f};
     private long lastBackTime;
@@ -31,8 +31,8 @@ class ExitScreen extends GameFragment {
     ExitScreen(ScreenController manager) {
         this.manager = manager;
         newGameButton = new NewGameItem();
-        adBanner = new AdImageItem();
-        adImage = new AdBannerItem();
+        adImage = new AdImageItem();
+        adBanner = new AdBannerItem();
 
         items.add(newGameButton);
         exitButton = new ExitItem();
@@ -92,8 +92,8 @@ class ExitScreen extends GameFragment {
         for (Sprite item : items)
             if (item.contains(x, y))
                 item.onClick();
-        if (adImage.contains(x, y))
-            adImage.onClick();
+        if (adBanner.contains(x, y))
+            adBanner.onClick();
         onDeselectAll();
     }
 
@@ -103,7 +103,7 @@ class ExitScreen extends GameFragment {
 
     @Override
     public void onFrame() {
-        adImage.update();
+        adBanner.update();
         newGameButton.update();
         exitButton.update();
         resumeButton.update();
@@ -122,9 +122,9 @@ class ExitScreen extends GameFragment {
 
     @Override
     public void onLayout() {
-        adBanner.updateLayout();
-        newGameButton.updateLayout();
         adImage.updateLayout();
+        newGameButton.updateLayout();
+        adBanner.updateLayout();
         exitButton.updateLayout();
         resumeButton.updateLayout();
         adLabel.updateLayout();
@@ -191,7 +191,7 @@ class ExitScreen extends GameFragment {
                 normX += width / 2;
                 normY = .7f;
             }
-            if (adBanner.drawable == null)
+            if (adImage.drawable == null)
                 normY = 0.5f;
             super.updateLayout();
         }
@@ -238,7 +238,7 @@ class ExitScreen extends GameFragment {
                 normX -= width / 2;
                 normY = .7f;
             }
-            if (adBanner.drawable == null)
+            if (adImage.drawable == null)
                 normY = 0.5f;
             super.updateLayout();
         }
@@ -299,7 +299,7 @@ class ExitScreen extends GameFragment {
 
         @Override
         public void onClick() {
-            if (adBanner.drawable == null) return;
+            if (adImage.drawable == null) return;
             openStore();
         }
 
@@ -307,11 +307,11 @@ class ExitScreen extends GameFragment {
         public void updateLayout() {
             if (frontQuad.texture == null)
                 frontQuad.texture = manager.background;
-            if (adBanner.drawable == null) return;
-            width = adBanner.width;
+            if (adImage.drawable == null) return;
+            width = adImage.width;
             normX = 0.5f;
             normY = newGameButton.normY - newGameButton.lastHeight * 0.5f;
-            height = adBanner.normY + adBanner.height * 0.6f - normY;
+            height = adImage.normY + adImage.height * 0.6f - normY;
             normY += height / 2;
             super.updateLayout();
         }
@@ -333,8 +333,8 @@ class ExitScreen extends GameFragment {
 
         @Override
         public void update() {
-            if (adBanner.drawable == null) return;
-            adBanner.update();
+            if (adImage.drawable == null) return;
+            adImage.update();
             super.update();
         }
 
@@ -346,11 +346,11 @@ class ExitScreen extends GameFragment {
                 scale = sc[0];
                 frameQuad.texture = drawable;
             }
-            if (adBanner.drawable == null) return;
-            normX = adBanner.normX - adBanner.width * 0.35f;
-            normY = adBanner.normY + adBanner.height * 0.4f;
-            width = adBanner.width * 0.2f;
-            height = adBanner.height * .2f;
+            if (adImage.drawable == null) return;
+            normX = adImage.normX - adImage.width * 0.35f;
+            normY = adImage.normY + adImage.height * 0.4f;
+            width = adImage.width * 0.2f;
+            height = adImage.height * .2f;
             super.updateLayout();
         }
     }
@@ -371,8 +371,8 @@ class ExitScreen extends GameFragment {
 
         @Override
         public void update() {
-            if (adBanner.drawable == null) return;
-            adBanner.update();
+            if (adImage.drawable == null) return;
+            adImage.update();
             super.update();
         }
 
@@ -384,7 +384,7 @@ class ExitScreen extends GameFragment {
                 scale = sc[0];
                 frameQuad.texture = drawable;
             }
-            if (adBanner.drawable == null) return;
+            if (adImage.drawable == null) return;
             if (manager.game.scaleX > 1) {
                 normX = 0.5f;
                 normY = 0.2f;

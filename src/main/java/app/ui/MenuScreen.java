@@ -14,7 +14,7 @@ public class MenuScreen extends GameFragment {
     ArrayList<NumberDisplay> extraButtons;
     public Overlay overlay;
     private List<NetworkSettings.SocketClient.GameRate> levels;
-    public PaintButton nameField;
+    public PaintButton paintButton;
 
     @Override
     public void onDeselectAll() {
@@ -1140,9 +1140,9 @@ public class MenuScreen extends GameFragment {
         levelsPanel = new LevelsPanel(host.game);
     }
 
-    void createNameField() {
-        nameField = new PaintButton(host.game);
-        buttons.add(nameField);
+    void createPaintButton() {
+        paintButton = new PaintButton(host.game);
+        buttons.add(paintButton);
     }
 
     public void createSettingsButton() {

@@ -42,7 +42,7 @@ public class ScreenController {
 		interstitialFragment = new InterstitialTimer(this);
 		editorFragment = GameApp.getEngine().createEditorFragment(this);
 		if (editorFragment != null) {
-			((MenuScreen) menuFragment).createNameField();
+			((MenuScreen) menuFragment).createPaintButton();
 		}
 		GameApp.getEngine().maxLevel = GameApp.getEngine().getUnlockedLevel();
 		playFragment = GameApp.getEngine().createPlayFragment(this);

@@ -9,21 +9,21 @@ class InputHandler extends GestureTouchListener {
     public void onScale(float factor) {
     }
     @Override
-    public void onSwipeVertical(boolean left) {
+    public void onSwipeVertical(boolean bottomUp) {
     }
     @Override
-    public void onSwipeHorizontal(boolean upwards) {
+    public void onSwipeHorizontal(boolean leftRight) {
     }
     @Override
-    public void onVerticalMove(boolean left, float distance) {
+    public void onVerticalMove(boolean bottomUp, float distance) {
     }
     @Override
-    public void onHorizontalMove(boolean upwards, float distance) {
+    public void onHorizontalMove(boolean leftRight, float distance) {
     }
     @Override
-    public void onDiagonalSwipe(boolean horizontal, boolean vertical) {
-        onSwipeVertical(vertical);
-        onSwipeHorizontal(horizontal);
+    public void onDiagonalSwipe(boolean leftRight, boolean bottomUp) {
+        onSwipeVertical(bottomUp);
+        onSwipeHorizontal(leftRight);
     }
     @Override
     public void onPointerDown(float x, float y) {
@@ -60,6 +60,6 @@ class InputHandler extends GestureTouchListener {
         GameApp.getEngine().getGameView().renderer.screenController.click(x, y);
     }
     @Override
-    public void onDrag(float xrel, float yrel, float x, float y) {
+    public void onDrag(float x, float y, float dx, float dy) {
     }
 }

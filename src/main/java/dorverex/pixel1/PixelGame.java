@@ -117,8 +117,8 @@ public class PixelGame extends LevelState {
         prepare(this.level);
     }
     void markTriggered(int y) {
-        List<Scenery> palis = Scenery.all;
-        for (int i = 0; i < palis.size(); i++) {
+        List<Scenery> sceneries = Scenery.all;
+        for (int i = 0; i < sceneries.size(); i++) {
             int[] numbers = GameActivity.triggerMarks[i];
             boolean[] triggers = GameActivity.triggers[i];
             // 3 момента, когда пля зажигается
