@@ -19,7 +19,7 @@ public class MenuScreen extends GameFragment {
     @Override
     public void onDeselectAll() {
         for (Sprite btn : buttons) btn.setHighlighted(false);
-        if (overlay != null) overlay.titleButton.setHighlighted(false);
+        if (overlay != null) overlay.ratesToggle.setHighlighted(false);
         if (levelsPanel != null && levelsPanel.scrollable.dragStart != null) {
             levelsPanel.scrollable.lastTime = null;
             levelsPanel.scrollable.dragStart = null;
@@ -35,13 +35,13 @@ public class MenuScreen extends GameFragment {
         float minScale = 1f;
         float scrollSpeed = 0.1f;
         int state = 1;
-        public BackgroundImage buttonGroup = new BackgroundImage();
-        public LogoImage nameButton = new LogoImage();
-        RatesToggle titleButton = new RatesToggle();
-        NameLabel ratesButton = new NameLabel();
+        public BackgroundImage backgroundImage = new BackgroundImage();
+        public LogoImage logoImage = new LogoImage();
+        RatesToggle ratesToggle = new RatesToggle();
+        NameLabel nameLabel = new NameLabel();
         LevelList levelList = new LevelList();
-        NameField keyboardHint = new NameField();
-        public KeyboardPanel keyboardState = new KeyboardPanel();
+        NameField nameField = new NameField();
+        public KeyboardPanel keyboardPanel = new KeyboardPanel();
 
         Overlay() {
         }
@@ -62,23 +62,23 @@ public class MenuScreen extends GameFragment {
                 scale = minScale;
                 draw();
             }
-            buttonGroup.update();
-            if (nameButton != null) nameButton.update();
-            titleButton.update();
-            ratesButton.update();
+            backgroundImage.update();
+            if (logoImage != null) logoImage.update();
+            ratesToggle.update();
+            nameLabel.update();
             levelList.update();
-            keyboardHint.update();
-            keyboardState.update();
+            nameField.update();
+            keyboardPanel.update();
         }
 
         void draw() {
-            buttonGroup.updateLayout();
-            if (nameButton != null) nameButton.updateLayout();
-            titleButton.updateLayout();
-            ratesButton.updateLayout();
+            backgroundImage.updateLayout();
+            if (logoImage != null) logoImage.updateLayout();
+            ratesToggle.updateLayout();
+            nameLabel.updateLayout();
             levelList.layout();
-            keyboardHint.updateLayout();
-            keyboardState.draw();
+            nameField.updateLayout();
+            keyboardPanel.draw();
         }
 
         class LevelList {
@@ -133,10 +133,10 @@ public class MenuScreen extends GameFragment {
                         frameQuad.texture = texture;
                         if (index == levels.size() - 1) frameQuad.color[2] = 0f;
                     }
-                    width = nameButton.width * 0.15f;
+                    width = logoImage.width * 0.15f;
                     height = itemSize;
-                    normX = nameButton.normX + nameButton.width * 0.4f;
-                    normY = nameButton.normY - nameButton.height / 2 + itemSize / 2 + itemSize * (index - position);
+                    normX = logoImage.normX + logoImage.width * 0.4f;
+                    normY = logoImage.normY - logoImage.height / 2 + itemSize / 2 + itemSize * (index - position);
                     super.updateLayout();
                 }
             }
@@ -190,10 +190,10 @@ public class MenuScreen extends GameFragment {
                         frameQuad.texture = texture;
                         if (index == levels.size() - 1) frameQuad.color[2] = 0f;
                     }
-                    width = nameButton.width * 0.6f;
+                    width = logoImage.width * 0.6f;
                     height = itemSize;
-                    normX = nameButton.normX;
-                    normY = nameButton.normY - nameButton.height / 2 + itemSize / 2 + itemSize * (index - position);
+                    normX = logoImage.normX;
+                    normY = logoImage.normY - logoImage.height / 2 + itemSize / 2 + itemSize * (index - position);
                     super.updateLayout();
                 }
             }
@@ -236,10 +236,10 @@ public class MenuScreen extends GameFragment {
                         frameQuad.texture = texture;
                         if (index == levels.size() - 1) frameQuad.color[2] = 0f;
                     }
-                    width = nameButton.width * 0.1f;
+                    width = logoImage.width * 0.1f;
                     height = itemSize;
-                    normX = nameButton.normX - nameButton.width * 0.4f;
-                    normY = nameButton.normY - nameButton.height / 2 + itemSize / 2 + itemSize * (index - position);
+                    normX = logoImage.normX - logoImage.width * 0.4f;
+                    normY = logoImage.normY - logoImage.height / 2 + itemSize / 2 + itemSize * (index - position);
                     super.updateLayout();
                 }
             }
@@ -251,7 +251,7 @@ public class MenuScreen extends GameFragment {
             void layout() {
                 if (levels == null) return;
                 itemSize = host.game.scaleX > 1 ? 0.1f : 0.05f;
-                int visibleItems = (int) (nameButton.height / itemSize);
+                int visibleItems = (int) (logoImage.height / itemSize);
                 maxScroll = MenuScreen.this.levels.size() - visibleItems;
                 if (dragStart == null) {
                     // not dragged: slow down and settle on a whole row
@@ -342,7 +342,7 @@ public class MenuScreen extends GameFragment {
                     editPosition = Math.min(playerName.length() - 1, editPosition);
                     if (this.label == okLabel) {
                         active = false;
-                        outerOverlay().keyboardHint.dirty = true;
+                        outerOverlay().nameField.dirty = true;
                     } else if (this.label == backLabel) {
                         if (editPosition > -1) {
                             playerName = playerName.substring(0, editPosition) + playerName.substring(editPosition + 1, playerName.length());
@@ -355,11 +355,11 @@ public class MenuScreen extends GameFragment {
                         if (playerName.length() > 15) return;
                         playerName = playerName.substring(0, editPosition + 1) + (upperCase ? label.toUpperCase() : label) + playerName.substring(editPosition + 1, playerName.length());
                         SettingsPrefs.putString("login", GameApp.getAppContext(), playerName);
-                        outerOverlay().keyboardState.editPosition++;
+                        outerOverlay().keyboardPanel.editPosition++;
                         upperCase = false;
                     }
-                    Logger.log("TMP", "keyBoard.editPosition=" + keyboardState.editPosition);
-                    keyboardHint.dirty = true;
+                    Logger.log("TMP", "keyBoard.editPosition=" + keyboardPanel.editPosition);
+                    nameField.dirty = true;
                 }
 
                 @Override
@@ -490,20 +490,20 @@ public class MenuScreen extends GameFragment {
                 GameApp.getEngine().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        keyboardState.active = true;
+                        keyboardPanel.active = true;
                     }
                 });
             }
 
             void dragTo(float x) {
                 if (levelList.dragStart != null) return;
-                keyboardState.active = true;
+                keyboardPanel.active = true;
                 float realWidth = this.lastHeight * outerMenu().host.game.getScreenHeight() * this.scale / host.game.getScreenWidth();
                 float position = 0.5f + (x - this.normX) / realWidth;
-                keyboardState.editPosition = (int) (position * DeviceInfo.getPlayerName().length());
-                keyboardState.editPosition = Math.max(-1, keyboardState.editPosition);
-                keyboardState.editPosition = Math.min(DeviceInfo.getPlayerName().length() - 1, keyboardState.editPosition);
-                Logger.log("TMP", "keyBoard.editPosition=" + keyboardState.editPosition);
+                keyboardPanel.editPosition = (int) (position * DeviceInfo.getPlayerName().length());
+                keyboardPanel.editPosition = Math.max(-1, keyboardPanel.editPosition);
+                keyboardPanel.editPosition = Math.min(DeviceInfo.getPlayerName().length() - 1, keyboardPanel.editPosition);
+                Logger.log("TMP", "keyBoard.editPosition=" + keyboardPanel.editPosition);
                 dirty = true;
             }
 
@@ -528,10 +528,10 @@ public class MenuScreen extends GameFragment {
             @Override
             public void updateLayout() {
                 String nameText = DeviceInfo.getPlayerName();
-                if (keyboardState.active) {
-                    keyboardState.editPosition = Math.max(-1, keyboardState.editPosition);
-                    keyboardState.editPosition = Math.min(nameText.length() - 1, keyboardState.editPosition);
-                    nameText = nameText.substring(0, keyboardState.editPosition + 1) + "|" + nameText.substring(keyboardState.editPosition + 1, nameText.length());
+                if (keyboardPanel.active) {
+                    keyboardPanel.editPosition = Math.max(-1, keyboardPanel.editPosition);
+                    keyboardPanel.editPosition = Math.min(nameText.length() - 1, keyboardPanel.editPosition);
+                    nameText = nameText.substring(0, keyboardPanel.editPosition + 1) + "|" + nameText.substring(keyboardPanel.editPosition + 1, nameText.length());
                 } else if (nameText.length() < 1)
                     nameText = GameApp.getAppContext().getString(MenuResIds.enterName);
                 if (!nameText.equals(lastText)) {
@@ -542,10 +542,10 @@ public class MenuScreen extends GameFragment {
                     frameQuad.texture = texture;
                     lastText = nameText;
                 }
-                width = buttonGroup.width * 0.4f;
-                height = buttonGroup.height * 0.1f;
-                normX = buttonGroup.normX + buttonGroup.width * 0.2f;
-                normY = buttonGroup.normY - buttonGroup.height * 0.3f;
+                width = backgroundImage.width * 0.4f;
+                height = backgroundImage.height * 0.1f;
+                normX = backgroundImage.normX + backgroundImage.width * 0.2f;
+                normY = backgroundImage.normY - backgroundImage.height * 0.3f;
                 super.updateLayout();
             }
         }
@@ -573,10 +573,10 @@ public class MenuScreen extends GameFragment {
                     frameQuad.texture = texture;
                     frameQuad.color[2] = 0f;
                 }
-                width = buttonGroup.width * 0.3f;
-                height = buttonGroup.height * 0.12f;
-                normX = buttonGroup.normX - buttonGroup.width * 0.2f;
-                normY = buttonGroup.normY - buttonGroup.height * 0.3f;
+                width = backgroundImage.width * 0.3f;
+                height = backgroundImage.height * 0.12f;
+                normX = backgroundImage.normX - backgroundImage.width * 0.2f;
+                normY = backgroundImage.normY - backgroundImage.height * 0.3f;
                 super.updateLayout();
             }
         }
@@ -605,10 +605,10 @@ public class MenuScreen extends GameFragment {
 
                     ((TextureManager.ResourceTexture) frontQuad.texture).maxSize = maxSize;
                 }
-                width = buttonGroup.width * 0.95f;
-                height = buttonGroup.height * 0.7f;
-                normX = buttonGroup.normX;
-                normY = buttonGroup.normY + buttonGroup.height * 0.1f;
+                width = backgroundImage.width * 0.95f;
+                height = backgroundImage.height * 0.7f;
+                normX = backgroundImage.normX;
+                normY = backgroundImage.normY + backgroundImage.height * 0.1f;
                 super.updateLayout();
             }
         }
@@ -625,8 +625,8 @@ public class MenuScreen extends GameFragment {
             @Override
             public void onClick() {
                 state = (state + 1) % 2;
-                keyboardState.active = false;
-                keyboardHint.dirty = true;
+                keyboardPanel.active = false;
+                nameField.dirty = true;
             }
 
             @Override
@@ -637,10 +637,10 @@ public class MenuScreen extends GameFragment {
                     scale = scale0[0];
                     frameQuad.texture = texture;
                 }
-                width = buttonGroup.width * 0.6f;
-                height = buttonGroup.height * 0.12f;
-                normX = buttonGroup.normX;
-                normY = buttonGroup.normY - buttonGroup.height * 0.43f;
+                width = backgroundImage.width * 0.6f;
+                height = backgroundImage.height * 0.12f;
+                normX = backgroundImage.normX;
+                normY = backgroundImage.normY - backgroundImage.height * 0.43f;
                 super.updateLayout();
             }
         }
@@ -968,14 +968,14 @@ public class MenuScreen extends GameFragment {
             btn.setHighlighted(btn.contains(x, y));
         }
         if (overlay != null)
-            overlay.titleButton.setHighlighted(overlay.titleButton.contains(x, y));
+            overlay.ratesToggle.setHighlighted(overlay.ratesToggle.contains(x, y));
     }
 
     @Override
     public void onLeave() {
         if (overlay != null) {
-            overlay.keyboardState.active = false;
-            overlay.keyboardHint.dirty = true;
+            overlay.keyboardPanel.active = false;
+            overlay.nameField.dirty = true;
         }
     }
 
@@ -999,8 +999,8 @@ public class MenuScreen extends GameFragment {
         for (Sprite btn : buttons) {
             if (btn.contains(x, y)) btn.onClick();
         }
-        if (overlay != null && overlay.titleButton.contains(x, y))
-            overlay.titleButton.onClick();
+        if (overlay != null && overlay.ratesToggle.contains(x, y))
+            overlay.ratesToggle.onClick();
         onDeselectAll();
         if (levelsPanel != null)
             for (int i = levelsPanel.scrollable.items.size() - 1; i >= 0; i--) {
@@ -1010,9 +1010,9 @@ public class MenuScreen extends GameFragment {
 
 
         if (overlay != null) {
-            if (overlay.keyboardHint.contains(x, y)) overlay.keyboardHint.onClick();
-            if (overlay.keyboardState.active) {
-                for (ArrayList<Sprite> row : overlay.keyboardState.rows) {
+            if (overlay.nameField.contains(x, y)) overlay.nameField.onClick();
+            if (overlay.keyboardPanel.active) {
+                for (ArrayList<Sprite> row : overlay.keyboardPanel.rows) {
                     for (Sprite btn : row) {
                         if (btn.contains(x, y)) btn.onClick();
                     }
@@ -1046,7 +1046,7 @@ public class MenuScreen extends GameFragment {
         }
         if (overlay != null) {
             if (overlay.levelList.dragStart == null) {
-                if (overlay.nameButton.contains(x, y)) {
+                if (overlay.logoImage.contains(x, y)) {
                     overlay.levelList.dragStart = new float[]{x, y};
                     overlay.levelList.lastTime = time;
                 }
@@ -1063,7 +1063,7 @@ public class MenuScreen extends GameFragment {
                 overlay.levelList.dragStart[1] = y;
                 overlay.levelList.lastTime = time;
             }
-            if(overlay.keyboardHint.contains(x, y)) overlay.keyboardHint.dragTo(x);
+            if(overlay.nameField.contains(x, y)) overlay.nameField.dragTo(x);
         }
     }
 

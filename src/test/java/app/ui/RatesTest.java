@@ -58,14 +58,14 @@ public class RatesTest {
             host.tapAt(0.5f, 0.96f);
             host.frames(12);
             host.tapAt(0.7f, 0.6f);
-            assertTrue(menu.overlay.keyboardState.active);
+            assertTrue(menu.overlay.keyboardPanel.active);
             host.tapAt(0.611f, 0.895f);
             host.tapAt(0.85f, 0.755f);
             host.tapAt(0.611f, 0.895f);
             host.tapAt(0.944f, 0.895f);
             host.tapAt(0.278f, 0.895f);
             assertEquals("Box", SettingsPrefs.getString("login", RuntimeEnvironment.getApplication()));
-            assertEquals("Box|", menu.overlay.keyboardHint.lastText);
+            assertEquals("Box|", menu.overlay.nameField.lastText);
             assertEquals("Box", menu.overlay.levelList.names.get(3).name);
         }
     }
