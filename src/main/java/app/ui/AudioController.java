@@ -29,7 +29,7 @@ public class AudioController {
         }
     }
 
-    public static int playSound(final int sndId) {
+    public static int loadSound(final int sndId) {
         return getSoundPlayer().loadSound(sndId, 1, 0);
     }
 

@@ -80,9 +80,9 @@ public class ConsentManager {
         }
         Logger.logDebug("GDPR","loaded isEU= "+ isEu);
         if (isEu) {
-            boolean Saved= SettingsPrefs.getBoolean("GDPR_save", GameApp.getEngine());
-            Logger.logDebug("GDPR","loaded.= "+ Saved);
-            setPersonalized(Saved);
+            boolean saved= SettingsPrefs.getBoolean("GDPR_save", GameApp.getEngine());
+            Logger.logDebug("GDPR","loaded.= "+ saved);
+            setPersonalized(saved);
         }
         else {
             setPersonalized(true);

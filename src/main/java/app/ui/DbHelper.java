@@ -10,8 +10,8 @@ class DbHelper extends SQLiteOpenHelper {
         super(context, dbName, null, 1);
     }
 
-    public void onCreate(SQLiteDatabase eventDb) {
-        Logger.log("DBManager", "On create Called:"+eventDb.getPath());
+    public void onCreate(SQLiteDatabase db) {
+        Logger.log("DBManager", "On create Called:"+db.getPath());
 
 
     }

@@ -4,5 +4,5 @@ import java.util.ArrayList;
 
 public interface ResultCallback
 {
-    public void onResult(ArrayList<Object[]> result, int placeIndices, long score);
+    public void onResult(ArrayList<Object[]> timings, int frameId, long frameTime);
 }

@@ -224,13 +224,13 @@ public class TextureManager {
         return texture;
     }
 
-    public static Texture getFileTexture(String filePath, int frameIndex, int flags, float scale[], Integer rotation)
+    public static Texture getFileTexture(String text, int fontSize, int fontColor, float scale[], Integer textHeight)
     {
         StringBuilder builder = new StringBuilder();
-        builder.append(filePath);
-        builder.append(frameIndex);
-        builder.append(flags);
-        builder.append(rotation);
+        builder.append(text);
+        builder.append(fontSize);
+        builder.append(fontColor);
+        builder.append(textHeight);
 
         String key = builder.toString();
 
@@ -239,7 +239,7 @@ public class TextureManager {
         Texture texture = textureCache.get(builder.toString());
         if (texture == null)
         {
-            texture = GameApp.getEngine().textureManager.new FileTexture(filePath, frameIndex, flags, scale, rotation);
+            texture = GameApp.getEngine().textureManager.new FileTexture(text, fontSize, fontColor, scale, textHeight);
             textureCache.put(key, texture);
             texture.cacheKey = key;
         }
@@ -375,21 +375,21 @@ public class TextureManager {
     public class FileTexture extends BitmapTexture  {
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
 
-        String path;
-        int flags;
+        String text;
+        int fontColor;
         public float scale;
         public int powerOfTwoSize;
-        Integer rotation;
-        int frameIndex;
+        Integer textHeight;
+        int fontSize;
 
-        public FileTexture(String filePath, int frameIndex, int flags, float scale[], Integer rotation) {
+        public FileTexture(String text, int fontSize, int fontColor, float scale[], Integer textHeight) {
             super(GLES20.GL_NEAREST, GLES20.GL_NEAREST, GLES20.GL_REPEAT, GLES20.GL_REPEAT);
-            this.rotation = rotation;
-            this.path = filePath;
-            this.frameIndex = frameIndex;
-            this.flags = flags;
+            this.textHeight = textHeight;
+            this.text = text;
+            this.fontSize = fontSize;
+            this.fontColor = fontColor;
 
-            this.scale = SceneRenderer.measureTextAspect(filePath, frameIndex);
+            this.scale = SceneRenderer.measureTextAspect(text, fontSize);
             scale[0] = this.scale;
 
             // smallest power of two above the measured size
@@ -407,7 +407,7 @@ public class TextureManager {
         Future<Bitmap> createBitmapFuture() {
             return GameApp.getEngine().workerPool.submit(new Callable<Bitmap>() {
                 public Bitmap call() {
-                    return SceneRenderer.renderTextBitmap(path, frameIndex, flags, rotation, powerOfTwoSize, config);
+                    return SceneRenderer.renderTextBitmap(text, fontSize, fontColor, textHeight, powerOfTwoSize, config);
                 }
             });
 

@@ -45,7 +45,7 @@ public class GameActivity extends DeviceInfo {
     @Override
     public void loadLevel() {
         new ChartboostInterstitial(getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature));
-        triggerSound = AudioController.playSound(R.raw.trigger);
+        triggerSound = AudioController.loadSound(R.raw.trigger);
         hud = new NumberDisplay(getGameView().renderer, null, 0);
         setLevel(getUnlockedLevel());
     }
