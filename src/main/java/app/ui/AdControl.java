@@ -194,7 +194,7 @@ public class AdControl
     public void showAd()
     {
         Logger.log("AD Control", "showAD");
-        if (GameApp.ready) {Logger.log("AD Control", "Cant show ads in VR mode!");return;}
+        if (GameApp.vrMode) {Logger.log("AD Control", "Cant show ads in VR mode!");return;}
 
         if ((System.currentTimeMillis() - lastShownTime) < GameApp.getEngine().getAdDelay()) {Logger.log("AD Control", "AD delay time."); return;}
         if (!isAdReady()) {Logger.log("AD Control", "canShowInterstitialAd==false"); return;}

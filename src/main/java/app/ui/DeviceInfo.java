@@ -60,7 +60,7 @@ public class DeviceInfo extends Activity {
     public WinListener winListener = new WinListener() {
         @Override
         public void onWin() {
-            showLevelSelect();
+            showInterstitial();
         }
     };
     public void loadLevel() {
@@ -479,7 +479,7 @@ public class DeviceInfo extends Activity {
         return getGameView().renderer.gameRenderer;
     }
 
-    void showLevelSelect() {
+    void showInterstitial() {
         getGameView().renderer.screenController.setNextFragment(getGameView().renderer.screenController.interstitialFragment);
     }
 public  void apply() {;}

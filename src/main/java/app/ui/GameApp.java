@@ -20,7 +20,7 @@ public class GameApp extends Application {
         appContext = getApplicationContext();
     }
 
-    static boolean ready = false;
+    static boolean vrMode = false;
 
 
 }
