@@ -135,7 +135,7 @@ public class DeviceInfo extends Activity {
     public int getLevelTotal() {
         return levelTotal;
     }
-    public void setFrustum(float min, float max, float minY, float maxY, float ratio, float zoom) {
+    public void setFrustum(float left, float right, float bottom, float top, float near, float far) {
         throw null;
     }
     public int currentLevel = 0;
