@@ -9,8 +9,11 @@ public final class MenuResIds {
 	public static final int feedback3 = R.string.feedback3;
 	public static final int gameRates = R.string.gameRates;
 	public static final int level = R.string.level;
+	public static final int locked = R.string.locked;
+	public static final int paint = R.string.paint;
 	public static final int privacy = R.string.privacy;
 	public static final int resume = R.string.resume;
+	public static final int settings = R.string.settings;
 	public static final int startButton = R.string.startButton;
 	public static final int thisIsAds = R.string.thisIsAds;
 	public static final int tryNewGame = R.string.tryNewGame;

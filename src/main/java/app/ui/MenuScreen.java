@@ -333,6 +333,7 @@ public class MenuScreen extends GameFragment {
                     sideQuad = null;
                     frontQuad.color = new float[]{1, 1, 1, 1};
                     fillRatio[0] = 0.9f;
+                    if (label == backLabel || label == upLabel) word = label;
                 }
 
                 @Override
@@ -862,6 +863,7 @@ public class MenuScreen extends GameFragment {
                             if (lockTexture == null)
                                 lockTexture = TextureManager.getTextureByIdLimited(ResourceIds.zamok, (int) (Math.min(outerLevelsPanel().outerMenu().host.game.getScreenWidth(), host.game.getScreenHeight()) * 0.15f));
                             iconTexture = lockTexture;
+                            word = GameApp.getAppContext().getString(MenuResIds.locked);
                         }
                         scale = scale0[0];
                         frameQuad.texture = iconTexture;
@@ -1104,6 +1106,7 @@ public class MenuScreen extends GameFragment {
         private PaintButton(SceneRenderer game) {
             super(game, null);
             this.game = game;
+            word = GameApp.getAppContext().getString(MenuResIds.paint);
         }
 
         @Override
@@ -1156,6 +1159,7 @@ public class MenuScreen extends GameFragment {
         private SettingsButton(SceneRenderer game) {
             super(game, null);
             this.game = game;
+            word = GameApp.getAppContext().getString(MenuResIds.settings);
         }
 
         @Override

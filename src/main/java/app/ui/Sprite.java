@@ -18,6 +18,10 @@ public abstract class Sprite {
     public float scale;
     public float[] fillRatio;
     public float[] drawSize;
+    // a word over the image, for a button that shows by its image alone
+    public String word;
+    RenderNode wordQuad;
+    float wordScale;
 
     public Sprite(final SceneRenderer scenerenderer, final TextureManager.Texture texture) {
         this.normalColor = GameApp.getEngine().getGameView().renderer.magentaColor;
@@ -127,6 +131,10 @@ public abstract class Sprite {
             final SparseArray<RenderNode> renderNodes = this.scene.uiProgram.renderNodes;
             renderNodes.put(renderNodes.size(), this.frameQuad);
         }
+        if (this.wordQuad != null) {
+            final SparseArray<RenderNode> renderNodes = this.scene.uiProgram.renderNodes;
+            renderNodes.put(renderNodes.size(), this.wordQuad);
+        }
     }
 
     public void updateLayout() {
@@ -135,6 +143,16 @@ public abstract class Sprite {
         }
         if (this.frameQuad == null) {
             return;
+        }
+        if (this.word != null) {
+            if (this.wordQuad == null) {
+                final float[] aspect = {1};
+                this.wordQuad = new RenderNode(this.scene.plane, 0, TextureManager.getFileTexture(this.word, this.scene.fontSize, -1, aspect, this.scene.fontSize), new float[16]);
+                this.wordQuad.color = this.frameQuad.color;
+                this.wordScale = aspect[0];
+            }
+            final float[] size = this.computeSize(this.width * this.fillRatio[0], this.height * this.fillRatio[1], ((TextureManager.FileTexture) this.wordQuad.texture).powerOfTwoSize, this.wordScale);
+            this.wordQuad.setTransform(this.normX * 2.0f - 1.0f, -this.normY * 2.0f + 1.0f, 0.0f, size[0] * 2.0f, size[1] * 2.0f, 1.0f, 0.0f, 0.0f, 0.0f);
         }
         this.render(this.frameQuad);
     }

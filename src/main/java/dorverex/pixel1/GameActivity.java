@@ -132,6 +132,7 @@ public class GameActivity extends DeviceInfo {
         BackButton() {
             super(getGameView().renderer, TextureManager.getTextureById(ResourceIds.back));
             sideQuad = null;
+            word = getString(R.string.back);
         }
 
         @Override
