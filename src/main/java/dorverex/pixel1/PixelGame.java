@@ -88,7 +88,7 @@ public class PixelGame extends LevelState {
             for (Obstacle obstacle : obstacles) {
                 double distance = (float) Math.hypot(obstacle.position - position.getY(), position.getZ());
                 // и игрок, и препятстривя расположены в привязке к ленте, расстояние между ними - это скалярное расстояние
-                if (!(distance < 0.05) && distance < 0.3) {
+                if (distance < 0.3) {
                     // если дистанция меньше чем размер спрайта препятствия, все равно нет гарантии, что они пересечны
                     // поэтом проверка пересечения масок
                     if (((GameScene) GameApp.getEngine().getGameView().renderer.gameRenderer).player.hits(obstacle)) {

@@ -88,6 +88,22 @@ public class PlayTest {
     }
 
     @Test
+    public void anObstacleRightUnderTheRunnerEndsTheRun() throws Exception {
+        try (GameHost host = Launch.start()) {
+            host.open();
+            host.tapAt(0.5f, 0.4f);
+            for (int i = 0; i < 400 && ticker(host).progress < 1; i++) {
+                host.frame();
+            }
+            PixelGame game = (PixelGame) host.activity.getLevelState();
+            assertFalse(game.won);
+            game.obstacles.add(game.new Obstacle(ticker(host).position.getY()));
+            host.frame();
+            assertTrue(game.won);
+        }
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void theRunnersRightEdgeMeetsAnObstacleBesideIt() throws Exception {
         try (GameHost host = Launch.start()) {
