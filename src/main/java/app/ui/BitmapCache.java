@@ -209,7 +209,12 @@ public class BitmapCache {
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 
-                            preResult = BitmapFactory.decodeStream(new FileInputStream(file));
+                            FileInputStream in = new FileInputStream(file);
+                            try {
+                                preResult = BitmapFactory.decodeStream(in, null, options);
+                            } finally {
+                                in.close();
+                            }
                             if (preResult != null)
                                 cache.put(path + "|", new SoftReference<>(preResult));
 
@@ -221,9 +226,14 @@ public class BitmapCache {
                         }
                     }
                     result = Bitmap.createScaledBitmap(preResult, width, height, true);
+                    if (result == preResult) {
+                        // at its own size the source itself comes back: the cached source must not be recycled below
+                        result = preResult.copy(preResult.getConfig(), true);
+                    }
                 }
                 catch (Throwable e)
                 {
+                    GameApp.getEngine().getCrashReporter().logException(e, "getFileBitmap");
                     return null;
                 }
 

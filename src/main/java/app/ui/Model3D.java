@@ -100,9 +100,8 @@ public class Model3D {
 
     @Override
     public String toString() {
-        if (this.cachedString == null) {
-            this.cachedString = "Model3D  " + this.dbFile + "  " + this.tableName + "\nisLoaded=" + this.isLoaded + "\nshowBackFaces=" + this.showBackFaces + "\nstartIndex=" + this.startIndex + "\npreScale=" + this.preScale + "\ntextureScale=" + this.textureScale + "\nMeshs:";
-        }
+        // built anew each time: the load state and the scales change after the first call
+        this.cachedString = "Model3D  " + this.dbFile + "  " + this.tableName + "\nisLoaded=" + this.isLoaded + "\nshowBackFaces=" + this.showBackFaces + "\nstartIndex=" + this.startIndex + "\npreScale=" + this.preScale + "\ntextureScale=" + this.textureScale + "\nMeshs:";
         return this.cachedString;
     }
 }

@@ -39,18 +39,24 @@ public class ModelLoader {
                     dbFile.delete();
                 }
                 final InputStream inputStream = GameApp.getAppContext().getAssets().open(dbFileName);
-                dbFile.createNewFile();
-                final FileOutputStream fos = new FileOutputStream(dbFile);
-                final byte[] buffer = new byte[1024];
-                while (true) {
-                    final int length = inputStream.read(buffer);
-                    if (length <= 0) {
-                        break;
+                try {
+                    dbFile.createNewFile();
+                    final FileOutputStream fos = new FileOutputStream(dbFile);
+                    try {
+                        final byte[] buffer = new byte[1024];
+                        while (true) {
+                            final int length = inputStream.read(buffer);
+                            if (length <= 0) {
+                                break;
+                            }
+                            fos.write(buffer, 0, length);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.write(buffer, 0, length);
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
-                fos.close();
                 this.loadedDatabases.add(dbFileName);
                 Logger.logDebug("MeshLoader", "copy  " + dbPath + "  " + dbFileName);
             }
@@ -83,6 +89,7 @@ public class ModelLoader {
                 mesh.trianglesContainers.add(triangle);
             } while (faces.moveToNext());
         }
+        faces.close();
         if (mesh.trianglesContainers.isEmpty()) {
             return null;
         }
@@ -98,6 +105,7 @@ public class ModelLoader {
                 mesh.containers.add(vertex);
             } while (vertexes.moveToNext());
         }
+        vertexes.close();
         final Cursor normals = db.query(table + "_n", null, null, null, null, null, null);
         if (normals.moveToFirst()) {
             do {
@@ -110,6 +118,7 @@ public class ModelLoader {
                 mesh.containers.add(normal);
             } while (normals.moveToNext());
         }
+        normals.close();
         final Cursor textures = db.query(table + "_t", null, null, null, null, null, null);
         if (textures.moveToFirst()) {
             do {
@@ -122,6 +131,7 @@ public class ModelLoader {
                 mesh.containers.add(texCoord);
             } while (textures.moveToNext());
         }
+        textures.close();
         try {
             scales = db.query(table, null, null, null, null, null, null);
             if (scales.moveToFirst()) {
@@ -131,10 +141,6 @@ public class ModelLoader {
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        faces.close();
-        vertexes.close();
-        normals.close();
-        textures.close();
         if (scales != null) {
             scales.close();
         }
@@ -227,7 +233,7 @@ public class ModelLoader {
                     mm.meshes.add(cb);
                 }
             }
-            mm.isLoaded = true;
+            mm.isLoaded = !mm.meshes.isEmpty();
         } catch (Throwable e) {
             GameApp.getEngine().getCrashReporter().logException(e, "loadframes");
         } finally {

@@ -11,6 +11,7 @@ public class RenderTarget {
     public boolean clearEnabled = true;
     int textureId;
     private int framebuffer;
+    private int depthBuffer;
     float[] savedProjection = new float[16];
     public float[] overrideMatrix;
     public GlDrawable stage;
@@ -41,10 +42,6 @@ public class RenderTarget {
         framebuffer = fbo[0];
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 
-        final float[] backgroundColor = GameApp.getEngine().getGameView().renderer.clearColor;
-        GameApp.getEngine().getGameView().renderer.setClearColor(clearColor);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GameApp.getEngine().getGameView().renderer.setClearColor(backgroundColor);
         GLES20.glGenTextures(1, depthTex, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId = depthTex[0]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -61,13 +58,30 @@ public class RenderTarget {
             GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
             GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
             GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, rOsb_id);
+            depthBuffer = rOsb_id;
         }
+        // cleared once its attachments are in place
+        final float[] backgroundColor = GameApp.getEngine().getGameView().renderer.clearColor;
+        GameApp.getEngine().getGameView().renderer.setClearColor(clearColor);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GameApp.getEngine().getGameView().renderer.setClearColor(backgroundColor);
 
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);  // off
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
+
+    /**
+     * Frees the framebuffer, its texture and its depth buffer
+     */
+    void release() {
+        GLES20.glDeleteFramebuffers(1, new int[]{framebuffer}, 0);
+        GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        if (hasDepth) {
+            GLES20.glDeleteRenderbuffers(1, new int[]{depthBuffer}, 0);
+        }
+    }
 
     boolean render() {
         applyViewport();

@@ -124,7 +124,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             if (textSize > 1000) {     //защита
                 return 1;
             }
-            paint.setTextSize(textSize + 1);
+            paint.setTextSize(textSize);
             textHeight = 0;
             for (int position = 0; position < lines.length; position++) {
                 final String text = lines[position];

@@ -176,8 +176,8 @@ public class ShaderProgram extends GlDrawable {
 		int currentIndex = fragmentShader.fragmentInputs.size();
 		addDefaultTexture();
 
-		addTexCoord(type, scale, n);
-		fragmentShader.output.value = "texture2D(" + fragmentShader.fragmentInputs.get(0).name + ", " + fragmentShader.texCoords.get(currentIndex).name + ")";
+		int coordIndex = addTexCoord(type, scale, n);
+		fragmentShader.output.value = "texture2D(" + fragmentShader.fragmentInputs.get(currentIndex).name + ", " + fragmentShader.texCoords.get(coordIndex).name + ")";
 		return n;
 	}
 

@@ -167,6 +167,18 @@ public class TextureManager {
             renderer.render();
         }
 
+        // the last holder frees the framebuffer with the texture
+        public void release()
+        {
+            if (refCount <= 1 && renderer != null)
+            {
+                drawQueue.remove(this);
+                renderer.release();
+                textureId = null;
+            }
+            super.release();
+        }
+
     }
 
     public enum UpdateMode
@@ -228,8 +240,11 @@ public class TextureManager {
     {
         StringBuilder builder = new StringBuilder();
         builder.append(text);
+        builder.append('|');
         builder.append(fontSize);
+        builder.append('|');
         builder.append(fontColor);
+        builder.append('|');
         builder.append(textHeight);
 
         String key = builder.toString();
@@ -284,7 +299,7 @@ public class TextureManager {
             if (--refCount <= 0)
             {
                 {
-                    Integer textureId = getTextureId();
+                    Integer textureId = this.textureId;
                     if (textureId != null && textureId >= 0) {
                         if (!GLES20.glIsTexture(textureId)) {
                             Logger.log("TMP", "texture remove.  Trouble. NotLoaded!!!");
@@ -469,6 +484,8 @@ public class TextureManager {
         Future<Bitmap> pendingBitmap;
         boolean recycle = true;
         int maxSize = 1024;
+        // a load that failed is reported once and not started again
+        boolean failed;
 
         BitmapTexture(int filterMode, int zoomMode, int s, int t)
         {
@@ -486,7 +503,7 @@ public class TextureManager {
         @Override
         public Integer getTextureId() {
 
-            if (textureId == null)
+            if (textureId == null && !failed)
             {
                 loadIfReady();
             }
@@ -513,7 +530,8 @@ public class TextureManager {
 
 
                 } catch (ExecutionException e) {
-                    e.printStackTrace();
+                    GameApp.getEngine().getCrashReporter().logException(e, "loadIfReady");
+                    failed = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -76,8 +76,17 @@ public class Vector3 {
 
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof Vector3)) {
+            return false;
+        }
         final Vector3 vec = (Vector3) other;
         return getX() == vec.getX() && getY() == vec.getY() && getZ() == vec.getZ();
+    }
+
+    @Override
+    public int hashCode() {
+        // adding 0 turns -0 into 0, which equals takes for the same
+        return java.util.Arrays.hashCode(new float[]{getX() + 0f, getY() + 0f, getZ() + 0f});
     }
 
     @Override

@@ -1,12 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import dorverex.pixel1.Launch;
 import dorverex.pixel1.PlayTest;
@@ -97,6 +99,17 @@ public class AdsTest {
             Intent store = shadowOf(host.activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("https://play.google.com/store/apps/details?id=com.example.promo", store.getDataString());
+        }
+    }
+
+    @Test
+    public void thePromoImageTakenAtItsOwnSizeStillScalesToOthers() throws Exception {
+        try (GameHost host = Launch.start()) {
+            host.open();
+            assertNotNull(host.activity.getAdControl().promo.image);
+            Bitmap own = host.activity.bitmapCache.getFileBitmap(app, "com.example.promo.jpg", 16, 16);
+            assertFalse(own.isRecycled());
+            assertNotNull(host.activity.bitmapCache.getFileBitmap(app, "com.example.promo.jpg", 8, 8));
         }
     }
 

@@ -1,11 +1,16 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.opengl.GLES20;
 import android.view.KeyEvent;
 
 import dorverex.pixel1.Launch;
@@ -15,6 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -93,6 +103,67 @@ public class EngineTest {
     @Test
     public void theCrossProductFollowsTheRightHandRule() {
         assertEquals(new Vector3(0, 0, 1), new Vector3(1, 0, 0).cross(new Vector3(0, 1, 0)));
+    }
+
+    @Test
+    public void aMissingModelTableLeavesTheModelUnloadedAndItsDescriptionFollowsTheLoad() throws Exception {
+        try (GameHost host = Launch.start()) {
+            ModelLoader loader = new ModelLoader();
+            Model3D missing = new Model3D(loader, "models.db", "none", -1);
+            loader.loadModel(missing);
+            assertFalse(missing.isLoaded);
+            Model3D quad = new Model3D(loader, "models.db", "quad", -1);
+            assertTrue(quad.toString().contains("isLoaded=false"));
+            loader.loadModel(quad);
+            assertTrue(quad.toString().contains("isLoaded=true"));
+        }
+    }
+
+    @Test
+    public void aTextureSampledAfterAMaskReadsItsOwnUnit() throws Exception {
+        try (GameHost host = Launch.start()) {
+            ShaderProgram program = new ShaderProgram(false);
+            program.addColorMask(new float[]{0}, 1, VertexAttribute.model, null);
+            program.addTexCoordSample(VertexAttribute.model, null);
+            assertEquals("texture2D(texture1, textureCoordinate1)", program.fragmentShader.output.value);
+        }
+    }
+
+    @Test
+    public void textTexturesAreCachedByEachOfTheirParameters() throws Exception {
+        try (GameHost host = Launch.start()) {
+            float[] scale = {0};
+            assertNotSame(TextureManager.getFileTexture("Level 1", 23, -1, scale, 23), TextureManager.getFileTexture("Level 12", 3, -1, scale, 23));
+        }
+    }
+
+    @Test
+    public void aTextureReleasedUnloadedStartsNoLoadAndAFailedLoadIsNotStartedAgain() throws Exception {
+        try (GameHost host = Launch.start()) {
+            TextureManager.ResourceTexture unused = host.activity.textureManager.new ResourceTexture(R.drawable.player, GLES20.GL_LINEAR, GLES20.GL_LINEAR, 32, GLES20.GL_REPEAT, GLES20.GL_REPEAT);
+            unused.release();
+            assertNull(unused.pendingBitmap);
+            int[] started = {0};
+            TextureManager.BitmapTexture failing = host.activity.textureManager.new BitmapTexture(GLES20.GL_LINEAR, GLES20.GL_LINEAR, GLES20.GL_REPEAT, GLES20.GL_REPEAT) {
+                @Override
+                Future<Bitmap> createBitmapFuture() {
+                    started[0]++;
+                    CompletableFuture<Bitmap> load = new CompletableFuture<>();
+                    load.completeExceptionally(new OutOfMemoryError());
+                    return load;
+                }
+            };
+            for (int i = 0; i < 3; i++)
+                assertNull(failing.getTextureId());
+            assertEquals(1, started[0]);
+        }
+    }
+
+    @Test
+    public void vectorsAreEqualOnlyToEqualVectorsAndHashAlike() {
+        assertFalse(new Vector3(1, 2, 3).equals(null));
+        assertFalse(new Vector3(1, 2, 3).equals("X:1.0 Y:2.0 Z:3.0"));
+        assertTrue(new HashSet<>(Arrays.asList(new Vector3(1, 2, 3))).contains(new Vector3(1, 2, 3)));
     }
 
     @Test
