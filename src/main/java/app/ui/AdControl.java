@@ -87,7 +87,7 @@ public class AdControl
                             Logger.log("AD Control", "load ads: "+unit.name);
                             unit.sourceId = GameApp.getEngine().sourceId;
                             Future task = unit.load();
-                            try {task.get();} catch (InterruptedException in) {}
+                            try {task.get();} catch (InterruptedException in) {Thread.currentThread().interrupt();}
                                                catch (Exception e) {Logger.logThrowable(e);}
                             if (unit.loaded) {Logger.log("AD Control", "ads loaded:"+unit.name);break;}
                             else message = "ads not loaded:"+unit.name;

@@ -79,11 +79,11 @@ public class AudioController {
         if (this.musicPlayer != null) {
             try {
                 this.musicPlayer.stop();
-                this.musicPlayer.release();
-                this.musicPlayer = null;
             } catch (IllegalStateException e) {
                 Logger.logThrowable(e);
             }
+            this.musicPlayer.release();
+            this.musicPlayer = null;
         }
     }
 }

@@ -17,7 +17,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -226,8 +227,10 @@ public class DeviceInfo extends Activity {
             if (resultCode == RESULT_OK) {
                 Uri selectedImage2 = imageReturnedIntent.getData();
                 try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().
-                            openInputStream(selectedImage2));
+                    InputStream in = getContentResolver().openInputStream(selectedImage2);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    if (bitmap == null) throw new IOException("not an image: " + selectedImage2);
                     GameFragment fragment = getGameView().renderer.screenController.editorFragment;
                     if (fragment instanceof FrameEditor) {
                         FrameEditor frameEditor = (FrameEditor) fragment;
@@ -245,7 +248,7 @@ public class DeviceInfo extends Activity {
                             frameEditor.onLayout();
                         }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(this, "cant open image :( ", Toast.LENGTH_LONG).show();
                 }

@@ -19,8 +19,8 @@ import androidx.core.app.ActivityCompat;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,7 +182,7 @@ class ToolButton extends Sprite {
 	public void update() {
 		if (frames.isEmpty()) return;
 		frameQuad.texture = brushColor==eraseColor ? drawSprite : eraseSprite;
-		scale =  brushColor==eraseColor ? drawWeights[0] : drawWeights[0];
+		scale =  brushColor==eraseColor ? drawWeights[0] : eraseWeights[0];
 		super.update();
 	}
 
@@ -190,7 +190,7 @@ class ToolButton extends Sprite {
 	public void updateLayout() {
 		if (frameQuad.texture == null) { 
 			frameQuad.texture = brushColor==eraseColor ? drawSprite : eraseSprite;
-			scale =  brushColor==eraseColor ? drawWeights[0] : drawWeights[0];
+			scale =  brushColor==eraseColor ? drawWeights[0] : eraseWeights[0];
 		}
 		if (host.game.scaleX > 1) {
 			width=0.2f;
@@ -543,8 +543,7 @@ class Frame {
 		if (undoStack.isEmpty()) return;
 		int[] u = undoStack.get(undoStack.size() - 1);
 		undoStack.remove(undoStack.size() - 1);
-		int color = bitmap.getPixel(u[0], u[1]);
-		bitmap.setPixel(u[0], u[1], color == eraseColor ? 0: eraseColor);
+		bitmap.setPixel(u[0], u[1], u[2]);
 		if (sprite != null) sprite.release();
 		sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
 		onLayout();
@@ -552,7 +551,7 @@ class Frame {
 	void paintPixel(int x, int y) {
 
 		if (bitmap.getPixel(x, y) != brushColor) {
-			undoStack.add(new int[]{x, y, brushColor});
+			undoStack.add(new int[]{x, y, bitmap.getPixel(x, y)});
 			bitmap.setPixel(x, y, brushColor);
 			if (sprite != null) sprite.release();
 			sprite = GameApp.getEngine().textureManager.new DirectBitmapTexture(bitmap, false, GLES32.GL_NEAREST, GLES32.GL_NEAREST, GLES32.GL_CLAMP_TO_EDGE, GLES32.GL_CLAMP_TO_EDGE);
@@ -601,7 +600,9 @@ class OpenButton extends Sprite {
 						int frameSize=32;
 						for (File s:list) {
 							try {
-								Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(s));
+								FileInputStream in = new FileInputStream(s);
+								Bitmap bitmap = BitmapFactory.decodeStream(in);
+								in.close();
 								if (!bitmap.isMutable()) {
 									Bitmap bitmap2 = bitmap.copy(bitmap.getConfig(), true);
 									bitmap.recycle();
@@ -609,7 +610,7 @@ class OpenButton extends Sprite {
 								}	
 								res.add(new Frame(bitmap));
 								frameSize = bitmap.getHeight();
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}

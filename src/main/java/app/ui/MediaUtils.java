@@ -17,8 +17,14 @@ class MediaUtils
             if (source.getClass() == Integer.class) 
             {
                 AssetFileDescriptor fd = context.getResources().openRawResourceFd((Integer) source);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try
+                {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                finally
+                {
+                    fd.close();
+                }
             }
             else if (source.getClass() == String.class) player.setDataSource((String)source);
             else if (source.getClass() == File.class) player.setDataSource(((File)source).getAbsolutePath());

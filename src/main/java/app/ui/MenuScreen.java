@@ -49,6 +49,13 @@ public class MenuScreen extends GameFragment {
         void update() {
             if (levelList != null && levels != levelList.levels) {
                 Logger.log("TMP", "levelRates!=loadedLevelRates " + levels + "  " + levelList.levels);
+                // the rows of the old list give back their textures
+                for (int i = 0; i < levelList.names.size(); i++)
+                    if (levelList.names.valueAt(i).frameQuad.texture != null) levelList.names.valueAt(i).frameQuad.texture.release();
+                for (int i = 0; i < levelList.medals.size(); i++)
+                    if (levelList.medals.valueAt(i).frameQuad.texture != null) levelList.medals.valueAt(i).frameQuad.texture.release();
+                for (int i = 0; i < levelList.numbers.size(); i++)
+                    if (levelList.numbers.valueAt(i).frameQuad.texture != null) levelList.numbers.valueAt(i).frameQuad.texture.release();
                 levelList = null;
             }
             if (levelList == null) {
@@ -1266,7 +1273,7 @@ public class MenuScreen extends GameFragment {
 
         @Override
         public void update() {
-            if (text != null && !text.equals(lastText)) updateLayout();
+            if (lastText != null && !lastText.equals(GameApp.getEngine().getLevelTotal() + "")) updateLayout();
             super.update();
         }
 

@@ -55,8 +55,7 @@ class NetworkSettings {
     class FileHelper {
         ArrayList<String> readFile(String filePath, Activity activity) {
             ArrayList<String> lines = new ArrayList<>();
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(activity.openFileInput(filePath)));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(activity.openFileInput(filePath)))) {
                 String s;
                 lines = new ArrayList<>();
                 while ((s = in.readLine()) != null) {
@@ -80,19 +79,25 @@ class NetworkSettings {
                     connection.setConnectTimeout(10000);
                     InputStream is = connection.getInputStream();
                     BufferedInputStream inputStream = new BufferedInputStream(is, 5 * 1024);
-                    File outputFileStream = new File(GameApp.getAppContext().getFilesDir() + "/" + fileName);
-                    if (outputFileStream.exists()) outputFileStream.delete();
-                    outputFileStream.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(outputFileStream);
-                    byte buff[] = new byte[5 * 1024];
+                    try {
+                        File outputFileStream = new File(GameApp.getAppContext().getFilesDir() + "/" + fileName);
+                        if (outputFileStream.exists()) outputFileStream.delete();
+                        outputFileStream.createNewFile();
+                        FileOutputStream fileOutputStream = new FileOutputStream(outputFileStream);
+                        try {
+                            byte buff[] = new byte[5 * 1024];
 
-                    int read;
-                    while ((read = inputStream.read(buff)) != -1) {
-                        fileOutputStream.write(buff, 0, read);
+                            int read;
+                            while ((read = inputStream.read(buff)) != -1) {
+                                fileOutputStream.write(buff, 0, read);
+                            }
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    inputStream.close();
                     Logger.log("FileHelper", "file " + fileName + "  -complete dawnloadFile " + url);
                     break;
                 } catch (Exception ex) {
@@ -131,6 +136,11 @@ class NetworkSettings {
                             GameApp.getEngine().adSettings.settingsTask.get();
                         } catch (ExecutionException | InterruptedException ex) {
                             Logger.logThrowable(ex);
+                            // cancelled while waiting: keep the interrupt and connect to no server
+                            if (ex instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                                return false;
+                            }
                         }
                     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -182,6 +183,47 @@ public class FrameEditorTest {
             assertEquals(16, editor.frames.get(1).bitmap.getWidth());
             assertEquals(16, editor.frames.get(1).bitmap.getHeight());
             assertTrue(editor.frames.get(1).bitmap.isMutable());
+        }
+    }
+
+    @Test
+    public void theToolButtonShowsEachLabelAtItsOwnWidth() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            FrameEditor.ToolButton tool = null;
+            for (Sprite control : editor.controls)
+                if (control instanceof FrameEditor.ToolButton) tool = (FrameEditor.ToolButton) control;
+            assertTrue(tool.drawWeights[0] != tool.eraseWeights[0]);
+            host.tapAt(0.75f, 0.45f);
+            host.frame();
+            assertTrue(tool.frameQuad.texture == tool.eraseSprite);
+            assertEquals(tool.eraseWeights[0], tool.scale, 0f);
+        }
+    }
+
+    @Test
+    public void undoGivesAGalleryPixelItsColourBackAndAFileThatIsNoImageIsRefused() throws Exception {
+        try (GameHost host = Launch.start()) {
+            FrameEditor editor = newCanvas(host);
+            Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            red.setPixel(8, 8, Color.RED);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            red.compress(Bitmap.CompressFormat.PNG, 100, png);
+            Uri image = Uri.parse("content://gallery/image/2");
+            shadowOf(host.activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+            host.activity.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(image));
+            host.frames(2);
+            Bitmap frame = editor.frames.get(1).bitmap;
+            paint(host, 8, 8);
+            assertEquals(editor.eraseColor, frame.getPixel(8, 8));
+            host.tapAt(0.75f, 0.35f);
+            assertEquals(Color.RED, frame.getPixel(8, 8));
+
+            Uri text = Uri.parse("content://gallery/text/3");
+            shadowOf(host.activity.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("no image".getBytes()));
+            host.activity.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(text));
+            assertEquals(2, editor.frames.size());
+            assertEquals("cant open image :( ", ShadowToast.getTextOfLatestToast());
         }
     }
 }

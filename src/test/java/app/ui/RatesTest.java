@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import server.RatesServer;
@@ -31,6 +32,21 @@ public class RatesTest {
             assertEquals(2, menu.overlay.levelList.levels.size());
             assertEquals("Bob", menu.overlay.levelList.levels.get(1).name);
             assertEquals(300, menu.overlay.levelList.levels.get(1).rate);
+        }
+    }
+
+    @Test
+    public void aNewListGivesBackTheTexturesOfTheRowsItReplaces() throws Exception {
+        try (GameHost host = Launch.start()) {
+            host.open();
+            host.frames(2);
+            host.tapAt(0.5f, 0.96f);
+            host.frames(12);
+            MenuScreen menu = (MenuScreen) host.screen();
+            assertEquals(1, menu.overlay.levelList.medals.get(0).texture.refCount);
+            menu.setLevels(new ArrayList<>(menu.overlay.levelList.levels));
+            host.frames(2);
+            assertEquals(1, menu.overlay.levelList.medals.get(0).texture.refCount);
         }
     }
 
